@@ -1,0 +1,165 @@
+package th.go.solnetix.app.library.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+import java.util.ArrayList
+
+import th.go.solnetix.app.R
+import th.go.solnetix.app.library.Object.ShowListObject
+
+/**
+ * Lists people parsed from JSON strings. Each row hides the block of any field that comes in
+ * empty.
+ */
+class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolder> {
+
+    private val parent_view : FragmentActivity
+    private lateinit var v: View
+    private var slo: MutableList<ShowListObject> = mutableListOf()
+
+    private var json: String = ""
+    private var gson: Gson? = null
+
+    constructor(parent_view: FragmentActivity) {
+        this.parent_view = parent_view
+    }
+
+    /**
+     * Each string must be a JSON object with id, fullname, position, tel, tel1, email, work_place
+     * and display_image. A missing key or JSON null makes the asInt/asString call throw, and a
+     * non-object fails the cast. Rows added before the throw stay in the list.
+     */
+    fun addDataArray(al: ArrayList<String>) {
+        for(el in al) {
+            val parser = JsonParser()
+            val element: JsonElement = parser.parse(el)
+            val data: JsonObject = element as JsonObject
+            var slo = ShowListObject()
+
+            slo.setId(data.get("id").asInt)
+            slo.setFullname(data.get("fullname").asString)
+            slo.setPosition(data.get("position").asString)
+            slo.setTel(data.get("tel").asString)
+            slo.setTel1(data.get("tel1").asString)
+            slo.setEmail(data.get("email").asString)
+            slo.setWork_place(data.get("work_place").asString)
+            slo.setDisplay_image(data.get("display_image").asString)
+
+            this.slo.add(slo)
+            // After the add the new row sits at size minus one, so three rows added to two
+            // existing ones notify positions 2, 3 and 4.
+            notifyItemInserted(this.slo.size-1)
+        }
+    }
+
+    fun clearDataArray() {
+        // The size is read before clear() because afterwards it is zero and the removed range
+        // would be empty. Five rows give notifyItemRangeRemoved(0, 5).
+        var size: Int = this.slo.size
+        this.slo.clear()
+        this.notifyItemRangeRemoved(0,size)
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+        val view: View = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_personal_board, viewGroup, false)
+        v = view
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val slo = slo[position]
+
+        // Tying the load to the activity makes Glide follow that activity's lifecycle.
+        // DiskCacheStrategy.ALL keeps both the source and the cropped image on disk.
+        Glide.with(parent_view)
+            .load(slo.getDisplay_image())
+            .centerCrop()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .into(holder.img);
+
+        holder.fullname.text = slo.getFullname()
+        holder.position.text = slo.getPosition()
+        holder.tel.text = slo.getTel()
+        holder.tel1.text = slo.getTel1()
+        holder.email.text = slo.getEmail()
+        holder.address.text = slo.getWork_place()
+
+        // An empty string hides the whole labelled block with GONE so it takes no space.
+        if(slo.getPosition() == "") {
+            holder.vposition.visibility = View.GONE
+        }
+
+        if(slo.getTel() == "") {
+            holder.vtel.visibility = View.GONE
+        }
+
+        if(slo.getTel1() == "") {
+            holder.vtel1.visibility = View.GONE
+        }
+
+        if(slo.getEmail() == "") {
+            holder.vemail.visibility = View.GONE
+        }
+
+        if(slo.getWork_place() == "") {
+            holder.vaddress.visibility = View.GONE
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return this.slo.size
+    }
+
+    /**
+     * Finds every row view once per holder, so binding does not repeat findViewById.
+     */
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var view: View
+        var list: ConstraintLayout?
+        var img: ImageView
+        var fullname: TextView
+        var position: TextView
+        var tel: TextView
+        var tel1: TextView
+        var email: TextView
+        var address: TextView
+        var vposition: LinearLayout
+        var vtel: LinearLayout
+        var vtel1: LinearLayout
+        var vemail: LinearLayout
+        var vaddress: LinearLayout
+        init {
+            this.view = view
+            list = this.view.findViewById(R.id.list)
+            img = this.view.findViewById(R.id.img)
+            fullname = this.view.findViewById(R.id.fullname)
+            position = this.view.findViewById(R.id.position)
+            tel = this.view.findViewById(R.id.tel)
+            tel1 = this.view.findViewById(R.id.tel1)
+            email = this.view.findViewById(R.id.email)
+            address = this.view.findViewById(R.id.address)
+
+            vposition = this.view.findViewById(R.id.vposition)
+            vtel = this.view.findViewById(R.id.vtel)
+            vtel1 = this.view.findViewById(R.id.vtel1)
+            vemail = this.view.findViewById(R.id.vemail)
+            vaddress = this.view.findViewById(R.id.vaddress)
+        }
+    }
+}
