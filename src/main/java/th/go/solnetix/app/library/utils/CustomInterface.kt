@@ -1,0 +1,7 @@
+package th.go.solnetix.app.library.utils
+
+interface CustomInterface {
+    interface OnItemSelectedListener {
+        fun onItemSelected(position: Int)
+    }
+}
