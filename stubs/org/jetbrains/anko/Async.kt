@@ -5,6 +5,7 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -30,7 +31,7 @@ private fun isAlive(receiver: Any?): Boolean = when (receiver) {
 
 /**
  * Runs [task] on a background thread with this object as the receiver of its context.
- * An exception thrown by the task goes to [exceptionHandler] (printed when none is given).
+ * An exception thrown by the task goes to [exceptionHandler] (logged when none is given).
  */
 fun <T> T.doAsync(
     exceptionHandler: ((Throwable) -> Unit)? = null,
@@ -41,7 +42,7 @@ fun <T> T.doAsync(
         try {
             context.task()
         } catch (t: Throwable) {
-            if (exceptionHandler != null) exceptionHandler(t) else t.printStackTrace()
+            if (exceptionHandler != null) exceptionHandler(t) else Log.e("doAsync", "task failed", t)
         }
     }
 }
