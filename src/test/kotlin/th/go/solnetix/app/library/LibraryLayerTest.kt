@@ -1,6 +1,6 @@
 package th.go.solnetix.app.library
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONException
 import org.junit.After
@@ -64,7 +64,7 @@ class LibraryLayerTest {
 
     @Test
     fun userLoginIsReadBackAndClearingKeepsOtherPrefs() {
-        val user = User(ApplicationProvider.getApplicationContext())
+        val user = User(RuntimeEnvironment.getApplication())
         Prefs.putString("bookmark_newsList", "1")
         user.login("normal", "7", "สมชาย ใจดี", "a.png", "s@x.th", "0812345678", "สมชาย", "ใจดี", "นาย",
                 "", "", "", "", "", "", "admin")
