@@ -293,8 +293,8 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun initSync(): String {
 
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         val jsonString = gson.toJson(gsobj)
 
         return jsonString

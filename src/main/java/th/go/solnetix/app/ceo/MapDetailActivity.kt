@@ -154,7 +154,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         doAsync{
             // parseInt runs on the background thread, so a non-numeric id throws there and never
             // reaches uiThread.
-            gsobj.setId(Integer.parseInt(id))
+            gsobj.id = Integer.parseInt(id)
             json = gson.toJson(gsobj)
 
             val httpService = HttpService(fn_name, json)
@@ -534,11 +534,11 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         user = User(this)
         gsobj = GsonObject()
 
-        gsobj.setTable("inform_attachments")
+        gsobj.table = "inform_attachments"
         // removeFile is sent without waiting for the result. The image is already gone from the
         // adapter whatever the server answers.
-        gsobj.setId(Integer.parseInt(selected))
-        gsobj.setUid(user.getUserId())
+        gsobj.id = Integer.parseInt(selected)
+        gsobj.uid = user.getUserId()
 
         json = gson.toJson(gsobj)
 
@@ -662,7 +662,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         // gsobj still carries the id set in callGetSync, so that id is serialized alongside the
         // cmd. json is rebuilt right before the request is created, so a later change to gsobj
         // does not affect this call.
-        gsobj.setCmd("informType")
+        gsobj.cmd = "informType"
         json = gson.toJson(gsobj)
 
         val httpService = HttpService("categoryList", json)
@@ -730,7 +730,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun callGetSyncStatus() {
-        gsobj.setCmd("informStatus")
+        gsobj.cmd = "informStatus"
         json = gson.toJson(gsobj)
 
         val httpService = HttpService("categoryList", json)

@@ -37,7 +37,7 @@ import org.json.JSONException
 import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
 import th.go.solnetix.app.library.adapter.CateList
-import th.go.solnetix.app.library.adapter.HilightSlideList
+import th.go.solnetix.app.library.adapter.CitizenHiList
 import th.go.solnetix.app.library.adapter.ServiceAdapter
 import th.go.solnetix.app.library.module.CustomNavigationBottom
 import th.go.solnetix.app.library.module.GridSpacingItemDecoration
@@ -66,7 +66,7 @@ class CitizenServiceActivity : AppCompatActivity() {
 
     private var currentPage: Int = 0
     private var mSwipeRefreshLayout: SwipeRefreshLayout? = null
-    private var sl2: HilightSlideList? = null
+    private var sl2: CitizenHiList? = null
     private var alist: ArrayList<String>? = null
     private var alist2: ArrayList<String>? = null
     private var tabDots: TabLayout? = null

@@ -241,10 +241,10 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     }
 
     private fun initSync(): String{
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         // user is lateinit. It has to be set by recheckLogin or checkLogin before this runs.
-        gsobj.setUid(user.getUserId())
+        gsobj.uid = user.getUserId()
         var string = gson.toJson(gsobj)
         return string
     }

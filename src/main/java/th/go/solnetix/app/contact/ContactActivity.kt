@@ -207,7 +207,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 // refreshes and load-more calls.
                 adapter.clearDataArray()
                 startPage = 0
-                gsobj.setKeyword(query)
+                gsobj.keyword = query
                 init()
                 return false
             }
@@ -285,8 +285,8 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private fun init() {
 
         // Every fresh load starts at 0 with maxRows rows per page.
-        gsobj.setStart(0)
-        gsobj.setRows(maxRows)
+        gsobj.start = 0
+        gsobj.rows = maxRows
 
         json = Gson().toJson(gsobj)
 
@@ -313,7 +313,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun refreshItems() {
-        gsobj.setStart(0)
+        gsobj.start = 0
         adapter.clearDataArray()
         init()
         // This runs right after the request is started, so the swipe spinner stops before data
@@ -327,7 +327,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             // json is a snapshot of gsobj, so it must be serialized again after setStart or the
             // old start would be sent.
             json = Gson().toJson(gsobj)

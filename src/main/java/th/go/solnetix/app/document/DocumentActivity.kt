@@ -69,7 +69,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     private lateinit var lm: LinearLayoutManager
     private var maxRows = 15
     private val iService = ConnectionServices()
-    private lateinit var wa: th.go.solnetix.app.library.adapter.DocumentAdapter
+    private lateinit var wa: th.go.solnetix.app.library.adapter.TaxListAdapter
 
     private var alistCate = ArrayList<String>()
     private var catelist = ArrayList<String>()
@@ -207,7 +207,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // A one-span grid lays out like a vertical list. It is kept as LinearLayoutManager so the
         // scroll listener can use findFirstVisibleItemPosition.
         lm = GridLayoutManager(this,1)
-        wa = th.go.solnetix.app.library.adapter.DocumentAdapter(this)
+        wa = th.go.solnetix.app.library.adapter.TaxListAdapter(this)
 
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
         findViewById<RecyclerView>(R.id.recyclerview).itemAnimator = FadeInAnimator()

@@ -219,14 +219,14 @@ class FollowServiceFormActivity : AppCompatActivity() {
     }
 
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         val stringExtra = intent.getStringExtra("admin_menu")
         if (user.logInState){
             if (stringExtra =="admin_menu" && stringExtra !=null){
                 Log.e("You Can Pass","okokok")
             }else{
-                gsobj.setUid(user.userId)
+                gsobj.uid = user.userId
             }
         }
 

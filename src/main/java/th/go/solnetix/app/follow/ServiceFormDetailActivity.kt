@@ -105,7 +105,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
      */
     fun callGetSync(id: String){
         doAsync {
-            gsobj.setId(id.toInt())
+            gsobj.id = id.toInt()
 
             json = gson.toJson(gsobj); // Converting to Json String
             var service: HttpService = HttpService(fn_name, json)
@@ -425,7 +425,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
 
         // gsobj still carries the id from callGetSync; this cmd makes "categoryList" return the
         // status choices.
-        gsobj.setCmd("serviceFormStatus")
+        gsobj.cmd = "serviceFormStatus"
 
         json = gson.toJson(gsobj) ; // Converting to Json String
 

@@ -36,7 +36,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.adapter.DocumentAdapter
+import th.go.solnetix.app.library.adapter.TaxListAdapter
 import th.go.solnetix.app.library.module.CustomNavigation
 import th.go.solnetix.app.library.module.CustomNavigationBottom
 import th.go.solnetix.app.library.module.GridSpacingItemDecoration
@@ -61,7 +61,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var gsobj = GsonObject()
     private var gson = Gson()
     private var json = ""
-    private lateinit var wa: DocumentAdapter
+    private lateinit var wa: TaxListAdapter
     private val iService = ConnectionServices()
     private lateinit var header: View
 
@@ -194,7 +194,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // A grid with one span lays items out as a single column. It can be stored as
         // LinearLayoutManager because GridLayoutManager extends it.
         lm = GridLayoutManager(this, 1)
-        wa = DocumentAdapter(this)
+        wa = TaxListAdapter(this)
         // Example: 5 dp on a screen with density 2.0 gives 10 px of spacing.
         recyclerview.addItemDecoration(GridSpacingItemDecoration(1, dpToPx(5), false))
         recyclerview.itemAnimator = FadeInAnimator()

@@ -317,8 +317,8 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     }
 
     private fun initSync(): String {
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
+        gsobj.start = start
+        gsobj.rows = maxRows
         return gson.toJson(gsobj)
     }
 

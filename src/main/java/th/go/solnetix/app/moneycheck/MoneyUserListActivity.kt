@@ -139,8 +139,8 @@ class MoneyUserListActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         isLoadMore = true
         showProgress(true)
         var obj = GsonObject()
-        obj.setMoo(moo)
-        obj.setTextAll(textAll)
+        obj.moo = moo
+        obj.textAll = textAll
         var requestJson = gson.toJson(obj)
         val respService = HttpService(checkMoneyFunction,requestJson)
         doAsync {

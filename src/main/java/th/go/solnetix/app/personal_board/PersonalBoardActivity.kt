@@ -306,9 +306,9 @@ class PersonalBoardActivity : AppCompatActivity() {
     // prepare json
     private fun initSync(): String {
         // gsobj is reused, so every field is overwritten before each request.
-        gsobj.setStart(start)
-        gsobj.setRows(maxRows)
-        gsobj.setCid(cid)
+        gsobj.start = start
+        gsobj.rows = maxRows
+        gsobj.cid = cid
         var _json = gson.toJson(gsobj)
         return _json
     }

@@ -189,7 +189,7 @@ class PetActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelected
     fun updateView(result: String) {
         swipeRefreshLayout.visibility = View.VISIBLE
         val jsObject = JSArrayObject(result)
-        val tmp = jsObject.JSObject!!
+        val tmp = jsObject.jsObject!!
 
         // append the page; more can be loaded only after a full page came back
         if (tmp.size > 0) {

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter
  * Position 0 is the map and position 1 is the graph. Any other position falls back to the map, in
  * both getItem and getPageTitle.
  */
-class ManagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
+class ManagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
     override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> return ManagerMaps()

@@ -135,7 +135,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
         // Logged-out users are not checked, so policyView keeps its layout visibility.
         if (user.getLogInState()){
             val obj = GsonObject()
-            obj.setUid(user!!.getUserId())
+            obj.uid = user!!.getUserId()
             val dataString = gson.toJson(obj)
             val task = HttpService("getAcceptPrivacyPolicy", dataString)
 
@@ -159,7 +159,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     private fun setAcceptPrivacyPolicy() {
         val obj = GsonObject()
-        obj.setUid(user!!.getUserId())
+        obj.uid = user!!.getUserId()
         val dataString = gson.toJson(obj)
         val task = HttpService("setAcceptPrivacyPolicy", dataString)
 
@@ -189,9 +189,9 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     private fun setupServiceCenter() {
         val valObj = GsonObject()
-        valObj.setCmd("servicePlace")
+        valObj.cmd = "servicePlace"
         // This requests 15 rows for the "servicePlace" command.
-        valObj.setRows(15)
+        valObj.rows = 15
         val valStr = gSon.toJson(valObj)
         val serviceCenter = HttpService(serviceCenterFunction, valStr)
         doAsync{
@@ -399,7 +399,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     private fun getPins(gMap: GoogleMap, cid: String = ""){
         val obj = GsonObject()
-        obj.setCid(cid)
+        obj.cid = cid
         val dataString = Gson().toJson(obj)
         val task = HttpService(funcName, dataString)
         doAsync {

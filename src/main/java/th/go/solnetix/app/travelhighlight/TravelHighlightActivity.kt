@@ -94,7 +94,7 @@ class TravelHighlightActivity : AppCompatActivity(), NavigationView.OnNavigation
     }
     private fun callGetSync(){
         val obj = GsonObject()
-        obj.setId(id)
+        obj.id = id
         val json = gson.toJson(obj)
 
         val function = travelHighlightDetailFunction

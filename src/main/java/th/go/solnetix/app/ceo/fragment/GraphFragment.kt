@@ -34,7 +34,7 @@ import org.jetbrains.anko.uiThread
 import th.go.solnetix.app.R
 import th.go.solnetix.app.ceo.GraphDetailActivity
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.adapter.NewsFragmentAdapter
+import th.go.solnetix.app.library.adapter.GalleryFragmentAdapter
 import th.go.solnetix.app.library.service.BaseURL
 import th.go.solnetix.app.library.service.ConnectionServices
 import th.go.solnetix.app.library.service.HttpService
@@ -56,7 +56,7 @@ class GraphFragment : Fragment(){
 
     private lateinit var loadingDialog: ProgressDialog
     private lateinit var v: View
-    private lateinit var tfa: NewsFragmentAdapter
+    private lateinit var tfa: GalleryFragmentAdapter
 
     private var gsobj = GsonObject()
     private var gson = Gson()

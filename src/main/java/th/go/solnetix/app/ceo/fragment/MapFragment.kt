@@ -309,7 +309,7 @@ class MapFragment : Fragment(),
     /**
      * Only an accepted settings dialog starts the location lookup; a cancel leaves it unset.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e("resultCode", resultCode.toString())
         if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == Activity.RESULT_OK) {
             initMap()

@@ -131,12 +131,12 @@ class GalleryFragmentAdapter(private val parent_view: Context, private var fn_na
 
         // The icon is re-read from preferences on each bind, because a recycled holder still shows
         // the previous row's icon.
-        init_bookmark(holder, sl.id, sl.fn_name)
+        init_bookmark(holder, sl.id, sl.fn_name!!)
         holder.bookmark.setOnClickListener { v ->
-            if (checkBookmark(sl.id, sl.fn_name)) {
-                removeBookmark(holder, sl.id, sl.fn_name)
+            if (checkBookmark(sl.id, sl.fn_name!!)) {
+                removeBookmark(holder, sl.id, sl.fn_name!!)
             } else {
-                addBookmark(holder, sl.id, sl.fn_name)
+                addBookmark(holder, sl.id, sl.fn_name!!)
             }
         }
 

@@ -52,14 +52,14 @@ class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolde
             val data: JsonObject = element as JsonObject
             var slo = ShowListObject()
 
-            slo.setId(data.get("id").asInt)
-            slo.setFullname(data.get("fullname").asString)
-            slo.setPosition(data.get("position").asString)
-            slo.setTel(data.get("tel").asString)
-            slo.setTel1(data.get("tel1").asString)
-            slo.setEmail(data.get("email").asString)
-            slo.setWork_place(data.get("work_place").asString)
-            slo.setDisplay_image(data.get("display_image").asString)
+            slo.id = data.get("id").asInt
+            slo.fullname = data.get("fullname").asString
+            slo.position = data.get("position").asString
+            slo.tel = data.get("tel").asString
+            slo.tel1 = data.get("tel1").asString
+            slo.email = data.get("email").asString
+            slo.work_place = data.get("work_place").asString
+            slo.display_image = data.get("display_image").asString
 
             this.slo.add(slo)
             // After the add the new row sits at size minus one, so three rows added to two
@@ -88,36 +88,36 @@ class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolde
         // Tying the load to the activity makes Glide follow that activity's lifecycle.
         // DiskCacheStrategy.ALL keeps both the source and the cropped image on disk.
         Glide.with(parent_view)
-            .load(slo.getDisplay_image())
+            .load(slo.display_image)
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(holder.img);
 
-        holder.fullname.text = slo.getFullname()
-        holder.position.text = slo.getPosition()
-        holder.tel.text = slo.getTel()
-        holder.tel1.text = slo.getTel1()
-        holder.email.text = slo.getEmail()
-        holder.address.text = slo.getWork_place()
+        holder.fullname.text = slo.fullname
+        holder.position.text = slo.position
+        holder.tel.text = slo.tel
+        holder.tel1.text = slo.tel1
+        holder.email.text = slo.email
+        holder.address.text = slo.work_place
 
         // An empty string hides the whole labelled block with GONE so it takes no space.
-        if(slo.getPosition() == "") {
+        if(slo.position == "") {
             holder.vposition.visibility = View.GONE
         }
 
-        if(slo.getTel() == "") {
+        if(slo.tel == "") {
             holder.vtel.visibility = View.GONE
         }
 
-        if(slo.getTel1() == "") {
+        if(slo.tel1 == "") {
             holder.vtel1.visibility = View.GONE
         }
 
-        if(slo.getEmail() == "") {
+        if(slo.email == "") {
             holder.vemail.visibility = View.GONE
         }
 
-        if(slo.getWork_place() == "") {
+        if(slo.work_place == "") {
             holder.vaddress.visibility = View.GONE
         }
     }

@@ -48,9 +48,9 @@ class PetVaccineAdapter : RecyclerView.Adapter<PetVaccineAdapter.ViewHolder> {
             val data: JsonObject = element as JsonObject
             var slo = ShowListObject()
 
-            slo.setId(data.get("id").asInt)
-            slo.setVaccine_date(data.get("vaccine_date").asString)
-            slo.setVaccine_status(data.get("vaccine_status").asString)
+            slo.id = data.get("id").asInt
+            slo.vaccine_date = data.get("vaccine_date").asString
+            slo.vaccine_status = data.get("vaccine_status").asString
 
             this.slo.add(slo)
             notifyItemInserted(this.slo.size-1)
@@ -74,16 +74,16 @@ class PetVaccineAdapter : RecyclerView.Adapter<PetVaccineAdapter.ViewHolder> {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val slo = slo[position]
 
-        holder.date.text = slo.getVaccine_date()
-        holder.status.text = slo.getVaccine_status()
+        holder.date.text = slo.vaccine_date
+        holder.status.text = slo.vaccine_status
 
         // The colour comes from an exact match against three fixed status texts. Any other text,
         // including an empty one, gets the same status0 colour as the first.
-        if(slo.getVaccine_status() == "รอการนัดฉีดวัคซีนจกาเจ้าหน้าที่") {
+        if(slo.vaccine_status == "รอการนัดฉีดวัคซีนจกาเจ้าหน้าที่") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status0))
-        } else if (slo.getVaccine_status() == "ดำเนินการเรียบร้อย") {
+        } else if (slo.vaccine_status == "ดำเนินการเรียบร้อย") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status1))
-        } else if (slo.getVaccine_status() == "ไม่มาตามนัด รอการนัดใหม่") {
+        } else if (slo.vaccine_status == "ไม่มาตามนัด รอการนัดใหม่") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status2))
         } else {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status0))

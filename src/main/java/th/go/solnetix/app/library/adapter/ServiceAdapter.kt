@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -93,7 +94,7 @@ class ServiceAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
                 }
 
 
-                Glide.with(parent_view).load(sl.display_image).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
+                Glide.with(parent_view).load(sl.display_image).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
                 holder.subject.text =sl.subject
 
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -97,7 +98,7 @@ class TravelFragmentAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val sl = slo[position]
         Glide.with(parent_view).load(sl.displayImage).centerCrop()
-            .crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
+            .transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.img)
 
         holder.subject.text = sl.subject
 
@@ -169,13 +170,13 @@ class TravelFragmentAdapter(
         }
 
         // The bookmark icon is recomputed on each bind for the same reuse reason.
-        init_bookmark(holder, sl.id, sl.fn_name)
+        init_bookmark(holder, sl.id, sl.fn_name!!)
         holder.bookmark.setOnClickListener {
-            if(checkBookmark(sl.id, sl.fn_name)){
-                removeBookmark(holder, sl.id, sl.fn_name)
+            if(checkBookmark(sl.id, sl.fn_name!!)){
+                removeBookmark(holder, sl.id, sl.fn_name!!)
             }
             else{
-                addBookmark(holder, sl.id, sl.fn_name)
+                addBookmark(holder, sl.id, sl.fn_name!!)
             }
         }
     }

@@ -10,7 +10,7 @@ import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.complain.ComplainActivity
 import th.go.solnetix.app.complain.FollowComplainActivity
 import th.go.solnetix.app.contact.ContactActivity
-import th.go.solnetix.app.contactus.ContactusActivity
+import th.go.solnetix.app.contactus.ContactusOtpActivity
 import th.go.solnetix.app.ebook.EbookActivity
 import th.go.solnetix.app.events.EventsActivity
 import th.go.solnetix.app.gallery.GalleryActivity
@@ -48,7 +48,7 @@ class CustomNavigation(context: Context,id:Int) {
                 context.startActivity(intent)
             }
             R.id.nav_contactus -> {
-                val intent = Intent(context, ContactusActivity::class.java)
+                val intent = Intent(context, ContactusOtpActivity::class.java)
                 context.startActivity(intent)
             }
             R.id.nav_ebook -> {

@@ -19,14 +19,14 @@ import org.jetbrains.anko.uiThread
 
 import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.adapter.NewsFragmentAdapter
+import th.go.solnetix.app.library.adapter.GalleryFragmentAdapter
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.service.JSArrayObject
 
 class NewsFragment : Fragment() {
 
     private lateinit var v: View
-    private lateinit var nfa: NewsFragmentAdapter
+    private lateinit var nfa: GalleryFragmentAdapter
     protected var maxRows: Int = 10
     private var gsobj = GsonObject()
     private var gson = Gson()
@@ -58,7 +58,7 @@ class NewsFragment : Fragment() {
         // 0, rows 10.
         json = gson.toJson(gsobj)
 
-        nfa = NewsFragmentAdapter(v.context, fn_detail_name)
+        nfa = GalleryFragmentAdapter(v.context, fn_detail_name)
         val llm = LinearLayoutManager(v.context)
         v.findViewById<RecyclerView>(R.id.recyclerview).layoutManager = llm
         v.findViewById<RecyclerView>(R.id.recyclerview).adapter = nfa

@@ -19,14 +19,14 @@ import org.jetbrains.anko.uiThread
 
 import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.adapter.NewsFragmentAdapter
+import th.go.solnetix.app.library.adapter.GalleryFragmentAdapter
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.service.JSArrayObject
 
 class NewsFragment2 : Fragment() {
 
     private lateinit var v: View
-    private lateinit var nfa: NewsFragmentAdapter
+    private lateinit var nfa: GalleryFragmentAdapter
     /**
      * Each call asks for two items, where NewsFragment asks for ten.
      */
@@ -59,7 +59,7 @@ class NewsFragment2 : Fragment() {
         gsobj.rows = maxRows
         // Serialised once, so each request sends start 0 and rows 2.
         json = gson.toJson(gsobj)
-        nfa = NewsFragmentAdapter(v.context, fn_detail_name)
+        nfa = GalleryFragmentAdapter(v.context, fn_detail_name)
         val llm = LinearLayoutManager(v.context)
         v.findViewById<RecyclerView>(R.id.recyclerview).layoutManager = llm
         v.findViewById<RecyclerView>(R.id.recyclerview).adapter = nfa

@@ -24,14 +24,14 @@ import org.jetbrains.anko.uiThread
 
 import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.adapter.NewsFragmentAdapter
+import th.go.solnetix.app.library.adapter.GalleryFragmentAdapter
 import th.go.solnetix.app.library.service.ConnectionServices
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.service.JSArrayObject
 
 class NewsFragment1 : Fragment() {
     lateinit var v: View
-    lateinit var tfa: NewsFragmentAdapter
+    lateinit var tfa: GalleryFragmentAdapter
 
     protected var maxRows: Int = 10
     private var startPage: Int = 0
@@ -99,10 +99,10 @@ class NewsFragment1 : Fragment() {
         val swipeRefreshLayout = v.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.visibility = View.GONE
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
-        tfa = NewsFragmentAdapter(v.getContext(), fn_detail_name)
+        tfa = GalleryFragmentAdapter(v.getContext(), fn_detail_name)
         val layoutManager = LinearLayoutManager(v.getContext())
         val rv = v.findViewById<RecyclerView>(R.id.recyclerview)
         rv.setLayoutManager(layoutManager)
@@ -135,7 +135,7 @@ class NewsFragment1 : Fragment() {
     }
     private fun initLoadMore() {
         if (!isLoadMore) {
-            gsobj.setStart(startPage)
+            gsobj.start = startPage
             json = gson.toJson(gsobj)
 
             callGetSyncLoadmore()
@@ -194,8 +194,8 @@ class NewsFragment1 : Fragment() {
         tfa.clearDataArray()
         maxRows = 10
         startPage = 0
-        gsobj.setStart(startPage)
-        gsobj.setRows(maxRows)
+        gsobj.start = startPage
+        gsobj.rows = maxRows
         json = gson.toJson(gsobj)
         callGetSync()
     }

@@ -1,4 +1,4 @@
-package th.go.solnetix.app
+package th.go.solnetix.app.main
 
 import android.app.Activity
 import android.os.Bundle
@@ -7,10 +7,11 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import kotlinx.android.synthetic.main.activity_fullscreen.*
 import org.json.JSONException
+import th.go.solnetix.app.R
 import th.go.solnetix.app.library.adapter.FullScreenImageAdapter
 import th.go.solnetix.app.library.service.JSArrayObject
 
-class FullscreenActivity : Activity() {
+class FullscreenInternalActivity : Activity() {
     private val LOG: String = "Fullscreen"
 
     private var mPager: ViewPager? = null

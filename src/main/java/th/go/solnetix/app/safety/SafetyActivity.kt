@@ -1,4 +1,4 @@
-package th.go.solnetix.app.safetyMail
+package th.go.solnetix.app.safety
 
 import android.app.Activity
 import android.app.ProgressDialog
@@ -86,7 +86,7 @@ import th.go.solnetix.app.main.LoginActivity
  * to 5 images; the second collects contact details, may check or log in the account, then posts
  * everything as one multipart request.
  */
-class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private lateinit var pd: ProgressDialog
     private lateinit var sl: AttachImageAdapter
@@ -990,7 +990,7 @@ class SafetyMailActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 if (result.isNotEmpty() && result != "[]") {
                     alist = JSArrayObject(result).getJSObject()!!
 
-                    this@SafetyMailActivity.setup_spinner()
+                    this@SafetyActivity.setup_spinner()
                 }
             }
         }

@@ -1,0 +1,47 @@
+package th.go.solnetix.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/** Runs the stand-in server (stubs/server) with fresh seed data for each test and points the app at it. */
+class StandInServerRule : ExternalResource() {
+    lateinit var server: StandInServer
+
+    override fun before() {
+        server = StandInServer.start(0)
+        System.setProperty("server.url", server.baseUrl())
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("server.url")
+    }
+}
+
+/** Runs the main looper, and so the app's server replies, until [done] holds; fails after 10 s. */
+fun waitFor(what: String = "the screen", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of the shown TextViews (buttons too) under [view], in layout order. */
+fun visibleTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+fun Activity.texts(): List<String> = visibleTexts(window.decorView)
