@@ -4,11 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
+import th.go.solnetix.app.library.utils.User
+import th.go.solnetix.app.main.LoginActivity
 
 /** Runs the stand-in server (stubs/server) with fresh seed data for each test and points the app at it. */
 class StandInServerRule : ExternalResource() {
@@ -45,3 +49,12 @@ fun visibleTexts(view: View): List<String> = when {
 }
 
 fun Activity.texts(): List<String> = visibleTexts(window.decorView)
+
+/** Logs in as the app does, through LoginActivity, with a user of the stand-in server's seed. */
+fun loginAs(username: String, password: String) {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.username).setText(username)
+    login.findViewById<EditText>(R.id.password).setText(password)
+    login.findViewById<View>(R.id.login).performClick()
+    waitFor("the login") { User(login).logInState }
+}
