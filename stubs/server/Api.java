@@ -320,8 +320,9 @@ final class Api {
             t("attachments").rows.remove(a);
             return status("success", "ลบไฟล์เรียบร้อยแล้ว");
         });
+        // the report map (ceo MapFragment) sends the status "0" as "4"
         fns.put("mangerMapMarker", r -> array(t("informs").where(x -> isNumber(str(x, "latitude")) && isNumber(str(x, "longtitude"))
-                && (!r.has("cid") || eq(x, "type_id", r.s("cid"))) && (!r.has("status") || eq(x, "status_int", r.s("status"))))
+                && (!r.has("cid") || eq(x, "type_id", r.s("cid"))) && (!r.has("status") || eq(x, "status_int", "4".equals(r.s("status")) ? "0" : r.s("status"))))
                 .stream().map(this::informMarker).collect(Collectors.toList())));
         fns.put("serviceFormAdd", r -> {
             JsonObject row = new JsonObject();
@@ -345,12 +346,15 @@ final class Api {
             JsonObject row = t("service_forms").byId(r.s("id"));
             if (row == null) return status("failed", "ไม่พบคำร้อง");
             setStatus(row, "serviceFormStatus", r.s("status"));
+            if ("1".equals(r.s("noti"))) {
+                notify(str(row, "uid"), "คำร้องขอรับบริการ", "คำร้อง \"" + str(row, "subject") + "\" " + str(row, "status"), "serviceForm", str(row, "id"));
+            }
             return status("success", "บันทึกสถานะเรียบร้อยแล้ว");
         });
         fns.put("complainAdd", r -> {
             JsonObject row = new JsonObject();
             for (String k : new String[]{"cid", "subject", "description", "name", "tel", "email", "uid", "latitude", "longtitude"}) row.addProperty(k, r.s(k));
-            if (!r.has("subject")) row.addProperty("subject", category("complain", r.s("cid")));
+            if (!r.has("subject")) row.addProperty("subject", r.has("sendName") ? r.s("sendName") : category("complain", r.s("cid")));
             stamp(row, "complain");
             setStatus(row, "informStatus", "0");
             t("complaints").insert(row, true);
@@ -459,7 +463,8 @@ final class Api {
             for (Map.Entry<String, JsonElement> e : wanted.entrySet()) {
                 for (JsonElement id : e.getValue().getAsJsonArray()) {
                     for (Table t : tables.values()) {
-                        JsonObject row = t.first(x -> eq(x, "fn_name", e.getKey()) && eq(x, "id", id.getAsString()));
+                        // only list content (rows carrying their table), not e.g. a notice that points at it
+                        JsonObject row = t.first(x -> eq(x, "table", t.name) && eq(x, "fn_name", e.getKey()) && eq(x, "id", id.getAsString()));
                         if (row != null) found.add(row);
                     }
                 }

@@ -44,13 +44,6 @@ public final class Prefs {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public static int getInt(String key, int defValue) {
-        return getPreferences().getInt(key, defValue);
-    }
-
-    public static void putInt(String key, int value) {
-        getPreferences().edit().putInt(key, value).apply();
-    }
 
     /**
      * The set stored by putOrderedStringSet under key, in the order it was put, or defValue when the
@@ -86,13 +79,6 @@ public final class Prefs {
         getPreferences().edit().remove(key).apply();
     }
 
-    public static boolean contains(String key) {
-        return getPreferences().contains(key);
-    }
-
-    public static void clear() {
-        getPreferences().edit().clear().apply();
-    }
 
     /** Chooses the preferences file; build() may be called any number of times, the last one wins. */
     public static class Builder {

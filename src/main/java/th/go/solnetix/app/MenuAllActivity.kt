@@ -125,8 +125,9 @@ class MenuAllActivity : AppCompatActivity() {
             doAsync() {
                 val result = atask.execute()
                 uiThread() {
-                    // JSONObject throws if the result is not valid JSON. get throws if "status" is
-                    // missing.
+                    // No answer (server unreachable) leaves the banner as it is. JSONObject throws if
+                    // the result is not valid JSON. get throws if "status" is missing.
+                    if (result.isEmpty()) return@uiThread
                     jo = JSONObject(result)
                     if (jo!!.get("status").toString() == "failed") {
                         findViewById<LinearLayout>(R.id.policyView).visibility = View.VISIBLE
@@ -426,7 +427,7 @@ class MenuAllActivity : AppCompatActivity() {
                 startActivity(intent)
             } else {
                 val intent = Intent(this, LoginActivity::class.java)
-                intent.putExtra("redirect", "FollowActivity")
+                intent.putExtra("redirect", "FollowContactusActivity")
                 startActivity(intent)
             }
         }

@@ -24,6 +24,12 @@ class StandInServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // lets the app's background calls end here, so that none of them reaches into the next test
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end &&
+                Thread.getAllStackTraces().keys.any { it.name == "doAsync" && it.state == Thread.State.RUNNABLE }) {
+            Thread.sleep(10)
+        }
         server.stop()
         System.clearProperty("server.url")
     }

@@ -80,6 +80,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         nav_view.setNavigationItemSelectedListener(this)
 
         setupNavigationUser()
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

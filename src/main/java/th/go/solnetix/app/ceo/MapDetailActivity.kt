@@ -327,9 +327,8 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         val ig = InformObject()
         ig.setId(Integer.parseInt(id))
         ig.setUid(userId)
-        // type_choose must be a numeric id here. The placeholder entry sets it to "", which
-        // parseInt rejects with NumberFormatException.
-        ig.setType_id(Integer.parseInt(type_choose))
+        // The placeholder entry sets type_choose to ""; then no type_id is sent and the type stays.
+        if (type_choose != "") ig.setType_id(Integer.parseInt(type_choose))
         ig.setStatus(status_choose)
         ig.setReply_by_admin(findViewById<EditText>(R.id.reply).text.toString())
         ig.setNoti(noti)
@@ -382,6 +381,11 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun initImage(uploadKey:String) {
+        // The strips of picked reply and after images; showImage rebinds them to the server's.
+        findViewById<RecyclerView>(R.id.recycler_image3).adapter = sl
+        findViewById<RecyclerView>(R.id.recycler_image3).layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false)
+        findViewById<RecyclerView>(R.id.recycler_image4).adapter = sl_after
+        findViewById<RecyclerView>(R.id.recycler_image4).layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false)
         val ig = InformObject()
         ig.setUpload_key(uploadKey)
         val jc = Gson().toJson(ig)
@@ -633,8 +637,10 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun checkHaveImageAfter() {
         if(sl_after.getItemCount() > 0){
             findViewById<LinearLayout>(R.id.show_img4).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.showPic4).visibility = View.VISIBLE
         } else{
             findViewById<LinearLayout>(R.id.show_img4).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.showPic4).visibility = View.GONE
         }
     }
 
@@ -710,7 +716,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
             findViewById<Spinner>(R.id.spinnerType).adapter = adapter
 
             findViewById<Spinner>(R.id.spinnerType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     type_choose = cateid!![position]
                 }
 
@@ -773,7 +779,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
             findViewById<Spinner>(R.id.spinnerStatus).adapter = adapter
 
             findViewById<Spinner>(R.id.spinnerStatus).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     status_choose = cateid2!![position]
                 }
 

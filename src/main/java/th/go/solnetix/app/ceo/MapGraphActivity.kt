@@ -1,5 +1,6 @@
 package th.go.solnetix.app.ceo
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
@@ -30,6 +31,17 @@ class MapGraphActivity : AppCompatActivity() {
         viewPager.adapter = MapGraphAdapter(supportFragmentManager)
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
         viewPager.currentItem = intent.getIntExtra("start_position", 0)
+    }
+
+    /** The map tab asks for location and its settings through this activity; their answers go back to the tabs. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
     }
 
     fun customClickBottom(v: View) {

@@ -91,6 +91,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             cid_choose = intent.extras!!.getString("cid")
         }
 
+        findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

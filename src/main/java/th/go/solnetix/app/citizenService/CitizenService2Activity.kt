@@ -183,7 +183,7 @@ class CitizenService2Activity : AppCompatActivity() {
         )
         sl = CateList(this)
         rv.adapter = sl
-        val vpPager2 = findViewById<ViewPagerCustomDuration2>(R.id.pager)
+        val vpPager2 = findViewById<ViewPagerCustomDuration2>(R.id.pager_hilight)
         vpPager2.setPageTransformer(true, DepthPageTransformer())
         vpPager2.setScrollDurationFactor(3.0)
         tabDots = findViewById(R.id.tab_layout)

@@ -258,7 +258,7 @@ public class ServiceBottomView extends BottomSheetDialog {
                     Intent intent = new Intent(mContext, CitizenServiceActivity.class);
                     mContext.startActivity(intent);
 
-                    if (!className.equals("CitizenServiceActivity")) {
+                    if (!className.equals("MainActivity")) {
                         Activity activity = (Activity) mContext;
                         activity.finish();
                     }

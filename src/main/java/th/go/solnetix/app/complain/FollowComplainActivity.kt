@@ -65,6 +65,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        user = User(this)
         checkInternetAlert()
     }
 
@@ -129,12 +130,13 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     }
 
     private fun checkInternetAlert(){
-        // init builds the adapter and the listeners. Without a connection they stay unset and only
-        // the status panel with the retry button is shown.
+        // init builds the adapter and the listeners. Without a connection only the status panel
+        // with the retry button is shown.
         if(iService?.isInternetConnected(this)!!){
             init()
         } else {
             show_status(true,resources.getString(R.string.no_internet))
+            retry.setOnClickListener { checkInternet() }
         }
     }
 
@@ -243,7 +245,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun initSync(): String{
         gsobj.start = start
         gsobj.rows = maxRows
-        // user is lateinit. It has to be set by recheckLogin or checkLogin before this runs.
+        // user is lateinit, set in onCreate before the first load starts.
         gsobj.uid = user.getUserId()
         var string = gson.toJson(gsobj)
         return string

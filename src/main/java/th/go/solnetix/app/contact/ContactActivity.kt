@@ -294,6 +294,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun setupList() {
+        showNoResult(false)
         showProgress(true)
         doAsync {
             val service = HttpService(fn_name, json)
@@ -314,6 +315,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun refreshItems() {
         gsobj.start = 0
+        startPage = 0
         adapter.clearDataArray()
         init()
         // This runs right after the request is started, so the swipe spinner stops before data
@@ -327,6 +329,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun initLoadMore() {
         if (!isLoadMore) {
+            isLoadMore = true
             gsobj.start = startPage
             // json is a snapshot of gsobj, so it must be serialized again after setStart or the
             // old start would be sent.
@@ -353,7 +356,7 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     /**
-     * startPage counts the non-empty pages appended since the last search. It is sent as the start
+     * startPage counts the non-empty pages appended since the last search or refresh. It is sent as the start
      * of the next load-more, so after one page of 20 rows the next request carries start 1.
      */
     fun updateList(result: String) {

@@ -67,7 +67,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
-        init()
+        checkInternetAlert()
 
     }
 
@@ -143,6 +143,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
             if (!iService.isInternetConnected(this)) {
                 val text = getResources().getString(R.string.no_internet)
                 show_status(true, text)
+                retry.setOnClickListener { checkInternet() }
             }else{
 
                 // Go Ahead

@@ -89,6 +89,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         cid_choose = if (intent.hasExtra("cid")) intent.extras!!.getString("cid")!! else ""
         cmd = if (intent.hasExtra("cmd")) intent.extras!!.getString("cmd")!! else ""
 
+        findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

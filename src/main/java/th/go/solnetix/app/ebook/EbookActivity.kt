@@ -87,6 +87,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         nav_view.setNavigationItemSelectedListener(this)
 
         setupNavigationUser()
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

@@ -507,12 +507,13 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
         text_status.text = intent.getStringExtra("status")
         text_map.text = "$latitude, $longtitude"
 
-        // The incoming ids are used directly as spinner positions and list indexes. Index 0 is the
-        // placeholder, so an id of 0 leaves the placeholder selected and no text is set below.
+        // The incoming type, level and damage ids are used directly as spinner positions and list
+        // indexes. Index 0 is the placeholder, so an id of 0 leaves the placeholder selected and no
+        // text is set below. Status ids 0, 1, 3 sit at positions 0, 1, 2, so status is looked up.
         spinner_emerg_type.setSelection(type_id)
         spinner_emerg_level.setSelection(level_id)
         spinner_damage_level.setSelection(damage_id)
-        spinner_status.setSelection(status)
+        spinner_status.setSelection(statusId.indexOf(status))
         if(type_id>0)
             text_type.text = typeSubject[type_id]
         if(level_id>0)

@@ -80,6 +80,7 @@ class EventsActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         setupNavigationUser()
+        findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

@@ -74,6 +74,7 @@ class Events2Activity : AppCompatActivity() {
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         user = User(this@Events2Activity)
 
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

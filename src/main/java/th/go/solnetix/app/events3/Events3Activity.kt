@@ -69,6 +69,7 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // The drawer stays shut against swipes, so only code can open it.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
+        findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

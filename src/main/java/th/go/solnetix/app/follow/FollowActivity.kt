@@ -114,6 +114,7 @@ class FollowActivity: AppCompatActivity() {
     private fun checkInternetAlert() {
         if (iService != null && !iService!!.isInternetConnected(this)) {
             show_status(true, resources.getString(R.string.no_internet))
+            findViewById<Button>(R.id.retry).setOnClickListener { checkInternet() }
         } else {
             init()
         }

@@ -210,7 +210,9 @@ class ServiceFormDetailActivity : AppCompatActivity() {
 
        val reqBody = reqBuilder.build()
 
-        if(reqBody.toString() == "") {
+        if(reqBody.toString() != "") {
+            val upload = HttpService("informAdminReply", "")
+            doAsync { upload.executeMultiType(reqBody) }
         }
 
         val gsobj: InformObject = InformObject()
@@ -219,6 +221,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         // status_choose holds the id of the last spinner choice, or the loaded status if none was
         // made.
         gsobj.setStatus(status_choose)
+        gsobj.setNoti(noti)
 
         val json = Gson().toJson(gsobj)
 

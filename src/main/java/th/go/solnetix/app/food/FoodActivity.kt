@@ -81,6 +81,7 @@ class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
 
 
         setupNavigationUser()
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

@@ -64,6 +64,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // The drawer is locked closed, so it cannot be swiped open; back still closes it if it is
         // open.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

@@ -75,6 +75,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         title.text = resources.getString(th.go.solnetix.app.R.string.title_live)
         // The list is set up only when a connection is present. Otherwise the status view with the
         // no-internet text is shown in its place.
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

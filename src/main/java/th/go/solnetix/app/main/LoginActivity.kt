@@ -35,12 +35,15 @@ import org.json.JSONObject
 import th.go.solnetix.app.MainActivity
 import th.go.solnetix.app.MenuAllActivity
 import th.go.solnetix.app.R
+import th.go.solnetix.app.complain.ComplainActivity
+import th.go.solnetix.app.contactus.FollowContactusActivity
 import th.go.solnetix.app.follow.FollowActivity
 import th.go.solnetix.app.library.Object.GsonObject
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.service.HttpServiceCompetition
 import th.go.solnetix.app.library.utils.User
 import th.go.solnetix.app.notice.NoticeActivity
+import th.go.solnetix.app.pet.PetActivity
 import th.go.solnetix.app.safety.SafetyListActivity
 import th.go.solnetix.app.setting.SettingActivity
 import th.go.solnetix.app.tax.TaxLoginActivity
@@ -214,6 +217,7 @@ class LoginActivity : AppCompatActivity() {
         var i: Intent = Intent(this, MenuAllActivity::class.java)
 
         if(redirect.equals("FollowActivity"))   i = Intent(this, FollowActivity::class.java)
+        else if(redirect.equals("FollowContactusActivity"))   i = Intent(this, FollowContactusActivity::class.java)
         else if(redirect.equals("SettingActivity"))   i = Intent(this, SettingActivity::class.java)
         else if(redirect.equals("NoticeActivity"))   i = Intent(this, NoticeActivity::class.java)
         else if(redirect.equals("SafetyListActivity"))   i = Intent(this, SafetyListActivity::class.java)
@@ -234,6 +238,11 @@ class LoginActivity : AppCompatActivity() {
             i = Intent(this, TaxLoginActivity::class.java)
             i.putExtra("menu", "pet")
         }
+        else if(redirect.equals("PetActivity"))  {
+            i = Intent(this, PetActivity::class.java)
+            i.putExtra("sort_by", "")
+        }
+        else if(redirect.equals("ComplainActivity"))   i = Intent(this, ComplainActivity::class.java)
         else i = Intent(this, MainActivity::class.java)
 
 

@@ -263,6 +263,7 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         doAsync {
             val result = runLongTask()
             uiThread {
+                toggleProcessing("hide")
                 // The map section is made visible only for a non-empty response; otherwise it
                 // stays as init left it.
                 if(result.length > 0) showMap("map")

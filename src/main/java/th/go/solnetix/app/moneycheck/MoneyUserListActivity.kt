@@ -141,6 +141,8 @@ class MoneyUserListActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         var obj = GsonObject()
         obj.moo = moo
         obj.textAll = textAll
+        obj.start = start
+        obj.rows = maxRows
         var requestJson = gson.toJson(obj)
         val respService = HttpService(checkMoneyFunction,requestJson)
         doAsync {

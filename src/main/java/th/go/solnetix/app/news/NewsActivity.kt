@@ -80,6 +80,7 @@ class NewsActivity : AppCompatActivity() {
 
         // init runs only when connected. lm and wa are assigned there, so paging and updateList
         // depend on it having run.
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

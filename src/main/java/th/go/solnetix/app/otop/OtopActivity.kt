@@ -86,6 +86,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setupNavigationUser();
 
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert();
 
     }

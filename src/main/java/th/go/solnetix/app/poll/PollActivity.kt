@@ -90,6 +90,13 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .setUseDefaultSharedPreference(true)
                 .build()
 
+        // Retry re-runs the connectivity check and, when online, reloads the whole category list
+        // through init.
+        retry.setOnClickListener(object:View.OnClickListener{
+            override fun onClick(view: View) {
+                checkInternet()
+            }
+        })
 
         checkInternetAlert()
 
@@ -140,14 +147,6 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun init() {
 
         show_status(false)
-        // Retry re-runs the connectivity check and, when online, reloads the whole category list
-        // through init.
-        retry.setOnClickListener(object:View.OnClickListener{
-            override fun onClick(view: View) {
-                checkInternet()
-            }
-        })
-
 
         cid_choose = "13"
         callGetSyncCate()
@@ -229,7 +228,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val adapter7 = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist)
             spinner.setAdapter(adapter7)
             spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-                public override fun onItemSelected(parent: AdapterView<*>, view: View, positions: Int, id: Long) {
+                public override fun onItemSelected(parent: AdapterView<*>, view: View?, positions: Int, id: Long) {
                     if (cateid[positions] != "") {
                         Log.e("position", positions.toString() + "")
                         cid_choose = cateid[positions]

@@ -349,13 +349,14 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     /**
      * Asks for at most one match and returns only its first address line. Runs synchronously on
      * the calling thread; getFromLocation throws IOException when the geocoding service cannot be
-     * reached, and addresses[0] throws when no match is found.
+     * reached. When no match is found the address is "".
      */
     private fun geoAddress(latitude: Double, longtitude: Double) : String {
         val geocoder: Geocoder
         val addresses: List<Address>
         geocoder = Geocoder(this, Locale.getDefault())
         addresses = geocoder.getFromLocation(latitude, longtitude, 1)
+        if (addresses.isEmpty()) return ""
 
         val address = addresses[0].getAddressLine(0)
         val city = addresses[0].locality
@@ -1020,7 +1021,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // position indexes cateid because both lists were built together.
                 cid_choose = cateid.get(position)
             }

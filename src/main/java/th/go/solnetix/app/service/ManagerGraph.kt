@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 
 import th.go.solnetix.app.R
+import th.go.solnetix.app.library.service.BaseURL
 import th.go.solnetix.app.library.service.CustomWebViewClient
 
 class ManagerGraph : Fragment() {
@@ -27,7 +28,7 @@ class ManagerGraph : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Shows the inform search list page.
-        val maps = "http://demo.example/demoweb/nakhonphanom/inform/searchList?secret_key=YOUR_SECRET_KEY"
+        val maps = BaseURL().baseurl + "inform/searchList?secret_key=YOUR_SECRET_KEY"
         val webSettings = requireView().findViewById<WebView>(R.id.web).settings
         // JavaScript and the client are set before loadUrl so they apply to the first page load.
         webSettings.javaScriptEnabled = true

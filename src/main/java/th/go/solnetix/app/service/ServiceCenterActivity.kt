@@ -129,6 +129,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
             setAcceptPrivacyPolicy()
         }
         getAcceptPrivacyPolicy()
+        setupServiceCenter()
     }
 
     private fun getAcceptPrivacyPolicy() {

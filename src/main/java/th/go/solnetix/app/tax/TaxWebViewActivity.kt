@@ -83,7 +83,7 @@ class TaxWebViewActivity : AppCompatActivity() {
             }
             results = null
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                if (data?.dataString == null) {
                     // If there is not data, then we may have taken a photo
                     if (mCameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(mCameraPhotoPath))

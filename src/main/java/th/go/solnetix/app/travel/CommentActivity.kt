@@ -182,6 +182,7 @@ class CommentActivity : AppCompatActivity() {
                 // An empty body or "[]" on the first page shows the no-comment layout instead of
                 // the list.
                 if (result.length > 0 && result != "[]") {
+                    layout_no_comment.visibility = View.GONE
                     updateList(result)
                 }else{
                     showNoComment(true)

@@ -285,7 +285,7 @@ class DetailActivityTravel : AppCompatActivity() {
 
         // setup navigation
         if (jsarray["lat"].toString() != "" && jsarray["lng"].toString() != "") {
-            action_navigation.setOnClickListener { init_naviagtion(jsarray) }
+            init_naviagtion(jsarray)
             action_navigation.visibility = View.VISIBLE
         } else {
             action_navigation.visibility = View.GONE

@@ -69,6 +69,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         setContentView(R.layout.activity_video)
         // Locking the drawer closed stops it from being opened by a swipe gesture.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 

@@ -72,6 +72,10 @@ public class WaterActivity : AppCompatActivity() {
 
         user = User(this)
 
+        retry.setOnClickListener {
+
+            checkInternet()
+        }
 
         checkInternetAlert()
     }
@@ -170,11 +174,6 @@ public class WaterActivity : AppCompatActivity() {
     private fun init() {
 
         show_status(false)
-
-        retry.setOnClickListener {
-
-            checkInternet()
-        }
 
         lm = GridLayoutManager(this, 1)
         wa = WaterAdapter(this)

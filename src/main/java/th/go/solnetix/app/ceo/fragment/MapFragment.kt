@@ -538,7 +538,7 @@ class MapFragment : Fragment(),
             val adapter: ArrayAdapter<String> = ArrayAdapter(this.context, android.R.layout.simple_dropdown_item_1line, catelist)
             requireView().findViewById<Spinner>(R.id.spinnerType).adapter = adapter
             requireView().findViewById<Spinner>(R.id.spinnerType).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     type_choose = cateid[position]
                     Log.e("type_choose", type_choose)
                 }
@@ -588,7 +588,7 @@ class MapFragment : Fragment(),
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {

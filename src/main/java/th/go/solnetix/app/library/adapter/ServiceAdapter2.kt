@@ -44,6 +44,7 @@ class ServiceAdapter2(private val parent_view: FragmentActivity) : RecyclerView.
             sl.subject = `object`["subject"].asString
             sl.cate_name =`object`["cate_name"].asString
             sl.display_image = `object`["display_image"].asString
+            sl.fn_name = `object`["fn_name"]?.asString
             slo.add(sl)
             notifyItemInserted(slo.size - 1)
         }

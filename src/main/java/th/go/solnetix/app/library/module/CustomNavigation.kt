@@ -27,9 +27,8 @@ import th.go.solnetix.app.travel.program_travel.ProgramTravelActivity
  */
 class CustomNavigation(context: Context,id:Int) {
     init {
-        // Six items open TravelActivity and differ only in "start_position": one day trip 0, near
-        // me 1, hotel 2, food 3, travel activity 4, otop 5. These numbers must stay in step with
-        // how TravelActivity reads that extra.
+        // Six items open TravelActivity and differ only in "start_position", numbered as the full
+        // menu's tiles and TravelActivity's tabs: food 0, travel 1, hotel 2, otop 3, exercise 4.
         when (id) {
             R.id.nav_board -> {
                 val intent = Intent(context, BoardActivity::class.java)
@@ -61,7 +60,7 @@ class CustomNavigation(context: Context,id:Int) {
             }
             R.id.nav_food -> {
                 val intent = Intent(context, TravelActivity::class.java)
-                intent.putExtra("start_position", 3)
+                intent.putExtra("start_position", 0)
                 context.startActivity(intent)
             }
             R.id.nav_gallery -> {
@@ -101,7 +100,7 @@ class CustomNavigation(context: Context,id:Int) {
             }
             R.id.nav_otop -> {
                 val intent = Intent(context, TravelActivity::class.java)
-                intent.putExtra("start_position", 5)
+                intent.putExtra("start_position", 3)
                 context.startActivity(intent)
             }
             R.id.nav_program_travel -> {

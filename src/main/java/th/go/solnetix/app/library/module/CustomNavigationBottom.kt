@@ -95,6 +95,7 @@ class CustomNavigationBottom(context: Context,id:Int) {
                 } else {
                     if (context::class.java.simpleName != LoginActivity::class.java.simpleName) {
                         val intent = Intent(context, LoginActivity::class.java)
+                        intent.putExtra("redirect", "SafetyListActivity")
                         context.startActivity(intent)
                         (context as Activity).overridePendingTransition(R.anim.fade_stay, R.anim.fade_stay)
                         if (context::class.java.simpleName != MainActivity::class.java.simpleName) {
