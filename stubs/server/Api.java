@@ -332,6 +332,8 @@ final class Api {
             row.addProperty("fullname", r.s("name"));
             row.addProperty("phone", r.s("tel"));
             row.addProperty("uid", r.s("uid"));
+            row.addProperty("latitude", r.s("latitude"));
+            row.addProperty("longtitude", r.s("longtitude"));
             stamp(row, "service_form");
             setStatus(row, "serviceFormStatus", "0");
             t("service_forms").insert(row, true);

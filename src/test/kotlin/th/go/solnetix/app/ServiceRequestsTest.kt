@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.follow.FollowServiceFormActivity
 import th.go.solnetix.app.follow.ServiceFormDetailActivity
+import th.go.solnetix.app.library.result.MapsResultActivity
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.User
 import th.go.solnetix.app.service.SeasonDetailActivity
@@ -193,6 +194,11 @@ class ServiceRequestsTest {
         form.findViewById<View>(R.id.choose_img).performClick()
         pickImage(form, "branch.jpg")
         assertTrue(form.findViewById<View>(R.id.show_img).isShown)
+        form.findViewById<View>(R.id.choose_location).performClick()
+        val pick = shadowOf(form).nextStartedActivityForResult
+        assertEquals(MapsResultActivity::class.java.name, pick.intent.component!!.className)
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("latitude", "16.9").putExtra("longitude", "104.7"))
+        assertEquals("16.9, 104.7", form.findViewById<TextView>(R.id.latlon).text.toString())
 
         form.findViewById<View>(R.id.next_btn).performClick()
         dialog("ส่งเรื่องไปยังเจ้าหน้าที่ของเทศบาลเรียบร้อยแล้ว กรุณารอการติดต่อกลับจากเจ้าหน้าที่")
@@ -202,8 +208,8 @@ class ServiceRequestsTest {
         assertTrue(form.isFinishing)
 
         val sent = forms("1")[0].asJsonObject
-        assertEquals(listOf("2", "ขอตัดกิ่งไม้", "กิ่งมะม่วงพาดสายไฟ", "สมชาย ใจดี", "0812345678"),
-            listOf("cid", "subject", "description", "fullname", "phone").map { sent[it].asString })
+        assertEquals(listOf("2", "ขอตัดกิ่งไม้", "กิ่งมะม่วงพาดสายไฟ", "สมชาย ใจดี", "0812345678", "16.9", "104.7"),
+            listOf("cid", "subject", "description", "fullname", "phone", "latitude", "longtitude").map { sent[it].asString })
         val images = api("informImage", "{\"upload_key\":\"" + sent["uploadKey"].asString + "\"}").asJsonArray
         assertEquals(listOf("i"), images.map { it.asJsonObject["attact_type"].asString })
     }

@@ -67,6 +67,7 @@ import th.go.solnetix.app.library.adapter.AttachImageAdapter
 import th.go.solnetix.app.library.adapter.NewsAdapter
 import th.go.solnetix.app.library.module.CustomNavigation
 import th.go.solnetix.app.library.module.CustomNavigationBottom
+import th.go.solnetix.app.library.result.MapsResultActivity
 import th.go.solnetix.app.library.service.ConnectionServices
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.service.HttpServiceCompetition
@@ -268,6 +269,10 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             setTakePicture()
         }
 
+        findViewById<Button>(R.id.choose_location).setOnClickListener{
+            startActivityForResult(Intent(this, MapsResultActivity::class.java), REQUEST_MAP)
+        }
+
         initImage()
 
     }
@@ -350,6 +355,7 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     private fun geoAddress(latitude:Double,longitude:Double):String{
         val geocoder: Geocoder = Geocoder (this, Locale.getDefault())
         val addresses: MutableList<Address> = geocoder.getFromLocation(latitude,longitude,1)
+        if (addresses.isEmpty()) return ""
         val address: String = addresses.get(0).getAddressLine(0)
         val city: String? = addresses.get(0).getLocality ()
         val state: String? = addresses.get(0).getAdminArea()
@@ -531,6 +537,8 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         }
 
         multipartBody.addFormDataPart("cid",ifo.cid)
+        multipartBody.addFormDataPart("latitude",ifo.latitude ?: "")
+        multipartBody.addFormDataPart("longtitude",ifo.longtitude ?: "")
 
 
         val resBody:MultipartBody=multipartBody.build()

@@ -1,89 +1,19 @@
 package th.go.solnetix.app.library.adapter
 
-import android.content.Intent
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
-
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 
 import th.go.solnetix.app.R
-import th.go.solnetix.app.library.Object.ShowListObject
+import th.go.solnetix.app.library.adapter.DetailRowAdapter.Take.*
 import th.go.solnetix.app.travel.DetailActivityTravel
 
 /**
  * Events of one month: image, subject and event date. A tap opens DetailActivityTravel exactly as
  * the featured event of Events2Activity does: Int id, title_detail, fn_name "events2Detail".
+ * event_date and title_detail are required.
  */
-class Events2ListAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adapter<Events2ListAdapter.ViewHolder>() {
-
-    private lateinit var v: View
-    private var slo: MutableList<ShowListObject> = ArrayList()
-
-    /**
-     * Each string must be a JSON object with id, subject and display_image, event_date and
-     * title_detail. A missing required key or a non-object throws, and rows added before it stay.
-     */
-    fun addDataArray(al: ArrayList<String>) {
-        for (s in al) {
-            val jo = JsonParser().parse(s) as JsonObject
-            val sl = ShowListObject()
-            sl.id = jo.get("id").asInt
-            sl.subject = jo.get("subject").asString
-            sl.display_image = jo.get("display_image").asString
-            sl.event_date = jo.get("event_date").asString
-            sl.title_detail = jo.get("title_detail").asString
-            slo.add(sl)
-            notifyItemInserted(slo.size - 1)
-        }
-    }
-
-    fun clearDataArray() {
-        val size = slo.size
-        slo.clear()
-        notifyItemRangeRemoved(0, size)
-    }
-
-    override fun getItemCount(): Int = slo.size
-
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
-        v = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_events, viewGroup, false)
-        return ViewHolder(v)
-    }
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val sl: ShowListObject = slo[position]
-
-        Glide.with(parent_view)
-            .load(sl.display_image)
-            .centerCrop()
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(holder.img)
-
-        holder.subject.text = sl.subject
-        holder.date.text = sl.event_date
-        holder.list.setOnClickListener {
-            val intent = Intent(parent_view, DetailActivityTravel::class.java)
-            intent.putExtra("id", sl.id)
-            intent.putExtra("title", sl.title_detail)
-            intent.putExtra("fn_name", "events2Detail")
-            parent_view.startActivity(intent)
-        }
-    }
-
-    inner class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
-        var list: LinearLayout = view.findViewById(R.id.list)
-        var img: ImageView = view.findViewById(R.id.img)
-        var subject: TextView = view.findViewById(R.id.subject)
-        var date: TextView = view.findViewById(R.id.date)
-    }
-}
+class Events2ListAdapter(parent_view: FragmentActivity) : DetailRowAdapter(
+    parent_view, R.layout.list_events, DetailActivityTravel::class.java,
+    lineKey = "event_date", lineTake = REQUIRED,
+    fnTake = FIXED, fnDefault = "events2Detail",
+    titleTake = REQUIRED
+)

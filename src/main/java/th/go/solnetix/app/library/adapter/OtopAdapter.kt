@@ -1,91 +1,19 @@
 package th.go.solnetix.app.library.adapter
 
-import android.content.Intent
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
-
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 
 import th.go.solnetix.app.R
-import th.go.solnetix.app.library.Object.ShowListObject
+import th.go.solnetix.app.library.adapter.DetailRowAdapter.Take.*
 import th.go.solnetix.app.travel.DetailActivityTravel
 
 /**
- * Local products (OTOP) for a two-column grid: image, subject and location. A tap opens
- * DetailActivityTravel with the Int id, title_detail and the item's fn_name.
+ * Local products (OTOP) for a two-column grid: image, subject and location ("" when absent). A tap
+ * opens DetailActivityTravel with the Int id, title_detail ("รายละเอียด" when absent) and the
+ * item's fn_name (required).
  */
-class OtopAdapter(private val parent_view: FragmentActivity) : RecyclerView.Adapter<OtopAdapter.ViewHolder>() {
-
-    private lateinit var v: View
-    private var slo: MutableList<ShowListObject> = ArrayList()
-
-    /**
-     * Each string must be a JSON object with id, subject and display_image, fn_name; title_detail
-     * and location may be absent. A missing required key or a non-object throws, and rows added
-     * before it stay.
-     */
-    fun addDataArray(al: ArrayList<String>) {
-        for (s in al) {
-            val jo = JsonParser().parse(s) as JsonObject
-            val sl = ShowListObject()
-            sl.id = jo.get("id").asInt
-            sl.subject = jo.get("subject").asString
-            sl.display_image = jo.get("display_image").asString
-            sl.fn_name = jo.get("fn_name").asString
-            sl.title_detail = if (jo.has("title_detail")) jo.get("title_detail").asString else "รายละเอียด"
-            sl.location = if (jo.has("location")) jo.get("location").asString else ""
-            slo.add(sl)
-            notifyItemInserted(slo.size - 1)
-        }
-    }
-
-    fun clearDataArray() {
-        val size = slo.size
-        slo.clear()
-        notifyItemRangeRemoved(0, size)
-    }
-
-    override fun getItemCount(): Int = slo.size
-
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
-        v = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_news, viewGroup, false)
-        return ViewHolder(v)
-    }
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val sl: ShowListObject = slo[position]
-
-        Glide.with(parent_view)
-            .load(sl.display_image)
-            .centerCrop()
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(holder.img)
-
-        holder.subject.text = sl.subject
-        holder.date.text = sl.location
-        holder.list.setOnClickListener {
-            val intent = Intent(parent_view, DetailActivityTravel::class.java)
-            intent.putExtra("id", sl.id)
-            intent.putExtra("title", sl.title_detail)
-            intent.putExtra("fn_name", sl.fn_name)
-            parent_view.startActivity(intent)
-        }
-    }
-
-    inner class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
-        var list: LinearLayout = view.findViewById(R.id.list)
-        var img: ImageView = view.findViewById(R.id.img)
-        var subject: TextView = view.findViewById(R.id.subject)
-        var date: TextView = view.findViewById(R.id.date)
-    }
-}
+class OtopAdapter(parent_view: FragmentActivity) : DetailRowAdapter(
+    parent_view, R.layout.list_news, DetailActivityTravel::class.java,
+    lineKey = "location", lineTake = OPTIONAL,
+    fnTake = REQUIRED,
+    titleTake = OPTIONAL, titleDefault = "รายละเอียด"
+)
