@@ -3,6 +3,7 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -45,6 +46,9 @@ class PlacesTest {
             .putExtra("id", id).putExtra("title", "รายละเอียดข่าว").putExtra("fn_name", fn)
         val detail = Robolectric.buildActivity(DetailActivityTravel::class.java, intent).setup().get()
         waitFor("the place") { detail.findViewById<TextView>(R.id.subj).text.toString() == subject && detail.findViewById<View>(R.id.show_detail).isShown }
+        // the screen loads its record again in onResume: lets that second load land too
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
         return detail
     }
 

@@ -25,11 +25,7 @@ class StandInServerRule : ExternalResource() {
 
     override fun after() {
         // lets the app's background calls end here, so that none of them reaches into the next test
-        val end = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < end &&
-                Thread.getAllStackTraces().keys.any { it.name == "doAsync" && it.state == Thread.State.RUNNABLE }) {
-            Thread.sleep(10)
-        }
+        awaitBackgroundCalls()
         server.stop()
         System.clearProperty("server.url")
     }
@@ -43,6 +39,15 @@ fun waitFor(what: String = "the screen", done: () -> Boolean) {
         if (done()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(20)
+    }
+}
+
+/** Waits (up to 5 s) until none of the app's doAsync calls is running. */
+fun awaitBackgroundCalls() {
+    val end = System.currentTimeMillis() + 5_000
+    while (System.currentTimeMillis() < end &&
+            Thread.getAllStackTraces().keys.any { it.name == "doAsync" && it.state == Thread.State.RUNNABLE }) {
+        Thread.sleep(10)
     }
 }
 
