@@ -126,6 +126,10 @@ class AccountsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(User(login).logInState || login.isFinishing)
 
+        server.server.stop()
+        tap(login, R.id.login)
+        waitFor("the login dialog to close when the server does not answer") { !ShadowDialog.getLatestDialog().isShowing }
+
         tap(login, R.id.btnLoginFacebook)
         waitFor("the Facebook answer") { ShadowToast.getTextOfLatestToast() == "Login Cancel" }
         assertFalse(User(login).logInState)

@@ -318,6 +318,8 @@ class LoginActivity : AppCompatActivity() {
             uiThread {
                 if (result.isNotEmpty()) {
                     authen_login(type, result)
+                } else {
+                    showProgress(false)
                 }
             }
         }
