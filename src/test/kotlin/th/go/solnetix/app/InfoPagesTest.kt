@@ -72,7 +72,11 @@ class InfoPagesTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_board, 0)
-        assertEquals(page("board"), loaded(next(BoardActivity::class.java)))
+        val board = next(BoardActivity::class.java)
+        assertEquals(page("board"), loaded(board))
+        val web = board.findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, page("board/2")))
+        assertEquals(page("board/2"), loaded(board))
 
         val province = Robolectric.buildActivity(ProvinceContentActivity::class.java).setup().get()
         assertEquals(page("general"), loaded(province))

@@ -176,6 +176,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun init(){
         // JavaScript is enabled before loadUrl so scripts on the first page load run.
         webView.getSettings().setJavaScriptEnabled(true)
+        webView.webViewClient = myWebViewClient()
         Log.e("updateList", BaseURL().appURL + functionName)
         webView.loadUrl(BaseURL().appURL + functionName)
     }
