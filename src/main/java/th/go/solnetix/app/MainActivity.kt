@@ -1,8 +1,10 @@
 package th.go.solnetix.app
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -26,6 +28,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -49,10 +52,12 @@ import th.go.solnetix.app.library.utils.User
 import th.go.solnetix.app.main.LoginActivity
 import th.go.solnetix.app.main.fragment.NewsFragment
 import th.go.solnetix.app.main.fragment.NewsFragment2
+import th.go.solnetix.app.notice.NoticeActivity
 
 /**
  * Home screen: travel highlight banner, service icons, the latest public reports and the two news
- * tabs. The extras "redirect", "updateUser" and "cmd" may arrive and are not needed here.
+ * tabs, and the notices on the toolbar. The extras "redirect", "updateUser" and "cmd" may arrive and
+ * are not needed here.
  */
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     private val LOG = "MainActivity"
@@ -84,7 +89,35 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setupNavigationUser()
         setTintMenuBottom()
+        subscribeTopics()
         checkInternet()
+    }
+
+    /** The settings' notification switch is on unless it was turned off, and its topics with it. */
+    private fun subscribeTopics() {
+        val prefs = getSharedPreferences(getString(R.string.setting_shared_preferences_key), Context.MODE_PRIVATE)
+        if (prefs.getBoolean(getString(R.string.notify_on_off_key), true)) {
+            FirebaseMessaging.getInstance().subscribeToTopic("newsList")
+            FirebaseMessaging.getInstance().subscribeToTopic("notificationList")
+        }
+    }
+
+    /** The notices entry shows the count stored at login when there are any. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.notice, menu)
+        val count = User(this).userCountNoti.toIntOrNull() ?: 0
+        if (count > 0) {
+            menu.findItem(R.id.action_notice).title = "แจ้งเตือน ($count)"
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.action_notice) {
+            startActivity(Intent(this, NoticeActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onResume() {
@@ -136,6 +169,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun checkLogin() {
         user = User(this)
+        invalidateOptionsMenu()
         if (user.logInState) {
             header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
             header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE

@@ -79,8 +79,7 @@ class MenuAllActivity : AppCompatActivity() {
         // The drawer is locked closed, so it cannot be swiped open on this screen.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         user = User(this)
-        // setting_menu is only made visible here. Logging out from this screen does not hide it
-        // again.
+        // setting_menu is made visible here; the logged-out branch of checkLogin hides it again.
         if (user.getLogInState()){
             val settingMenu: LinearLayout = findViewById(R.id.setting_menu)
             settingMenu.visibility = View.VISIBLE
@@ -192,6 +191,8 @@ class MenuAllActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.text_mail).visibility = View.GONE
 
             findViewById<TextView>(R.id.logout_button).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.setting_menu).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.showForAdmin).visibility = View.GONE
         }
     }
 

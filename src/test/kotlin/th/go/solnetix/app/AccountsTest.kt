@@ -294,15 +294,19 @@ class AccountsTest {
     @Test
     fun editingTheProfileAndChangingThePasswordReachTheServer() {
         loginAs("0812345678", "user1234")
-        val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        shadowOf(app).clearNextStartedActivities()
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        tap(setting.get(), R.id.edit_profile)
+        val edit = next(EditProfileActivity::class.java)
         assertEquals("somchai@example.com", edit.findViewById<EditText>(R.id.edit_email).text.toString())
         type(edit, R.id.edit_name, "สมชาย ใจงาม")
         tap(edit, R.id.btn_submit)
         waitFor("the profile") { edit.isFinishing }
         assertEquals("สมชาย ใจงาม", User(edit).userFullname)
         assertEquals("สมชาย ใจงาม", serverUser("1").get("fullname").asString)
-        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        assertEquals("สมชาย ใจงาม", setting.findViewById<TextView>(R.id.text_name).text.toString())
+        // Back on the settings, the new name shows.
+        setting.pause().resume()
+        assertEquals("สมชาย ใจงาม", setting.get().findViewById<TextView>(R.id.text_name).text.toString())
 
         val change = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
         type(change, R.id.current_password, "not-mine")

@@ -2,6 +2,7 @@ package th.go.solnetix.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -297,7 +299,7 @@ class HomeNavigationTest {
 
     @Test
     fun menuLogoutAsksFirstThenForgetsTheUser() {
-        logIn("0812345678", "user1234")
+        logIn("admin", "admin1234")
         val menu = menu()
         menu.findViewById<View>(R.id.logout_button).performClick()
         press(AlertDialog.BUTTON_NEGATIVE)
@@ -309,7 +311,22 @@ class HomeNavigationTest {
         assertEquals("ออกจากระบบแล้ว", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, started().component!!.className)
         assertTrue(shown(menu, R.id.menu_login))
-        assertFalse(shown(menu, R.id.logout_button))
+        assertFalse(shown(menu, R.id.logout_button) || shown(menu, R.id.setting_menu) || shown(menu, R.id.showForAdmin))
+    }
+
+    @Test
+    fun homeSubscribesTheNotificationTopicsUnlessTheSettingIsOff() {
+        val topics = listOf("newsList", "notificationList")
+        topics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(FirebaseMessaging.getSubscribedTopics().containsAll(topics))
+
+        topics.forEach { FirebaseMessaging.getInstance().unsubscribeFromTopic(it) }
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.getString(R.string.setting_shared_preferences_key), Context.MODE_PRIVATE).edit()
+            .putBoolean(app.getString(R.string.notify_on_off_key), false).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(FirebaseMessaging.getSubscribedTopics().any { it in topics })
     }
 
     @Test

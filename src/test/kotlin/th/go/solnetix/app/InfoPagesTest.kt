@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -123,15 +125,26 @@ class InfoPagesTest {
     }
 
     @Test
-    fun noticesListTheUsersNotificationsAndOpenThem() {
-        val guest = Robolectric.buildActivity(NoticeActivity::class.java).setup().get()
-        val login = started()
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
-        assertEquals("NoticeActivity", login.getStringExtra("redirect"))
+    fun noticesOpenFromTheHomeToolbarListTheUsersNotificationsAndOpenThem() {
+        // A guest's tap on the home screen's notices goes through login to the notices.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(home).clickMenuItem(R.id.action_notice)
+        val guest = Robolectric.buildActivity(NoticeActivity::class.java, started()).setup().get()
+        val toLogin = started()
+        assertEquals("NoticeActivity", toLogin.getStringExtra("redirect"))
         assertTrue(guest.isFinishing)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        login.findViewById<EditText>(R.id.username).setText("0812345678")
+        login.findViewById<EditText>(R.id.password).setText("user1234")
+        login.findViewById<View>(R.id.login).performClick()
+        waitFor("the login") { login.isFinishing }
+        assertEquals(NoticeActivity::class.java.name, started().component!!.className)
 
-        loginAs("0812345678", "user1234")
-        val notices = Robolectric.buildActivity(NoticeActivity::class.java).setup().get()
+        // A member's home screen shows the count stored at login.
+        val member = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("แจ้งเตือน (2)", member.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_notice).title)
+        shadowOf(member).clickMenuItem(R.id.action_notice)
+        val notices = Robolectric.buildActivity(NoticeActivity::class.java, started()).setup().get()
         val list = list(notices, 2)
         assertEquals(listOf("ข่าวสาร", "12 ธ.ค. 2569 07:00", "แจ้งเตือนระดับน้ำโขงสูงขึ้น"), visibleTexts(row(list, 0)))
         assertEquals("เรื่องร้องเรียน", row(list, 1).findViewById<TextView>(R.id.cate_name).text.toString())

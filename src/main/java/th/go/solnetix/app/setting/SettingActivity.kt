@@ -86,6 +86,13 @@ class SettingActivity : AppCompatActivity() {
 
     }
 
+    // The name is read again on each return, so a profile edit shows at once.
+    override fun onResume() {
+        super.onResume()
+        val text_name = findViewById(R.id.text_name) as TextView
+        text_name.text = User(this).userFullname
+    }
+
     fun customClickBottom(v: View) {
         CustomNavigationBottom(this, v.id)
     }
@@ -168,10 +175,7 @@ class SettingActivity : AppCompatActivity() {
 
     private fun init() {
 
-        // User is rebuilt so the name shown reflects the latest stored profile.
         user = User(this)
-        val text_name = findViewById(R.id.text_name) as TextView
-        text_name.text = user.userFullname
         (findViewById(R.id.list_logout) as LinearLayout).setOnClickListener {CustomDialog().dialogLogout(this)}
 
         (findViewById(R.id.edit_profile) as TextView).setOnClickListener {

@@ -100,4 +100,8 @@ public class User {
     public String getUserCitizenID() {
         return Prefs.getString("user_citizen_id", "");
     }
+
+    public String getUserCountNoti() {
+        return Prefs.getString("user_count_noti", "");
+    }
 }
