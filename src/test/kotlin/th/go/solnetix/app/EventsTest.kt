@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +63,13 @@ class EventsTest {
 
     private fun Activity.idle() = waitFor("the list") { findViewById<View>(R.id.progressBar).visibility == View.GONE }
 
+    /** Pulls [swipe] down, as the user does to refresh. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .let { (it.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+    }
+
     /** Picks a date in the DatePickerDialog that a tap on [field] opens. */
     private fun pick(field: TextView, year: Int, month: Int, day: Int) {
         field.performClick()
@@ -85,9 +93,7 @@ class EventsTest {
         assertTrue(visibleTexts(events.list()).contains("ตลาดนัดชุมชนครั้งที่ 8"))
 
         // A pull starts again from the first page.
-        val swipe = events.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .let { (it.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        pull(events.findViewById(R.id.swipeRefreshLayout))
         events.idle()
         assertEquals(10, events.list().adapter!!.itemCount)
 
@@ -156,6 +162,13 @@ class EventsTest {
             monthly.list().loaded(expected.size)
             return monthly.list().subjects()
         }
+        assertTrue(shown().contains(featured))
+
+        // A pull loads the month once more, in place of its rows, and the spinner stops.
+        val swipe = monthly.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pull(swipe)
+        assertFalse(swipe.isRefreshing)
+        repeat(2) { awaitBackgroundCalls(); monthly.idle() }
         assertTrue(shown().contains(featured))
 
         val months = listOf("ม.ค.", "ก.พ.", "มี.ค.", "เม.ย.", "พ.ค.", "มิ.ย.", "ก.ค.", "ส.ค.", "ก.ย.", "ต.ค.", "พ.ย.", "ธ.ค.")

@@ -96,11 +96,21 @@ class MediaTest {
         waitFor("the gallery detail") { detail.texts().contains("ภาพงานไหลเรือไฟ 2569") }
         assertTrue(detail.texts().contains("ภาพกิจกรรม"))
 
-        detail.findViewById<View>(R.id.detail_image).performClick()
+        // Both pictures are pages of the top pager; a tap on the second opens the viewer at it.
+        val pager = detail.findViewById<ViewPager>(R.id.detail_image)
+        waitFor("the pictures") { pager.childCount == 2 }
+        pager.getChildAt(1).findViewById<View>(R.id.top_img).performClick()
         val viewer = start<FullscreenInternalActivity>(detail.next())
-        assertEquals("1 / 2", viewer.counter())
-        viewer.findViewById<ViewPager>(R.id.pager).currentItem = 1
         assertEquals("2 / 2", viewer.counter())
+
+        // A video opens from its picture.
+        gallery.list().tap(2)
+        val video = start<DetailActivity>(gallery.next())
+        waitFor("the video's detail") { video.findViewById<View>(R.id.play_video).isShown }
+        video.findViewById<View>(R.id.play_video).performClick()
+        val watch = video.next()
+        assertEquals(Intent.ACTION_VIEW, watch.action)
+        assertTrue(watch.dataString!!.endsWith("/web/video/intro"))
     }
 
     @Test

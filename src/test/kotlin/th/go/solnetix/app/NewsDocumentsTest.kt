@@ -93,7 +93,9 @@ class NewsDocumentsTest {
                 "10 ธ.ค. 2569", "ขอเชิญเด็กและผู้ปกครองร่วมกิจกรรมที่สนามกีฬาเทศบาล")))
 
         // The picture opens full screen with the record's images.
-        detail.findViewById<View>(R.id.detail_image).performClick()
+        val pager = detail.findViewById<ViewPager>(R.id.detail_image)
+        waitFor("the picture") { pager.childCount > 0 }
+        pager.getChildAt(0).findViewById<View>(R.id.top_img).performClick()
         val images = detail.next()
         assertEquals(FullscreenInternalActivity::class.java.name, images.component!!.className)
         assertTrue(images.getStringExtra("images")!!.contains("/files/news-1.png"))

@@ -237,6 +237,7 @@ class Events2Activity : AppCompatActivity() {
             }
         })
 
+        swipeRefreshLayout.setOnRefreshListener { refreshItems() }
         setupMain()
         setArrow()
 
@@ -356,16 +357,15 @@ class Events2Activity : AppCompatActivity() {
 
     private fun refreshItems() {
         // Load items
+        // setupMain loads page 0 of the month once the featured item is back.
         start = 0
         wa.clearDataArray()
-        callGetSync()
         setupMain()
         onItemsLoadComplete()
     }
 
     private fun onItemsLoadComplete() {
-
-
+        swipeRefreshLayout.isRefreshing = false
     }
 
     private fun toggleProcessing(show: String) {

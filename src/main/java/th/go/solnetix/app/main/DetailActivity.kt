@@ -1,16 +1,15 @@
 package th.go.solnetix.app.main
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
 
 import org.jetbrains.anko.doAsync
@@ -19,7 +18,7 @@ import org.json.JSONObject
 
 import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
-import th.go.solnetix.app.library.Object.ImageListObject
+import th.go.solnetix.app.library.adapter.TopDetailImageAdapter
 import th.go.solnetix.app.library.service.ConnectionServices
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.LinkUtils
@@ -32,7 +31,6 @@ class DetailActivity : AppCompatActivity() {
     private val iService = ConnectionServices()
     private var id = 0
     private var fn_name = ""
-    private val imgList = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +43,6 @@ class DetailActivity : AppCompatActivity() {
         toolbar.title = intent.getStringExtra("title") ?: ""
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-
-        findViewById<ImageView>(R.id.detail_image).setOnClickListener { openImage() }
 
         if (!iService.isInternetConnected(this)) {
             show_status(resources.getString(R.string.no_internet))
@@ -85,7 +81,7 @@ class DetailActivity : AppCompatActivity() {
 
     /**
      * subject is required; create_date, description, img (an array of URLs) and display_image
-     * are shown when present.
+     * are shown when present. A record with a link_video opens it from its image.
      */
     private fun updateDetail(result: String) {
         val jo = JSONObject(result)
@@ -104,6 +100,7 @@ class DetailActivity : AppCompatActivity() {
 
         LinkUtils(this).setTextViewHTML(findViewById(R.id.desc), jo.optString("description"))
 
+        val imgList = ArrayList<String>()
         val img = jo.optJSONArray("img")
         if (img != null) {
             for (i in 0 until img.length()) {
@@ -115,32 +112,18 @@ class DetailActivity : AppCompatActivity() {
             imgList.add(displayImage)
         }
 
-        val imageView = findViewById<ImageView>(R.id.detail_image)
+        val pager = findViewById<ViewPager>(R.id.detail_image)
         if (imgList.isNotEmpty()) {
-            Glide.with(this)
-                .load(imgList[0])
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView)
+            pager.adapter = TopDetailImageAdapter(this, imgList)
         } else {
-            imageView.visibility = View.GONE
+            pager.visibility = View.GONE
         }
-    }
 
-    /**
-     * The viewer gets every image of the record as a JSON list of {id, img}.
-     */
-    private fun openImage() {
-        if (imgList.isEmpty()) return
-        val images = ArrayList<ImageListObject>()
-        for (x in imgList.indices) {
-            val item = ImageListObject()
-            item.id = x
-            item.img = imgList[x]
-            images.add(item)
+        val linkVideo = jo.optString("link_video")
+        if (linkVideo.isNotEmpty() && linkVideo != "null") {
+            val play = findViewById<View>(R.id.play_video)
+            play.visibility = View.VISIBLE
+            play.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkVideo))) }
         }
-        val intent = Intent(this, FullscreenInternalActivity::class.java)
-        intent.putExtra("images", Gson().toJson(images))
-        intent.putExtra("position", 0)
-        startActivity(intent)
     }
 }
