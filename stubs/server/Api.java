@@ -552,7 +552,7 @@ final class Api {
         fns.put("setPetStatus", r -> {
             JsonObject p = t("pets").byId(r.s("id"));
             if (p == null) return status("failed", "ไม่พบสัตว์เลี้ยง");
-            String text = "2".equals(r.s("status")) ? "ดำเนินการเรียบร้อย" : "ไม่มาตามนัด รอการนัดใหม่";
+            String text = "2".equals(r.s("status")) ? "เสียชีวิต" : "สูญหาย";
             p.addProperty("vaccine_status", text);
             List<JsonObject> shots = t("pet_vaccines").where(x -> eq(x, "tid", str(p, "id")));
             if (!shots.isEmpty()) shots.get(shots.size() - 1).addProperty("vaccine_status", text);

@@ -577,6 +577,7 @@ class MenuAllActivity : AppCompatActivity() {
             } else {
                 val intent = Intent(this, LoginActivity::class.java)
                 intent.putExtra("redirect", "PetActivity")
+                intent.putExtra("sort_by", "vaccine")
                 startActivity(intent)
             }
         }

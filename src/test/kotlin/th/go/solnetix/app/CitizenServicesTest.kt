@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,6 +36,7 @@ import th.go.solnetix.app.document.DocumentActivity
 import th.go.solnetix.app.service.ServiceActivity
 import th.go.solnetix.app.service.ServiceCenterActivity
 import th.go.solnetix.app.service.ServiceIconActivity
+import th.go.solnetix.app.telephone.PhoneListActivity
 
 /** Citizen services, the citizen guides, the Q&A sheet, and the service icons and services screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +133,10 @@ class CitizenServicesTest {
         val doc = next(guides, CitizenGuideDetailActivity::class.java)
         assertEquals("เอกสาร", doc.intent.getStringExtra("title"))
         waitFor("the document") { doc.findViewById<TextView>(R.id.subj).text == "แบบฟอร์มแจ้งย้ายที่อยู่" }
+        val files = doc.findViewById<ListView>(R.id.list_file)
+        assertEquals(1, files.adapter.count)
+        files.performItemClick(null, 0, 0)
+        assertTrue(shadowOf(doc).nextStartedActivity.dataString!!.endsWith("/web/document/3"))
 
         guides.findViewById<Spinner>(R.id.spinner).setSelection(0)
         waitFor("every guide and every recommended document") { count(guides, R.id.recyclerview) == 4 && count(guides, R.id.rv_icon_service2) == 2 }
@@ -204,14 +210,16 @@ class CitizenServicesTest {
         val menu = Robolectric.buildActivity(MenuAllActivity::class.java).setup().get()
         menu.findViewById<View>(R.id.service_icon_menu).performClick()
         val icons = next(menu, ServiceIconActivity::class.java)
-        waitFor("the service icons") { count(icons, R.id.recyclerview) == 5 }
+        waitFor("the service icons") { count(icons, R.id.recyclerview) == 3 }
         assertTrue(icons.texts().containsAll(listOf("แจ้งเรื่องร้องเรียน", "ศูนย์ข้อมูลข่าวสาร")))
         tap(list(icons, R.id.recyclerview), 0)
         assertEquals(CitizenServiceActivity::class.java.name, shadowOf(icons).nextStartedActivity.component!!.className)
-        tap(list(icons, R.id.recyclerview), 2)
+        tap(list(icons, R.id.recyclerview), 1)
         val docs = shadowOf(icons).nextStartedActivity
         assertEquals(DocumentActivity::class.java.name, docs.component!!.className)
         assertEquals("news_datacenter", docs.getStringExtra("cmd"))
+        tap(list(icons, R.id.recyclerview), 2)
+        assertEquals(PhoneListActivity::class.java.name, shadowOf(icons).nextStartedActivity.component!!.className)
 
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_service, 0)

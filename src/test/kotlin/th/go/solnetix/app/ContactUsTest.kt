@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.contactus.ContactCityActivity
 import th.go.solnetix.app.contactus.ContactusOtpActivity
+import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.contactus.FollowContactDetail
 import th.go.solnetix.app.contactus.FollowContactusActivity
 import th.go.solnetix.app.library.utils.User
@@ -163,6 +164,14 @@ class ContactUsTest {
         type(contact, R.id.password, "wrong")
         leave(contact, R.id.password, R.id.subject)
         waitFor("the wrong password") { contact.findViewById<View>(R.id.pass_wrong).isShown }
+        // While the password is wrong the message is not sent.
+        type(contact, R.id.name, "ผู้มาติดต่อ")
+        type(contact, R.id.subject, "ขอเวลาทำการ")
+        type(contact, R.id.description, "เปิดกี่โมง")
+        contact.findViewById<View>(R.id.next_btn).performClick()
+        awaitBackgroundCalls()
+        waitFor("the check") { contact.findViewById<View>(R.id.pass_wrong).isShown }
+        assertFalse(HttpService("contactusList", "{}").execute().contains("ขอเวลาทำการ"))
         contact.findViewById<View>(R.id.forgot_pass).performClick()
         next(contact, ForgotPasswordOtpActivity::class.java)
 

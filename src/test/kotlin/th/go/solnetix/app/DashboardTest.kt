@@ -118,6 +118,9 @@ class DashboardTest {
         pick(type, 2)
         dash.findViewById<View>(R.id.submitBTN).performClick()
         waitFor("the road reports") { titles(map) == listOf("ถนนเป็นหลุมลึก") }
+        pick(type, 4)
+        dash.findViewById<View>(R.id.submitBTN).performClick()
+        waitFor("no water reports") { map.markers.isEmpty() }
         pick(type, 0)
         pick(status, 1)
         dash.findViewById<View>(R.id.submitBTN).performClick()

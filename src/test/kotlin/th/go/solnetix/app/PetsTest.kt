@@ -38,17 +38,21 @@ class PetsTest {
 
     private val refusal = "User ดังกล่าวไม่สามารถใช้งานส่วนนี้ได้ หากต้องใช้งานกรุณาออกจากระบบ Admin ก่อน"
 
-    @Test
-    fun petListAfterLoginOpensDetailAndEdit() {
+    /** A guest taps [tile] on the menu and logs in as the member; the pet screen that follows. */
+    private fun petsAfterLoginFrom(tile: Int): PetActivity {
         val menu = Robolectric.buildActivity(MenuAllActivity::class.java).setup().get()
-        menu.findViewById<View>(R.id.pet_list).performClick()
+        menu.findViewById<View>(tile).performClick()
         val login = next(menu, LoginActivity::class.java)
         login.findViewById<EditText>(R.id.username).setText("0812345678")
         login.findViewById<EditText>(R.id.password).setText("user1234")
         login.findViewById<View>(R.id.login).performClick()
         waitFor("the login") { login.isFinishing }
+        return next(login, PetActivity::class.java)
+    }
 
-        val pets = next(login, PetActivity::class.java)
+    @Test
+    fun petListAfterLoginOpensDetailAndEdit() {
+        val pets = petsAfterLoginFrom(R.id.pet_list)
         val list = pets.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("the pets") { list.adapter!!.itemCount == 2 }
         val first = row(list, 0)
@@ -67,10 +71,7 @@ class PetsTest {
 
     @Test
     fun vaccinationsAndStatusDialog() {
-        loginAs("0812345678", "user1234")
-        val menu = Robolectric.buildActivity(MenuAllActivity::class.java).setup().get()
-        menu.findViewById<View>(R.id.pet_vaccine).performClick()
-        val pets = next(menu, PetActivity::class.java)
+        val pets = petsAfterLoginFrom(R.id.pet_vaccine)
         val list = pets.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("the vaccinated pets") { list.adapter!!.itemCount > 0 }
         assertEquals(1, list.adapter!!.itemCount)
@@ -86,7 +87,7 @@ class PetsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<RadioButton>(R.id.status3)!!.performClick()
         dialog.findViewById<View>(R.id.dg_send)!!.performClick()
-        waitFor("the new status") { HttpService("petDetail", """{"id":1}""").execute().contains("ไม่มาตามนัด รอการนัดใหม่") }
+        waitFor("the new status") { HttpService("petDetail", """{"id":1}""").execute().contains("สูญหาย") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(dialog.isShowing)
     }

@@ -215,8 +215,9 @@ class ReportsTest {
         assertTrue(form.isFinishing)
 
         val sent = informs("1").first()
-        assertEquals(listOf("ฝาท่อระบายน้ำหาย", "หน้าตลาดสด", "ฝาท่อหายไปสองฝา อันตรายมาก", "2", "17.4105", "104.7801"),
-                listOf("subject", "near_location", "description", "type_id", "latitude", "longtitude").map { sent[it].asString })
+        assertEquals(listOf("ฝาท่อระบายน้ำหาย", "หน้าตลาดสด", "ฝาท่อหายไปสองฝา อันตรายมาก", "2", "", "", "17.4105", "104.7801"),
+                listOf("subject", "near_location", "description", "type_id", "level_id", "damage_id", "latitude", "longtitude")
+                        .map { sent[it].asString })
         assertEquals(listOf("i", "i"), attachments(sent["uploadKey"].asString))
     }
 

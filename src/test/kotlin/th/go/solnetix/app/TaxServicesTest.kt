@@ -121,16 +121,17 @@ class TaxServicesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(cancelled.isFinishing)
 
-        val refused = openWater()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.citizenIDEditText).setText("12345")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "เลขบัตรประชาชนต้องมี 13 หลัก" }
-        assertNull(shadowOf(refused.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-
         val page = openWater()
         val webView = page.findViewById<WebView>(R.id.webView)
+        val refused = ShadowAlertDialog.getLatestAlertDialog()
+        refused.findViewById<EditText>(R.id.citizenIDEditText).setText("12345")
+        refused.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "เลขบัตรประชาชนต้องมี 13 หลัก" }
+        assertNull(shadowOf(webView).lastLoadedUrl)
+
+        // The dialog asks again.
         val ask = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(ask.isShowing)
+        assertTrue(ask !== refused && ask.isShowing)
         ask.findViewById<EditText>(R.id.citizenIDEditText).setText("3480100099999")
         ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the water page") { shadowOf(webView).lastLoadedUrl != null }

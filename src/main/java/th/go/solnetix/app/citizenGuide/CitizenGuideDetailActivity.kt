@@ -1,9 +1,13 @@
 package th.go.solnetix.app.citizenGuide
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
+import android.widget.ArrayAdapter
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -74,15 +78,24 @@ class CitizenGuideDetailActivity : AppCompatActivity() {
 
     /**
      * The reply is one object (or an array whose first element is it) with "subject" and
-     * "description" (HTML).
+     * "description" (HTML). A document's reply (documentFile) is its files, each with "subject" and
+     * "link": they are listed, and a tap opens the link.
      */
     internal fun updateDetail(result: String) {
         val parsed = JsonParser().parse(result)
-        val jo = if (parsed.isJsonArray) parsed.asJsonArray[0].asJsonObject else parsed as JsonObject
+        val rows = if (parsed.isJsonArray) parsed.asJsonArray.map { it.asJsonObject } else listOf(parsed as JsonObject)
+        val jo = rows[0]
 
         findViewById<TextView>(R.id.subj).text = jo.get("subject")?.asString ?: ""
         val description = jo.get("description")?.asString ?: ""
         findViewById<WebView>(R.id.detail).loadDataWithBaseURL(null, description, "text/html", "utf-8", null)
+
+        val files = rows.filter { !it.get("link")?.asString.isNullOrEmpty() }
+        val listView = findViewById<ListView>(R.id.list_file)
+        listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, files.map { it.get("subject").asString })
+        listView.setOnItemClickListener { _, _, position, _ ->
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(files[position].get("link").asString)))
+        }
 
         showProgress(false)
     }

@@ -345,7 +345,8 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
                 findViewById<EditText>(R.id.password).visibility = View.VISIBLE
                 findViewById<EditText>(R.id.confirm_pass).visibility = View.GONE
                 findViewById<TextView>(R.id.textNotUser).visibility = View.GONE
-                next_btn.setOnClickListener{checkInputed()}
+                // The password is checked again first; only a match ("success") lets the form send.
+                next_btn.setOnClickListener{callSyncCheckUser()}
 
 
             }

@@ -240,7 +240,7 @@ class LoginActivity : AppCompatActivity() {
         }
         else if(redirect.equals("PetActivity"))  {
             i = Intent(this, PetActivity::class.java)
-            i.putExtra("sort_by", "")
+            i.putExtra("sort_by", intent.getStringExtra("sort_by") ?: "")
         }
         else if(redirect.equals("ComplainActivity"))   i = Intent(this, ComplainActivity::class.java)
         else i = Intent(this, MainActivity::class.java)

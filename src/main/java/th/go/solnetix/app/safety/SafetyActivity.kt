@@ -861,8 +861,8 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         }
 
         body.addFormDataPart("type_id", ifo.type_id.toString())
-        body.addFormDataPart("level_id", ifo.level_id.toString())
-        body.addFormDataPart("damage_id", ifo.damage_id.toString())
+        body.addFormDataPart("level_id", ifo.level_id?.toString() ?: "")
+        body.addFormDataPart("damage_id", ifo.damage_id?.toString() ?: "")
         body.addFormDataPart("latitude", ifo.latitude!!)
         body.addFormDataPart("longtitude", ifo.longtitude!!)
 

@@ -285,6 +285,7 @@ class TaxWebViewActivity : AppCompatActivity() {
             init()
         } else {
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+            setCitizenID()
         }
     }
 

@@ -365,8 +365,8 @@ class MapFragment : Fragment(),
     }
 
     /**
-     * cid and status are sent as given, "" included. Only a non-empty reply other than "[]"
-     * redraws, so an empty list leaves the current markers in place.
+     * cid and status are sent as given, "" included. A non-empty reply other than "[]" redraws,
+     * and an empty list clears the markers.
      */
     private fun getPins(googleMap : GoogleMap, cid : String = "", status: String = "") {
         val gsonRequest = GsonObject()
@@ -382,6 +382,8 @@ class MapFragment : Fragment(),
 
                     }
                     addMapMarker(googleMap, result)
+                } else if (result == "[]") {
+                    googleMap.clear()
                 }
             }
         }
