@@ -23,6 +23,7 @@ import com.google.gson.Gson
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.aboutus.InfoActivity
@@ -124,11 +125,11 @@ class MenuAllActivity : AppCompatActivity() {
             doAsync() {
                 val result = atask.execute()
                 uiThread() {
-                    // No answer (server unreachable) leaves the banner as it is. JSONObject throws if
-                    // the result is not valid JSON. get throws if "status" is missing.
+                    // No answer (server unreachable) or a reply that is not JSON leaves the banner as
+                    // it is. A reply without "status" counts as not failed.
                     if (result.isEmpty()) return@uiThread
-                    jo = JSONObject(result)
-                    if (jo!!.get("status").toString() == "failed") {
+                    jo = try { JSONObject(result) } catch (e: JSONException) { return@uiThread }
+                    if (jo!!.optString("status") == "failed") {
                         findViewById<LinearLayout>(R.id.policyView).visibility = View.VISIBLE
                     } else {
                         findViewById<LinearLayout>(R.id.policyView).visibility = View.GONE

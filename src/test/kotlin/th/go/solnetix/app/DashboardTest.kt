@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -224,16 +225,18 @@ class DashboardTest {
         val tabs = ceo.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf("แผนที่", "กราฟ"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val pages = BaseURL().baseurl + "inform/"
-        fun page(host: FragmentActivity, cls: Class<*>) =
-                url(host.supportFragmentManager.fragments.single { cls.isInstance(it) }.requireView().findViewById(R.id.web))
-        assertEquals(pages + "showMap?secret_key=YOUR_SECRET_KEY", page(ceo, ManagerMaps::class.java))
-        assertEquals(pages + "searchList?secret_key=YOUR_SECRET_KEY", page(ceo, ManagerGraph::class.java))
+        fun page(fragments: FragmentManager, cls: Class<*>) =
+                url(fragments.fragments.single { cls.isInstance(it) }.requireView().findViewById(R.id.web))
+        assertEquals(pages + "showMap?secret_key=YOUR_SECRET_KEY", page(ceo.supportFragmentManager, ManagerMaps::class.java))
+        assertEquals(pages + "searchList?secret_key=YOUR_SECRET_KEY", page(ceo.supportFragmentManager, ManagerGraph::class.java))
 
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, ManagerActivity()).commitNow()
+        val manager = ManagerActivity()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, manager).commitNow()
         frames()
         assertEquals(2, host.findViewById<TabLayout>(R.id.tabLayout).tabCount)
-        assertEquals(pages + "showMap?secret_key=YOUR_SECRET_KEY", page(host, ManagerMaps::class.java))
+        // The pages inside the fragment belong to its own child fragment manager.
+        assertEquals(pages + "showMap?secret_key=YOUR_SECRET_KEY", page(manager.childFragmentManager, ManagerMaps::class.java))
 
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(null)

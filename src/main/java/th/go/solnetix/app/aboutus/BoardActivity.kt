@@ -46,6 +46,12 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         checkInternet()
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     /// navigationManage
     private lateinit var user : User
     private lateinit var header: View

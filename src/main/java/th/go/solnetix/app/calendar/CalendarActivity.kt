@@ -84,6 +84,12 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         checkInternetAlert()
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     private fun setupNavigationUser() {
 
         nav_view.setNavigationItemSelectedListener(this)
@@ -276,10 +282,12 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so the progress bar and isLoadMore stay as
-                // callGetSync set them.
+                // An empty response hides the progress bar and lets a later scroll ask again.
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -69,6 +69,7 @@ class CeoMapActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ceo_map)
+        header = nav_view.getHeaderView(0)
 
         // The views must exist before the connection check, because both of its outcomes touch
         // layout views.

@@ -1,5 +1,6 @@
 package th.go.solnetix.app.ceo
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -51,6 +52,7 @@ class GraphDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_graph_detail)
+        header = nav_view.getHeaderView(0)
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // The drawer is locked closed, so swiping never opens it; onBackPressed still closes it if
         // code opens it.
@@ -140,10 +142,9 @@ class GraphDetailActivity : AppCompatActivity() {
                 Log.e("urlurlurl", url)
                 // Documents and images are handed to an external viewer, everything else stays in the WebView
                 if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
-                    // If no installed app handles ACTION_VIEW for this URL, startActivity throws
-                    // ActivityNotFoundException.
+                    // If no installed app handles ACTION_VIEW for this URL, the link is only logged.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e("urlurlurl", "no activity for $url") }
                 } else {
                     webView.loadUrl(url)
                 }

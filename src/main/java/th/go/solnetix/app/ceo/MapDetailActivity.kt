@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -38,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import java.io.File
 import okhttp3.MediaType
@@ -277,9 +279,9 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
                 val file = File(img)
                 if (file.exists()) {
                     Log.e("img$i", "img$i")
-                    // getMimeType returns null when the extension is not in MimeTypeMap, so a file
-                    // with an unknown extension throws here and aborts the whole update.
-                    val mimetype = getMimeType(img)!!
+                    // getMimeType returns null when the extension is not in MimeTypeMap; such a
+                    // file is sent as a JPEG image.
+                    val mimetype = getMimeType(img) ?: "image/jpeg"
                     val file_body :RequestBody = RequestBody.create(MediaType.parse(mimetype), file)
                     reqBody.addFormDataPart("img$i", file.name, file_body);
                 }
@@ -295,7 +297,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
                 val fileAfter = File(imgAfter)
                 if (fileAfter.exists()) {
                     Log.e("imageAfter$i", "imageAfter$i")
-                    val mimetype = getMimeType(imgAfter)!!
+                    val mimetype = getMimeType(imgAfter) ?: "image/jpeg"
                     val file_body :RequestBody = RequestBody.create(MediaType.parse(mimetype), fileAfter)
                     // The "imageAfter_" filename prefix and "imageAfter$i" part name keep these
                     // apart from the before images in the same multipart body.
@@ -346,9 +348,13 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
     internal fun completeUpdate(result: String) {
         Log.i("completeUpdate",result)
-        // The response must be a JSON object with "status" and "msg". Anything else throws before
-        // the dialog is built.
-        val json = JsonParser().parse(result) as JsonObject
+        // The response is a JSON object with "status" and "msg"; an empty reply, or one that is not
+        // a JSON object, is reported as a failed send.
+        val json = try { JsonParser().parse(result) as? JsonObject } catch (e: JsonParseException) { null }
+        if (json == null) {
+            Toast.makeText(this, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
+            return
+        }
         val status = json.get("status").asString
         val message = json.get("msg").asString
 
@@ -472,11 +478,8 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
             findViewById<LinearLayout>(R.id.reply_img_show).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.reply_text_show).visibility = View.VISIBLE
-            // sl is replaced with an adapter seeded from the server's reply images. Images picked
-            // on this screen before the response arrived are no longer in the upload list after
-            // this.
-            sl = AttachImageAdapter(this)
-
+            // The server's reply images join the images picked on this screen before the response
+            // arrived, so those stay in the upload list.
             sl.addUrlImage(ia_reply_str)
 
             findViewById<RecyclerView>(R.id.recycler_image3).adapter = sl
@@ -508,10 +511,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
             findViewById<LinearLayout>(R.id.after_img_show).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.after_text_show).visibility = View.VISIBLE
-            // sl_after is replaced with an adapter seeded from the server's "after" images.
-            // Earlier picks in the old adapter are dropped from the upload.
-            sl_after = AttachImageAdapter(this)
-
+            // The server's "after" images join the earlier picks, which stay in the upload.
             sl_after.addUrlImage(ia_after_str)
 
             findViewById<RecyclerView>(R.id.recycler_image4).adapter = sl_after

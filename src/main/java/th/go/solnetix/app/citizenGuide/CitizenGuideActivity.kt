@@ -65,6 +65,8 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
     private var isLoadMore = false
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
     private val iService = ConnectionServices()
     private var alist: ArrayList<String>? = null
     private var user: User? = null
@@ -235,7 +237,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 override fun onNothingSelected(p0: AdapterView<*>) {
                 }
 
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Index 0 is the "all" entry with an empty id, so catelist and cateid stay
                     // aligned and position maps straight to an id.
                     cid_choose = cateid[position]
@@ -265,11 +267,16 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private fun callGetSync() {
         isLoadMore = true
         toggleProcessing("show")
+        val call = ++calls
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (call != calls) return@uiThread
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

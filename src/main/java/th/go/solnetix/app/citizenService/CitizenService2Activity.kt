@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -74,6 +75,7 @@ class CitizenService2Activity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_citizen_service2)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         // Drawer lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be
         // swiped open; onBackPressed still closes it if code opens it.
@@ -383,6 +385,11 @@ class CitizenService2Activity : AppCompatActivity() {
         } else {
             progressing.visibility = View.GONE
         }
+    }
+    // The slide timer ends with the screen, so it posts no more pages to it.
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
     override fun onBackPressed() {
         if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {

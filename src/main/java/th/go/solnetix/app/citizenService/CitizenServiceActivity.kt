@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 
@@ -91,6 +92,7 @@ class CitizenServiceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_citizen_service)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
         // Locked closed so the drawer cannot be swiped open. onBackPressed still closes it if it
         // is open.
@@ -279,9 +281,14 @@ class CitizenServiceActivity : AppCompatActivity() {
         doAsync {
             val result = service.execute()
             uiThread {
-                // This runs on the main thread, so the adapter and views can be changed here.
+                // This runs on the main thread, so the adapter and views can be changed here. A
+                // reply that is not JSON leaves the row empty, as in the grid loader.
                 if (result.isNotEmpty() && result != "[]") {
-                    updateService(result)
+                    try {
+                        updateService(result)
+                    } catch (e: JSONException) {
+                        Log.e(LOG, e.toString())
+                    }
                 }
             }
         }

@@ -370,8 +370,7 @@ public class ServiceBottomView extends BottomSheetDialog {
                     cl.updateDataArrayMe(text);
                     rv.scrollToPosition(cl.getItemCount() - 1);
 
-                    // json must be set before callSyncGet, because doInBackground reads the field
-                    // when it runs, not a copy taken now.
+                    // json must be set before callSyncGet, which sends the value it holds then.
                     gsobj.setKeyword(text);
                     json = gson.toJson(gsobj);
                     // Clearing the input also fires onTextChanged, which sends an autocomplete
@@ -437,6 +436,7 @@ public class ServiceBottomView extends BottomSheetDialog {
 
     @SuppressLint("StaticFieldLeak")
     private void callSyncGet() {
+        final String question = json;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -446,7 +446,7 @@ public class ServiceBottomView extends BottomSheetDialog {
 
             @Override
             protected String doInBackground(Void... voids) {
-                HttpService gnp = new HttpService(fn_name, json);
+                HttpService gnp = new HttpService(fn_name, question);
                 return gnp.execute();
             }
 

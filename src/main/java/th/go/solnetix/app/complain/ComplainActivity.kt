@@ -95,6 +95,7 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_complain_1)
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath")
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
@@ -408,7 +409,7 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
 
         //Check for a selected category
         if (TextUtils.isEmpty(gsobj.cid)) {
-            (findViewById<Spinner>(R.id.spinner).getSelectedView() as TextView).error = getString(R.string.error_field_required)
+            (findViewById<Spinner>(R.id.spinner).getSelectedView() as TextView?)?.error = getString(R.string.error_field_required)
             focusView = findViewById<Spinner>(R.id.spinner)
             cancel = true
         }
@@ -510,6 +511,12 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
 
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
+    }
+
+    // The camera's photo path is kept across a recreation of this screen while the camera is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

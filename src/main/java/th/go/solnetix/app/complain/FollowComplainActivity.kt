@@ -65,6 +65,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        header = nav_view.getHeaderView(0)
         user = User(this)
         checkInternetAlert()
     }
@@ -221,15 +222,18 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
 
     private fun callGetSync() {
         // Set before the background request so later scroll events can't start a duplicate load.
-        // updateList clears it only after a full page.
+        // updateList clears it only after a full page, or an empty response here.
         isLoadMore = true
         toggleProcessing("show")
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so isLoadMore stays true and scrolling loads
-                // nothing more until a refresh.
-                if(result.length > 0){  updateList(result) }
+                // An empty response skips updateList; the progress bar is hidden and a later
+                // scroll asks again.
+                if(result.length > 0){  updateList(result) } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                }
             }
         }
     }

@@ -117,6 +117,12 @@ class ContactActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         setupSearch()
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     private fun setupNavigationUser() {
         nav_view.setNavigationItemSelectedListener(this)
         // A null tint list keeps the menu icons in their own colors.

@@ -130,12 +130,13 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         doAsync {
             val result = runLongTask()
             uiThread {
-                // jo is only replaced when the response body is non-empty.
+                // jo is only replaced when the response body is non-empty; without one the details
+                // stay empty.
                 if (result.length > 0 ) {
                     jo = JSONObject(result)
                 }
                 Log.e("wit wit wit", result)
-                setupDetail(jo!!)
+                jo?.let { setupDetail(it) }
             }
         }
     }
@@ -586,7 +587,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         json = gson.toJson(gsobj)
         val s = HttpService(functionName, json)
 
-        // The dialog is indeterminate and is dismissed in updateList.
+        // The dialog is indeterminate and is dismissed in updateList, or with a failure message.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
         doAsync {
             val result = s.execute()
@@ -595,6 +596,9 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
                 // An empty body or an empty JSON array is not passed to updateList.
                 if (result.length > 0 && result != "[]" ) {
                     updateList(result)
+                } else {
+                    pd!!.dismiss()
+                    Toast.makeText(this@ContactusOtpActivity, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
                 }
             }
         }

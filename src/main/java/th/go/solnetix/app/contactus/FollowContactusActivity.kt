@@ -67,6 +67,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_complain)
+        header = nav_view.getHeaderView(0)
         checkInternetAlert()
 
     }
@@ -253,10 +254,14 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
             val result = runLongTask()
             Log.e("result", result)
             uiThread {
-                // An empty response skips updateList, which also leaves isLoadMore set.
+                // An empty response skips updateList; the progress bar is hidden and a later
+                // scroll asks again.
                 if (result.isNotEmpty()) {
                     updateList(result)
 
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -81,6 +81,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_document)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         // The drawer is locked shut, so it cannot be opened by swiping.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
@@ -341,6 +342,9 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             uiThread {
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

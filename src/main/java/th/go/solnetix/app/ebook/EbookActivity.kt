@@ -91,6 +91,12 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         checkInternetAlert()
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     private fun setupNavigationUser() {
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.itemIconTintList = null
@@ -314,10 +320,12 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so isLoadMore stays true and scrolling asks
-                // for nothing more.
+                // An empty response hides the progress bar and lets a later scroll ask again.
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.Window
 import android.webkit.MimeTypeMap
 import android.widget.ArrayAdapter
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import java.io.File
@@ -250,8 +252,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
         var mimeType: String?
         var fileMineType : MediaType?
         var img = ""
-        // Only JSONException is caught here. A failure of the mime lookup or of the non-null
-        // assertions propagates.
+        // Only JSONException is caught here; a file of unknown type is sent as a JPEG image.
         try {
             var px = sl.getDataToString()
             var jso = JSArrayObject(px!!)
@@ -264,7 +265,7 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
                 img = jsonObject.get("img").asString
                 val file =  File(img)
                 if(file.exists()) {
-                    mimeType = getMimeType(img)!!
+                    mimeType = getMimeType(img) ?: "image/jpeg"
                     fileMineType = MediaType.parse(mimeType)
                     builder.addFormDataPart("img"+i, file.name, RequestBody.create(fileMineType, file))
                 }
@@ -318,9 +319,13 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
     fun completeUpdate(result:String){
         Log.i("completeUpdate",result)
         val jsonParser = JsonParser()
-        // The reply must be a JSON object that has "status" and "msg". Otherwise parsing or the
-        // field access throws.
-        val jo = jsonParser.parse(result) as JsonObject
+        // The reply is a JSON object that has "status" and "msg"; an empty reply, or one that is
+        // not a JSON object, is reported as a failed send.
+        val jo = try { jsonParser.parse(result) as? JsonObject } catch (e: JsonParseException) { null }
+        if (jo == null) {
+            Toast.makeText(this, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
+            return
+        }
         val status = jo.get("status").asString
         val msg = jo.get("msg").asString
         val builder = AlertDialog.Builder(this)

@@ -276,11 +276,14 @@ class EventsActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
         toggleProcessing("show")
         doAsync{
             var result = runLongTask()
-            // An empty response skips updateList, so the progress bar stays visible and isLoadMore
-            // stays true.
+            // An empty response skips updateList; the progress bar is hidden and a later scroll
+            // asks again.
             uiThread {
                 if(result.length > 0){
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

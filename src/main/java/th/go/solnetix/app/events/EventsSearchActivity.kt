@@ -65,6 +65,12 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     private fun init() {
         //get current date
         val c = Calendar.getInstance()

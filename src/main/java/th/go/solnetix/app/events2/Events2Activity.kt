@@ -50,6 +50,8 @@ class Events2Activity : AppCompatActivity() {
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
     private var isLoadMore = false
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
     private lateinit var header: View
     private var maxRows: Int = 10
     private lateinit var user: User
@@ -69,6 +71,7 @@ class Events2Activity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_events2)
+        header = nav_view.getHeaderView(0)
         // The drawer cannot be opened by swiping. onBackPressed still closes it if it is opened in
         // code.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -381,17 +384,22 @@ class Events2Activity : AppCompatActivity() {
     }
 
     private fun callGetSync() {
-        // This stays true until updateList gets a full page. An empty response skips updateList,
-        // so no more pages are requested after that.
+        // This stays true until updateList gets a full page, or until an empty response clears
+        // it.
         isLoadMore = true
         Log.e("start_date02", start_date)
         toggleProcessing("show")
+        val call = ++calls
         doAsync {
             val result: String = runLongTask()
             Log.e("result", result.toString())
             uiThread {
+                if (call != calls) return@uiThread
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

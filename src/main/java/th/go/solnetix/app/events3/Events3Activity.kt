@@ -168,15 +168,18 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
 
     private fun callGetSync() {
         // This is set before the request so scroll events during the fetch cannot start a second
-        // one. An empty response skips updateList, so the flag stays set.
+        // one. An empty response clears it again.
         isLoadMore = true
         toggleProcessing("show")
         doAsync {
             val data = runLongTask()
             uiThread {
-                // An empty response changes neither the list nor the paging state.
+                // An empty response leaves the list as it is and hides the progress bar.
                 if(data.isNotEmpty()) {
                     updateList(data)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -62,6 +63,7 @@ class FollowActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         user = User(this)
@@ -220,6 +222,9 @@ class FollowActivity: AppCompatActivity() {
                 if (strResult.length > 0) {
                     updateList(strResult)
 
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

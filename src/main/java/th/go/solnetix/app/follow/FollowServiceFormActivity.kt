@@ -59,6 +59,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_follow_service_form)
+        header = nav_view.getHeaderView(0)
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         user = User(this)
         checkInternetAlert()
@@ -102,6 +103,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
     private fun checkInternetAlert() {
         if (!iService.isInternetConnected(this)) {
             show_status(true, resources.getString(R.string.no_internet))
+            retry.setOnClickListener { checkInternet(); if (::wa.isInitialized) refreshItems() }
         } else {
             init()
         }
@@ -189,6 +191,9 @@ class FollowServiceFormActivity : AppCompatActivity() {
             uiThread {
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }
@@ -242,9 +247,10 @@ class FollowServiceFormActivity : AppCompatActivity() {
         }
     }
 
+    // The list is (re)loaded on each return once init has built it; offline, retry loads it.
     override fun onResume() {
         super.onResume()
-        refreshItems()
+        if (::wa.isInitialized) refreshItems()
     }
 
     private fun dpToPx(dp: Int): Int {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -26,6 +27,7 @@ import com.darsh.multipleimageselect.activities.AlbumSelectActivity
 import com.darsh.multipleimageselect.models.Image
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import java.io.File
@@ -194,7 +196,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
                 if (file.exists()) {
 
                     var mime = getMimeType(imgPath)
-                    val mediaType = MediaType.parse(mime!!)
+                    val mediaType = MediaType.parse(mime ?: "image/jpeg")
 
                     reqBuilder.addFormDataPart("img$x", file.name, RequestBody.create(mediaType, file))
                 }
@@ -245,7 +247,12 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         Log.i("completeUpdate", result)
 
               val parser = JsonParser()
-              val jo = parser.parse(result) as JsonObject
+              // An empty reply, or one that is not a JSON object, is reported as a failed send.
+              val jo = try { parser.parse(result) as? JsonObject } catch (e: JsonParseException) { null }
+              if (jo == null) {
+                  Toast.makeText(this, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
+                  return
+              }
 
               val status = jo.get("status").asString
               val msg = jo.get("msg").asString

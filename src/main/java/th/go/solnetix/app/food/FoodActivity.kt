@@ -48,6 +48,8 @@ import th.go.solnetix.app.main.LoginActivity
 
 class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelectedListener{
     private var isLoadMore : Boolean = false
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
     private var totalItemCount: Int = 0
     private lateinit var lm: LinearLayoutManager
     private  var visibleItemCount: Int = 0
@@ -83,6 +85,12 @@ class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
         setupNavigationUser()
         retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
+    }
+
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
     }
 
     private fun setupNavigationUser(){
@@ -266,17 +274,22 @@ class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
     private fun callGetSync () {
 
         // Set before the request so scroll events during the fetch don't start a second one. Only
-        // a full page in updateList clears it again.
+        // a full page in updateList, or no answer, clears it again.
         isLoadMore= true
         toggleProcessing("show")
 
         // The HTTP call runs off the main thread. Only the result is handled back on the UI
         // thread, and an empty response never reaches updateList.
+        val call = ++calls
         doAsync{
             val result = runLongTask()
             uiThread {
+                if (call != calls) return@uiThread
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -48,6 +48,8 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     private lateinit var lm: LinearLayoutManager
     private lateinit var wa: GalleryFragmentAdapter
     private var isLoadMore: Boolean = false
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
     private var alist: ArrayList<String>? = null
 
     private var pastVisiblesItems: Int = 0
@@ -170,14 +172,19 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // flight.
         isLoadMore = true
         toggleProcessing("show")
+        val call = ++calls
         doAsync {
             val result = runLongTask()
             uiThread {
+                if (call != calls) return@uiThread
                 val intResult = result.length
-                // Only a non-empty response reaches updateList, which is the only place the
-                // progress bar is hidden.
+                // Only a non-empty response reaches updateList; without one the progress bar is
+                // hidden here and a later scroll asks again.
                 if(intResult > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

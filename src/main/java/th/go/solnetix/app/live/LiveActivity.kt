@@ -54,6 +54,8 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
     private var isLoadMore: Boolean = false
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
     private val functionName = "liveVideoList"
     private var alist: ArrayList<String>? = null
     private lateinit var user: User
@@ -68,6 +70,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(th.go.solnetix.app.R.layout.activity_document)
+        header = nav_view.getHeaderView(0)
         val mDrawerLayout = findViewById(th.go.solnetix.app.R.id.drawer_layout) as DrawerLayout
         // The drawer starts locked closed, so a swipe cannot open it.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -239,17 +242,21 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Sets the paging guard before the request starts. It is cleared again only in updateList, and
-     * only when a full page arrives. An empty result skips updateList, so the guard stays set and
-     * the progress bar stays visible.
+     * Sets the paging guard before the request starts. It is cleared again in updateList when a
+     * full page arrives, or here when no answer comes, which also hides the progress bar.
      */
     private fun callGetSync() {
         isLoadMore = true
         toggleProcessing("show")
+        val call = ++calls
         doAsync {
             val result = runLongTask()
             uiThread {
-                if (result.isNotEmpty()) updateList(result)
+                if (call != calls) return@uiThread
+                if (result.isNotEmpty()) updateList(result) else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
+                }
             }
         }
     }

@@ -30,6 +30,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.MainActivity
@@ -372,15 +373,15 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * The response must be JSON with "status" and "msg", or JSONObject throws. Any status other
-     * than "success" or "failed" only dismisses the dialog.
+     * A response that is not JSON, or any status other than "success" or "failed", only dismisses
+     * the dialog.
      */
     fun authen_login(type: String, message: String) {
         showProgress(false)
 
-        val j = JSONObject(message)
-        val status = j.get("status").toString()
-        val msg = j.get("msg").toString()
+        val j = try { JSONObject(message) } catch (e: JSONException) { return }
+        val status = j.optString("status")
+        val msg = j.optString("msg")
 
         if (status == "success") {
             // The user is stored before gotoMain so the next screen sees the logged-in state.

@@ -237,6 +237,8 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                             ifo.fb_id = fb_id
                             showProgress(false)
                         }
+                    } else {
+                        showProgress(false)
                     }
                 }
             }
@@ -531,6 +533,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 if(result.length>0&&result!="[]")
                 {
                     updateList(result)
+                } else {
+                    pd.dismiss()
+                    Toast.makeText(this@RegistActivity, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
                 }
 
             }

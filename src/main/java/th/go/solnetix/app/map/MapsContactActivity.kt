@@ -117,6 +117,12 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
     }
 
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
+    }
+
     fun customClickBottom(view: View){
         CustomNavigationBottom(this,view.id)
     }
@@ -265,8 +271,9 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             uiThread {
                 toggleProcessing("hide")
                 // The map section is made visible only for a non-empty response; otherwise it
-                // stays as init left it.
-                if(result.length > 0) showMap("map")
+                // stays as init left it, with no marker.
+                if(result.length == 0) return@uiThread
+                showMap("map")
                 jo = JSONObject(result)
                 setupMapMarker(jo!!)
             }

@@ -14,17 +14,24 @@ import th.go.solnetix.app.R
 
 /**
  * Lint's ValidFragment check is suppressed because this fragment takes its values through a
- * constructor with arguments.
+ * constructor with arguments. They are kept in the fragment's arguments, so a dialog that the
+ * system re-creates through the no-argument constructor shows them again.
  */
 @SuppressLint("ValidFragment")
-class DialogMoneyDetail(name:String, idcard:String, money:String, address:String, age:String, moo:String, note:String) : DialogFragment() {
-    val name = name
-    val idcard = idcard
-    val money = money
-    val address = address
-    val age = age
-    val moo = moo
-    val note = note
+class DialogMoneyDetail(name:String = "", idcard:String = "", money:String = "", address:String = "", age:String = "", moo:String = "", note:String = "") : DialogFragment() {
+    init {
+        arguments = Bundle().apply {
+            putString("name", name); putString("idcard", idcard); putString("money", money); putString("address", address)
+            putString("age", age); putString("moo", moo); putString("note", note)
+        }
+    }
+    val name get() = requireArguments().getString("name", "")
+    val idcard get() = requireArguments().getString("idcard", "")
+    val money get() = requireArguments().getString("money", "")
+    val address get() = requireArguments().getString("address", "")
+    val age get() = requireArguments().getString("age", "")
+    val moo get() = requireArguments().getString("moo", "")
+    val note get() = requireArguments().getString("note", "")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_money_detail, container)

@@ -50,7 +50,7 @@ class MoneyCheckActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         if(intent.extras != null){
-            menu = intent.extras!!.getString("menu")
+            menu = intent.extras!!.getString("menu", "")
         }
         // Only "1" selects elderly; a missing extra or any other value selects the disabled
         // allowance.

@@ -135,7 +135,7 @@ class MoneyUserListActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     private fun callGetSync(){
         // This blocks the scroll listener from firing another request while one is in flight. It
-        // is cleared only in updateList, and only after a full page arrives.
+        // is cleared in updateList after a full page, or when no answer comes.
         isLoadMore = true
         showProgress(true)
         var obj = GsonObject()
@@ -149,9 +149,12 @@ class MoneyUserListActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             val result = respService.execute()
             Log.e("result",result)
             uiThread {
-                // An empty response skips updateList, so isLoadMore stays true and scrolling
-                // triggers no further loads.
-                if(result.length>0)updateList(result)
+                // An empty response skips updateList; the loading dialog closes and a later
+                // scroll asks again.
+                if(result.length>0)updateList(result) else {
+                    showProgress(false)
+                    isLoadMore = false
+                }
             }
         }
     }

@@ -67,6 +67,7 @@ class NewsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news)
+        header = nav_view.getHeaderView(0)
         // Keep the navigation drawer locked closed
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
@@ -256,7 +257,8 @@ class NewsActivity : AppCompatActivity() {
 
     /**
      * Sets isLoadMore before the request so the scroll listener cannot start a second load while
-     * this one runs. It returns to false only in updateList, and only when a full page arrives.
+     * this one runs. It returns to false in updateList when a full page arrives, or when no answer
+     * comes.
      */
     private fun callGetSync() {
         isLoadMore = true
@@ -267,6 +269,9 @@ class NewsActivity : AppCompatActivity() {
             uiThread {
                 if(result.length > 0){
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

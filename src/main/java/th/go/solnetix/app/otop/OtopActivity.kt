@@ -66,6 +66,8 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var start = 0;
     private var maxRows = 10
     private var isLoadMore = false;
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
 
     private val iService : ConnectionServices? = ConnectionServices();
 
@@ -89,6 +91,12 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         retry.setOnClickListener { checkInternet() }
         checkInternetAlert();
 
+    }
+
+    // Returning from LoginActivity (the drawer's login) or a logout elsewhere refreshes the header.
+    override fun onResume() {
+        super.onResume()
+        checkLogin()
     }
 
     private fun setupNavigationUser() {
@@ -267,13 +275,18 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // request for the same page.
         isLoadMore = true;
         toggleProcessing("show");
+        val call = ++calls
         doAsync {
             val result = runLongTask()
             uiThread {
-                // An empty response skips updateList, so isLoadMore keeps the value set in
-                // callGetSync.
+                if (call != calls) return@uiThread
+                // An empty response skips updateList; the progress bar is hidden and a later
+                // scroll asks again.
                 if(result.length > 0){
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -68,11 +68,13 @@ class PersonalBoardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_personal_board)
+        header = nav_view.getHeaderView(0)
 
         // The drawer stays closed to swipes; onBackPressed still closes it if it is open.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         user = User(this)
+        retry.setOnClickListener { checkInternet() }
         checkInternetAlert()
     }
 
@@ -142,8 +144,6 @@ class PersonalBoardActivity : AppCompatActivity() {
     private fun init() {
 
         show_status(false)
-        
-        retry.setOnClickListener { checkInternet() }
 
         // GridLayoutManager extends LinearLayoutManager, so lm can hold it. A span of 1 matches
         // the decoration's span count.
@@ -253,7 +253,8 @@ class PersonalBoardActivity : AppCompatActivity() {
 
     private fun callGetSync() {
         // Blocks further scroll-triggered loads. Only a full page in updateList clears this again,
-        // so a short page ends paging for the current category.
+        // so a short page ends paging for the current category; no answer lets a later scroll ask
+        // again.
         isLoadMore = true
         toggleProcessing("show")
 
@@ -261,10 +262,11 @@ class PersonalBoardActivity : AppCompatActivity() {
             val result = runLongTask()
             Log.e("result", result)
             uiThread {
-                // An empty response skips updateList, so isLoadMore and the progress bar stay as
-                // callGetSync set them.
                 if (result.isNotEmpty()) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

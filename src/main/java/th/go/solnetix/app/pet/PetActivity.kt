@@ -75,7 +75,7 @@ class PetActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelected
         if(intent.extras != null){
             // Any non-empty sort_by extra picks the "vaccine" ordering, and the extra's own value
             // is not sent.
-            sort_by = intent.extras!!.getString("sort_by")
+            sort_by = intent.extras!!.getString("sort_by", "")
         }
 
         user = User(this)

@@ -138,10 +138,12 @@ class PetDetailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             val data = obj2.execute()
 
             uiThread {
-                // An empty body or "[]" leaves the screen unchanged. Only updateDetail dismisses
-                // the progress dialog.
+                // An empty body or "[]" leaves the screen unchanged and only dismisses the
+                // progress dialog.
                 if(data.length > 0 && data != "[]") {
                     updateDetail(data)
+                } else {
+                    showProgress(false)
                 }
             }
         }

@@ -148,7 +148,8 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         show_status(false)
 
-        cid_choose = "13"
+        // Without a "cid" extra the poll 13 is preselected.
+        if (!intent.hasExtra("cid")) cid_choose = "13"
         callGetSyncCate()
     }
 
@@ -257,8 +258,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             })
         }
-        // init has already set cid_choose to "13" at this point, replacing any "cid" extra read in
-        // onCreate.
+        // cid_choose holds the "cid" extra read in onCreate, or "13" that init set without one.
         spinner.setSelection(cateid.indexOf(cid_choose))
 
         // Runs after every category load and resets the view to the "please choose" state.

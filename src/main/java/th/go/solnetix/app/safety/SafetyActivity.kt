@@ -121,6 +121,8 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_safety_mail)
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath") ?: ""
+        header = nav_view.getHeaderView(0)
 
         // Locked closed, so the drawer cannot be swiped open; onBackPressed still closes it if
         // something opens it another way.
@@ -305,6 +307,12 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         }
     }
 
+    // The camera's photo path is kept across a recreation of this screen while the camera is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_GELERRY) {
@@ -348,14 +356,14 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     /**
      * Asks for at most one match and returns only its first address line. Runs synchronously on
-     * the calling thread; getFromLocation throws IOException when the geocoding service cannot be
-     * reached. When no match is found the address is "".
+     * the calling thread. When no match is found, or the geocoding service cannot be reached, the
+     * address is "".
      */
     private fun geoAddress(latitude: Double, longtitude: Double) : String {
         val geocoder: Geocoder
         val addresses: List<Address>
         geocoder = Geocoder(this, Locale.getDefault())
-        addresses = geocoder.getFromLocation(latitude, longtitude, 1)
+        addresses = try { geocoder.getFromLocation(latitude, longtitude, 1) ?: return "" } catch (e: IOException) { return "" }
         if (addresses.isEmpty()) return ""
 
         val address = addresses[0].getAddressLine(0)
@@ -829,8 +837,8 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 val ff = File(img)
                 Log.d("img " + i, img)
                 if (ff.exists()) {
-                    // getMimeType returns null for an unknown extension, and the !! then throws.
-                    mimeType = this.getMimeType(img)!!
+                    // getMimeType returns null for an unknown extension; such a file goes as a JPEG.
+                    mimeType = this.getMimeType(img) ?: "image/jpeg"
 
                     val type = MediaType.parse(mimeType)
 
@@ -890,9 +898,13 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         doAsync{
             val result = hAsyncTask.executeMultiType(rBody)
             uiThread{
-                // Only a non-empty reply other than "[]" counts as success.
+                // Only a non-empty reply other than "[]" counts as success; anything else closes
+                // the dialog with a failure message.
                 if (result.isNotEmpty() && result != "[]") {
                     updateList(result)
+                } else {
+                    pd.dismiss()
+                    Toast.makeText(this@SafetyActivity, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
                 }
             }
         }

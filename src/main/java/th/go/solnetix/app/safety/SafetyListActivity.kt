@@ -26,6 +26,7 @@ import com.google.gson.Gson
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.R
@@ -128,11 +129,11 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
                 val result = asyncTask.execute()
 
                 uiThread {
-                    jo = JSONObject(result)
+                    jo = try { JSONObject(result) } catch (e: JSONException) { return@uiThread }
 
                     // Only a status of exactly "failed" shows the policy banner; any other status
-                    // hides it. The response must be JSON with a "status" key, or this throws.
-                    if(jo!!.get("status").toString() == "failed")
+                    // hides it. No answer, or one that is not JSON, leaves the banner as it is.
+                    if(jo!!.optString("status") == "failed")
                         findViewById<LinearLayout>(R.id.policyView).visibility = View.VISIBLE
                     else
                         findViewById<LinearLayout>(R.id.policyView).visibility = View.GONE

@@ -27,8 +27,8 @@ class ManagerActivity : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val vpPager = requireView().findViewById(R.id.viewPager) as NoSwipeViewPager
-        // The pages are held by the activity's supportFragmentManager.
-        val adapterViewPager = ManagerAdapter(mFA.supportFragmentManager)
+        // The pages are held by this fragment's own child fragment manager.
+        val adapterViewPager = ManagerAdapter(childFragmentManager)
         vpPager.setAdapter(adapterViewPager)
         val tabLayout = requireView().findViewById(R.id.tabLayout) as TabLayout
         // Tab labels come from ManagerAdapter.getPageTitle.

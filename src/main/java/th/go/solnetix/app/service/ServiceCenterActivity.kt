@@ -43,6 +43,7 @@ import kotlinx.android.synthetic.main.activity_service_center.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.R
@@ -66,7 +67,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     private var mMap: GoogleMap? = null
     private var mapFragment: SupportMapFragment? = null
     private var ggAPIClient: GoogleApiClient? = null
-    private var isUpldate = false
+    @Volatile private var isUpldate = false
     private var txt_location: String? = null
     var myLocation: Location? = null
     private lateinit var user: User
@@ -143,9 +144,10 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
             doAsync {
                 val result = task.execute()
                 uiThread {
-                    jo = JSONObject(result)
-                    var status = jo!!.get("status").toString()
-                    // A "failed" status shows the policy panel, and any other status hides it.
+                    jo = try { JSONObject(result) } catch (e: JSONException) { return@uiThread }
+                    var status = jo!!.optString("status")
+                    // A "failed" status shows the policy panel, and any other status hides it. No
+                    // answer, or one that is not JSON, leaves the panel as it is.
                     if (status == "failed"){
                         policyView.visibility = View.VISIBLE
                     } else {
@@ -298,18 +300,18 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
         object : Thread() {
             override fun run() {
                 Log.i(LOG, "run : is running.")
-                // This polls every 2 seconds until update() sets isUpldate. That happens only once
-                // a location is known, so without a location the thread keeps running.
-                while (!isUpldate) {
+                // This polls every 2 seconds until update() sets isUpldate, which happens once a
+                // location is known, or until the screen is destroyed.
+                while (!isUpldate && !isDestroyed) {
                     runOnUiThread {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")
                             update()
                         } else {
                             Log.i(LOG, "run : myLocation = null.")
-                            if (ContextCompat.checkSelfPermission(this@ServiceCenterActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (ggAPIClient!!.isConnected && ContextCompat.checkSelfPermission(this@ServiceCenterActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 // getLastLocation can return null when no fix is cached, so each
-                                // poll retries it on the UI thread.
+                                // poll retries it on the UI thread while the client is connected.
                                 myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
                                 Log.i(LOG, "run : get myLocation")
                             }
@@ -328,7 +330,8 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     private fun getCurrentLocation() {
         Log.i(LOG, "getCurrentLocation")
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
+            // Until ggAPIClient has connected, the polling in updateView asks for the location.
+            if (ggAPIClient!!.isConnected) myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
             Log.i(LOG, "myLocation : success.$myLocation")
             mMap?.isMyLocationEnabled = true
             updateView()

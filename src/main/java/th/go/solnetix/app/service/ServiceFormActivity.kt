@@ -117,6 +117,7 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_service_form)
+        mCurrentPhotoPath = savedInstanceState?.getString("mCurrentPhotoPath") ?: ""
 
         // The drawer is locked closed, so it cannot be opened by an edge swipe.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -306,6 +307,12 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         }
     }
 
+    // The camera's photo path is kept across a recreation of this screen while the camera is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
             if(requestCode==REQUEST_GELERRY){
@@ -350,11 +357,11 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
     /**
      * This asks the Geocoder for at most one match and returns only the first address line of that
-     * match.
+     * match, or "" when there is none or the geocoding service cannot be reached.
      */
     private fun geoAddress(latitude:Double,longitude:Double):String{
         val geocoder: Geocoder = Geocoder (this, Locale.getDefault())
-        val addresses: MutableList<Address> = geocoder.getFromLocation(latitude,longitude,1)
+        val addresses: MutableList<Address> = try { geocoder.getFromLocation(latitude,longitude,1) ?: return "" } catch (e: IOException) { return "" }
         if (addresses.isEmpty()) return ""
         val address: String = addresses.get(0).getAddressLine(0)
         val city: String? = addresses.get(0).getLocality ()
@@ -512,8 +519,8 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                 // therefore have gaps, for example img0 and img2 with no img1.
                 if(file.exists()){
                     // The MIME type is looked up from the file extension, so ".jpg" gives
-                    // "image/jpeg".
-                    val MEDIA_TYPE = MediaType.parse(getMimeType(img)!!)
+                    // "image/jpeg"; an unknown extension is sent as JPEG too.
+                    val MEDIA_TYPE = MediaType.parse(getMimeType(img) ?: "image/jpeg")
 
                     multipartBody.addFormDataPart("img"+i,file.name, RequestBody.create(MEDIA_TYPE, file))
                 }else{
@@ -544,8 +551,8 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         val resBody:MultipartBody=multipartBody.build()
         val service = HttpService(functionName,"")
 
-        // The progress dialog is dismissed only in updateList. That runs only when the reply is
-        // non-empty and not "[]".
+        // The progress dialog is dismissed in updateList, or with a failure message when the reply
+        // is empty or "[]".
         pd = ProgressDialog.show(this, "",
                 "กำลังส่งข้อมูล, กรุณารอสักครู่...",true)
 
@@ -558,6 +565,9 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                 if(result.length > 0 && result!="[]"){
                     updateList(result)
 
+                } else {
+                    pd.dismiss()
+                    Toast.makeText(this@ServiceFormActivity, "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -682,7 +692,7 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         findViewById<Spinner>(R.id.spinner).adapter = adapter
 
         findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
                 // The position matches cateid because both lists were built in the same order.
                 cid_choose=cateid[position]
             }

@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 
@@ -66,6 +67,7 @@ class SettingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
 
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
@@ -265,10 +267,13 @@ class SettingActivity : AppCompatActivity() {
 
             Log.e("result", result.toString())
             uiThread {
-                // Only a non-empty reply reaches updateList, which is where the progress bar is
-                // hidden.
+                // Only a non-empty reply reaches updateList; without one the progress bar is
+                // hidden here.
                 if(result.length > 0){
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -61,6 +62,7 @@ class TaxAdminActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tax_admin)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         //-- Drawer
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -188,7 +190,7 @@ class TaxAdminActivity : AppCompatActivity() {
                 if (url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".docx") || url.endsWith(".doc")) {
                     // Documents and images are opened outside the WebView
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-                        startActivity(this)
+                        try { startActivity(this) } catch (e: ActivityNotFoundException) { Log.e("url tax admin", "no activity for $url") }
                     }
                 } else if (isAppUrl(url)) {
                     findViewById<WebView>(R.id.webView).loadUrl(url)

@@ -21,6 +21,7 @@ import com.facebook.login.LoginManager
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -60,6 +61,7 @@ class TaxListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tax_list)
+        header = nav_view.getHeaderView(0)
         // Users cannot swipe the drawer open, so onBackPressed only finds it open if code opens
         // it.
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -199,8 +201,10 @@ class TaxListActivity : AppCompatActivity() {
                 val status: JsonElement?
                 val resultyear: String?
 
-                jsonObject = JsonParser().parse(result) as JsonObject
-                // The response must be a JSON object carrying "textYear" and "status".
+                // The response is a JSON object carrying "textYear" and "status"; without one
+                // (no answer, or not JSON) the progress bar is hidden and the year stays as it is.
+                jsonObject = (try { JsonParser().parse(result) } catch (e: JsonParseException) { null }) as? JsonObject
+                    ?: run { toggleProcessing("hide"); return@uiThread }
                 resultyear = jsonObject["textYear"].asString
                 status = jsonObject["status"]
                 // The year is shown only when status is "success"; otherwise textViewY keeps its

@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.facebook.login.LoginManager
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -81,6 +82,7 @@ class TaxLoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tax_login)
+        header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
         // Lock drawer closed
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -356,7 +358,7 @@ class TaxLoginActivity : AppCompatActivity() {
         // "success" only shows msg as a toast.
         val jo = parser.parse(result) as JsonObject
         val rs = jo.get("rs")
-        Log.e("rsrsrs", rs.asString)
+        Log.e("rsrsrs", rs?.asString ?: "")
 
         val status = jo.get("status").asString
         val msg = jo.get("msg").asString

@@ -73,6 +73,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.SRC_IN)
     hotline_search.setCompoundDrawablesWithIntrinsicBounds(null, null, wrappedDrawable, null)
 
+    retry.setOnClickListener { show_status(false); checkInternet() }
     checkInternetAlert()
   }
 
@@ -189,9 +190,12 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     doAsync {
       val result = hotlineService.execute()
       uiThread {
-        // An empty or "[]" reply leaves the list already on screen unchanged.
+        // An empty reply leaves the list already on screen unchanged; "[]" (nothing matches)
+        // empties it.
         if (result.isNotEmpty() && result != "[]") {
           updateHotline(result)
+        } else if (result == "[]") {
+          hotlineAdapter.clearDataArray()
         }
       }
     }

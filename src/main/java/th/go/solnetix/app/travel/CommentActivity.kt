@@ -205,6 +205,8 @@ class CommentActivity : AppCompatActivity() {
 
     private fun initLoadMore() {
         if (!isLoadMore) {
+            // Set at once, so further scroll events do not ask for the same page again.
+            isLoadMore = true
             gsobj.start = startPage
             json = Gson().toJson(gsobj)
             loadmoreList()
@@ -238,8 +240,8 @@ class CommentActivity : AppCompatActivity() {
             if(list.size == maxRows)
                 isLoadMore = false
         }else{
-            // This is the only place isLoadMore turns true: once a page parses to zero items,
-            // scrolling stops requesting more until a full page resets it.
+            // Once a page parses to zero items, scrolling stops requesting more until a full page
+            // resets it.
             isLoadMore = true
         }
     }

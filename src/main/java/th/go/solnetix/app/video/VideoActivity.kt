@@ -221,7 +221,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
     /**
      * Sets isLoadMore before the request starts so that scroll events during the load do not send
-     * duplicate requests. Only updateList clears it again, and only after a full page arrives.
+     * duplicate requests. updateList clears it again after a full page, and an empty response does.
      */
     private fun callGetSync(){
         isLoadMore = true
@@ -230,11 +230,14 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
             val result = runLongTask()
             Log.e("result",result.toString())
             uiThread {
-                // An empty response skips updateList. isLoadMore then stays true, and scrolling
-                // requests no more pages until a refresh.
+                // An empty response skips updateList; the progress bar is hidden and a later
+                // scroll asks again.
                 if (result.isNotEmpty())
                 {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

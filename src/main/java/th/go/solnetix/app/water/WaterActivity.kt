@@ -66,6 +66,7 @@ public class WaterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_water)
+        header = nav_view.getHeaderView(0)
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Locked closed, the drawer cannot be opened by swiping.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -255,8 +256,8 @@ public class WaterActivity : AppCompatActivity() {
 
     /**
      * isLoadMore is set before the request starts, so the scroll listener cannot start a second
-     * fetch while this one is running. It is cleared only when a full page of maxRows items
-     * arrives.
+     * fetch while this one is running. It is cleared when a full page of maxRows items arrives,
+     * or when no answer comes.
      */
     private fun callGetSync() {
         isLoadMore = true
@@ -265,9 +266,12 @@ public class WaterActivity : AppCompatActivity() {
             val result = runLongTask()
             Log.e("result", result.toString())
             uiThread {
-                // An empty response leaves the list and the paging state unchanged.
+                // An empty response leaves the list unchanged and hides the progress bar.
                 if (result.length > 0) {
                     updateList(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

@@ -1,6 +1,7 @@
 package th.go.solnetix.app.ceo.fragment
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -278,10 +279,10 @@ class GraphFragment : Fragment(){
                             ".doc"
                         )
                     ) {
-                        // ACTION_VIEW hands the file to whatever app claims the URL. startActivity
-                        // throws if no app can handle it.
+                        // ACTION_VIEW hands the file to whatever app claims the URL; with none, the
+                        // link is only logged.
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e("urlurlurl", "no activity for $url") }
                     } else {
                         v.findViewById<WebView>(R.id.web_view).loadUrl(url)
                     }
@@ -313,7 +314,7 @@ class GraphFragment : Fragment(){
                         )
                     ) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e("urlurlurl", "no activity for $url") }
                     } else {
                         v.findViewById<WebView>(R.id.web_view2).loadUrl(url)
                     }
@@ -339,7 +340,7 @@ class GraphFragment : Fragment(){
                         )
                     ) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { Log.e("urlurlurl", "no activity for $url") }
                     } else {
                         v.findViewById<WebView>(R.id.web_view3).loadUrl(url)
                     }

@@ -79,7 +79,7 @@ class MapFragment : Fragment(),
     private var googleMap: GoogleMap? = null
     private var mapView: MapView? = null
     internal var myLocation: Location? = null
-    internal var isUpldate = false
+    @Volatile internal var isUpldate = false
     internal var ggAPIClient: GoogleApiClient? = null
 
     private var txt_location: String? = null
@@ -154,6 +154,7 @@ class MapFragment : Fragment(),
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
             .build()
+        ggAPIClient?.connect()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -275,21 +276,22 @@ class MapFragment : Fragment(),
 
     /**
      * Polls every 2000 ms on a background thread, doing each pass on the UI thread, until update()
-     * sets isUpldate; the activity must stay attached for every pass.
+     * sets isUpldate or the fragment leaves its activity.
      */
     private fun updateView() {
         object : Thread() {
             override fun run() {
                 while (!isUpldate) {
-                    activity!!.runOnUiThread {
+                    val activity = activity ?: break
+                    activity.runOnUiThread {
                         if (myLocation != null) update()
-                        else if (ContextCompat.checkSelfPermission(
-                                context!!,
+                        else if (ggAPIClient!!.isConnected && ContextCompat.checkSelfPermission(
+                                activity,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) === PackageManager.PERMISSION_GRANTED
                         ) {
                             // Fallback when the fused client's listener has not yet supplied a
-                            // location; it reads from ggAPIClient.
+                            // location; it reads from ggAPIClient once that is connected.
                             myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
 
                         }

@@ -66,10 +66,14 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
             holder.subject.setTypeface(null, Typeface.BOLD)
             holder.date.setTypeface(null, Typeface.BOLD)
             holder.status.setTypeface(null, Typeface.BOLD)
+        } else {
+            holder.subject.setTypeface(null, Typeface.NORMAL)
+            holder.date.setTypeface(null, Typeface.NORMAL)
+            holder.status.setTypeface(null, Typeface.NORMAL)
         }
 
         // status_int is compared as text. "0" is red, "1" orange and "3" green. Any other value
-        // keeps whatever colour the view already has.
+        // gets the plain text colour, also in a recycled row.
         when (sl.status_int) {
             "0" -> {
                 holder.status.setTextColor(parent_view.resources.getColor(R.color.red))
@@ -80,6 +84,7 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
             "3" -> {
                 holder.status.setTextColor(parent_view.resources.getColor(R.color.green))
             }
+            else -> holder.status.setTextColor(parent_view.resources.getColor(R.color.text_normal))
         }
 
         holder.subject.setText(sl.subject)

@@ -100,26 +100,17 @@ class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolde
         holder.email.text = slo.email
         holder.address.text = slo.work_place
 
-        // An empty string hides the whole labelled block with GONE so it takes no space.
-        if(slo.position == "") {
-            holder.vposition.visibility = View.GONE
-        }
+        // An empty string hides the whole labelled block with GONE so it takes no space; a filled
+        // one shows it again in a recycled holder.
+        holder.vposition.visibility = if(slo.position == "") View.GONE else View.VISIBLE
 
-        if(slo.tel == "") {
-            holder.vtel.visibility = View.GONE
-        }
+        holder.vtel.visibility = if(slo.tel == "") View.GONE else View.VISIBLE
 
-        if(slo.tel1 == "") {
-            holder.vtel1.visibility = View.GONE
-        }
+        holder.vtel1.visibility = if(slo.tel1 == "") View.GONE else View.VISIBLE
 
-        if(slo.email == "") {
-            holder.vemail.visibility = View.GONE
-        }
+        holder.vemail.visibility = if(slo.email == "") View.GONE else View.VISIBLE
 
-        if(slo.work_place == "") {
-            holder.vaddress.visibility = View.GONE
-        }
+        holder.vaddress.visibility = if(slo.work_place == "") View.GONE else View.VISIBLE
     }
 
     override fun getItemCount(): Int {

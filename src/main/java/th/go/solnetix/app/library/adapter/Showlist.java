@@ -58,8 +58,9 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
     List<ShowListObject> slo;
     /**
      * fn_name starts as the constructor value but is overwritten with each item's fn_name whenever
-     * a row is bound. It therefore holds the value of the most recently bound item. like_fn and
-     * json hold the function name and body for the next callSyncGet.
+     * a row is bound, and again by a bookmark tap, so the bookmark helpers use the row's own key.
+     * like_fn and json hold the function name and body for the next callSyncGet, which takes its
+     * copy of them at once.
      */
     private String fn_name = "", json, like_fn;
 
@@ -177,8 +178,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
     public void onBindViewHolder(@NonNull final Showlist.ViewHolder holder, int position) {
         final ShowListObject sl = slo.get(position);
 
-        // The click handlers and bookmark helpers below read this field at click time, not at bind
-        // time.
+        // The bookmark helpers read this field; the click handlers pass the row's own fn_name.
         fn_name = sl.getFn_name();
 
         Glide.with(parent_view).load(sl.getDisplayImage())
@@ -194,7 +194,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public void onClick(View v) {
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name",Showlist.this.fn_name);
+                intent.putExtra("fn_name",sl.getFn_name());
                 parent_view.startActivity(intent);
             }
         });
@@ -204,7 +204,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public void onClick(View v) {
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name",Showlist.this.fn_name);
+                intent.putExtra("fn_name",sl.getFn_name());
                 parent_view.startActivity(intent);
             }
         });
@@ -239,7 +239,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
 
                 Intent intent = new Intent(parent_view, DetailActivityTravel.class);
                 intent.putExtra("id", sl.getId());
-                intent.putExtra("fn_name",Showlist.this.fn_name);
+                intent.putExtra("fn_name",sl.getFn_name());
                 parent_view.startActivity(intent);
 
                 return true;
@@ -334,6 +334,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
             public void onClick(View v) {
                 // Bookmark state is read from Prefs at click time, so the toggle follows the
                 // stored set rather than the icon.
+                fn_name = sl.getFn_name();
                 if( checkBookmark(id) ){
                     removeBookmark(holder, id);
                 }else{
@@ -446,8 +447,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
     }
 
     private boolean addLove(ViewHolder holder, ShowListObject sl){
-        // like_fn and json must be set before callSyncGet, because the background task reads both
-        // fields when it runs.
+        // like_fn and json must be set before callSyncGet, which takes both when it is called.
         like_fn = "addLove";
         GsonObject obj = new GsonObject();
         Gson gson = new Gson();
@@ -456,7 +456,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
         obj.setTable( sl.getTable() );
 
         json = gson.toJson(obj);
-        this.callSyncGet(holder);
+        this.callSyncGet(holder, sl);
 
         // The heart overlay is visible only while the pulse animation runs.
         Animation anim = AnimationUtils.loadAnimation(parent_view, R.anim.pulse_fade_in);
@@ -488,7 +488,7 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
         obj.setTable( sl.getTable() );
 
         json = gson.toJson(obj);
-        this.callSyncGet(holder);
+        this.callSyncGet(holder, sl);
 
         holder.act_like.setImageDrawable(parent_view.getResources().getDrawable(R.drawable.ic_heart));
         LightingColorFilter colorFilter = new LightingColorFilter( Color.BLACK, Color.GRAY );
@@ -509,18 +509,18 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
     }
 
     /**
-     * Reads like_fn and json from the fields when doInBackground runs. On success, the returned
-     * like count replaces the text in the given holder.
+     * Takes like_fn and json from the fields when called. On success, the returned like count is
+     * stored in the item and replaces the text in the given holder while it still shows that item.
      */
-    private void callSyncGet(final ViewHolder view){
-
+    private void callSyncGet(final ViewHolder view, final ShowListObject sl){
+        final String fn = like_fn, body = json;
         new AsyncTask<Void, Void, String>(){
             protected void onPreExecute(){
                 super.onPreExecute();
             }
 
             protected String doInBackground(final Void... unused){
-                HttpService service = new HttpService(like_fn, json);
+                HttpService service = new HttpService(fn, body);
                 String xmlString = service.execute();
                 return xmlString;
             }
@@ -533,7 +533,8 @@ public class Showlist extends RecyclerView.Adapter<Showlist.ViewHolder> {
                 if(!xmlString.isEmpty()){
                     try{
                         JSONObject jsonObject = new JSONObject(xmlString);
-                        setLoveTxt(view, jsonObject);
+                        sl.setLove(jsonObject.get("love").toString());
+                        if (view.getAdapterPosition() == slo.indexOf(sl)) setLoveTxt(view, jsonObject);
                     }catch (JSONException e){
                         Log.e(LOG,e.toString());
                     }

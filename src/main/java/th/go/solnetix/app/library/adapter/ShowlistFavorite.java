@@ -55,8 +55,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
     private String fn_name;
     /**
      * Request body for the like calls. addLove and removeLove set this and like_fn just before
-     * starting callSyncGet or callSyncGetSport, which read both fields rather than taking
-     * arguments.
+     * starting callSyncGet or callSyncGetSport, which take both fields when they are called.
      */
     private String json;
     protected static String LOG = "PhuketGames ::";
@@ -81,7 +80,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
     }
     /**
      * Each string must be a JSON object holding every key read below. Gson's get returns null for
-     * a missing key, so getAsString then throws. fn_name is not read here.
+     * a missing key, so getAsString then throws. fn_name is read when present, else left empty.
      */
     public void addDataArray(ArrayList<String> news) {
         for(int i = 0; i<news.size() ;i++) {
@@ -99,6 +98,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
             dt.setRating(json.get("rating").getAsFloat());
             dt.setComment(json.get("comment").getAsString());
             dt.setUploadKey(json.get("uploadKey").getAsString());
+            dt.setFn_name(json.has("fn_name") ? json.get("fn_name").getAsString() : "");
             this.slo.add(dt);
             notifyItemInserted(i);
         }
@@ -208,7 +208,13 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
             dialogLoading.dismiss();
         });
 
-        Prefs.getBoolean(sl.getUploadKey(), false);
+        // The like icon follows the stored flag, also in a recycled holder.
+        if (Prefs.getBoolean(sl.getUploadKey(), false)) {
+            setLove(vh);
+        } else {
+            vh.act_like.setImageDrawable(parent_view.getResources().getDrawable(R.drawable.ic_heart));
+            vh.act_like.setColorFilter(filter);
+        }
         // bookmark ------
         int sl_id = sl.getId();
         init_bookmark(vh, sl_id, sl.getFn_name());
@@ -355,9 +361,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
         // stadiumDetail and hotelPlayerDetail rows go through callSyncGetSport. All other rows use
         // callSyncGet.
         if ((sl.getFn_name().equals("stadiumDetail")) || sl.getFn_name().equals("hotelPlayerDetail")) {
-            callSyncGetSport(vh);
+            callSyncGetSport(vh, sl);
         } else {
-            callSyncGet(vh);
+            callSyncGet(vh, sl);
         }
 
         Animation animFadein = AnimationUtils.loadAnimation(parent_view, R.anim.pulse_fade_in);
@@ -392,9 +398,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
         go.setTable(sl.getTable());
         json = gson.toJson(go);
         if (sl.getFn_name().equals("stadiumDetail") || sl.getFn_name().equals("hotelPlayerDetail")) {
-            callSyncGetSport(vh);
+            callSyncGetSport(vh, sl);
         } else {
-            callSyncGet(vh);
+            callSyncGet(vh, sl);
         }
         vh.act_like.setImageDrawable(parent_view.getResources().getDrawable(R.drawable.ic_heart));
         // Multiplying by BLACK clears the colour and then GRAY is added, so every opaque pixel of
@@ -467,8 +473,8 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
         }
     }
 
-    private void callSyncGet(ViewHolder vh) {
-
+    private void callSyncGet(ViewHolder vh, ShowListObject sl) {
+        final String fn = like_fn, body = json;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -477,7 +483,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
             @Override
             protected String doInBackground(Void... params) {
-                HttpService httpService = new HttpService(like_fn, json);
+                HttpService httpService = new HttpService(fn, body);
                 return httpService.execute();
             }
 
@@ -487,7 +493,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
                 if (!res.isEmpty()) {
                     try {
                         JSONObject jsonObj = new JSONObject(res);
-                        setLoveTxt(vh, jsonObj);
+                        // The count is kept in the item, and shown while the holder still shows it.
+                        sl.setLove(jsonObj.get("love").toString());
+                        if (vh.getAdapterPosition() == slo.indexOf(sl)) setLoveTxt(vh, jsonObj);
                     } catch (JSONException e) {
                         Log.e(LOG, e.toString());
                     }
@@ -498,8 +506,8 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
         }.execute();
     }
 
-    private void callSyncGetSport(ViewHolder vh) {
-
+    private void callSyncGetSport(ViewHolder vh, ShowListObject sl) {
+        final String fn = like_fn, body = json;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -508,7 +516,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
 
             @Override
             protected String doInBackground(Void... params) {
-                HttpService httpService = new HttpService(like_fn, json);
+                HttpService httpService = new HttpService(fn, body);
                 return httpService.execute();
             }
 
@@ -518,7 +526,9 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
                 if (!res.isEmpty()) {
                     try {
                         JSONObject jsonObj = new JSONObject(res);
-                        setLoveTxt(vh, jsonObj);
+                        // The count is kept in the item, and shown while the holder still shows it.
+                        sl.setLove(jsonObj.get("love").toString());
+                        if (vh.getAdapterPosition() == slo.indexOf(sl)) setLoveTxt(vh, jsonObj);
                     } catch (JSONException e) {
                         Log.e(LOG, e.toString());
                     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.LightingColorFilter
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import com.pixplicity.easyprefs.library.Prefs
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.R
@@ -134,7 +136,6 @@ class TravelFragmentAdapter(
 
             holder.txt_count_like.text = sl.love
             holder.txt_count_comment.text = sl.comment
-            holder.block_rate.visibility = View.GONE
             if(sl.comment != "0"){
                 holder.txt_rate.text = sl.rating.toString()
             }
@@ -335,10 +336,13 @@ class TravelFragmentAdapter(
         doAsync {
             val result = service.execute()
             uiThread {
-                // The reply must be a JSON object with a "love" key. JSONObject throws on anything
-                // else, and so does setLoveTxt when the key is missing.
-                val jo = JSONObject(result)
-                setLoveTxt(holder, jo)
+                // The reply is a JSON object with a "love" key; anything else leaves the count as
+                // it is.
+                try {
+                    setLoveTxt(holder, JSONObject(result))
+                } catch (e: JSONException) {
+                    Log.e("callGetSync", e.toString())
+                }
             }
         }
 

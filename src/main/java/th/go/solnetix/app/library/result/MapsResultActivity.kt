@@ -68,7 +68,7 @@ class MapsResultActivity : FragmentActivity(),
      * Becomes true once the camera has been moved to the device location, and ends the polling
      * thread.
      */
-    internal var isUpldate = false
+    @Volatile internal var isUpldate = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,30 +189,31 @@ class MapsResultActivity : FragmentActivity(),
     // update ตำแหน่ง Camera ไปยัง LatLng
     internal fun update() {
         val lng = LatLng(myLocation!!.latitude, myLocation!!.longitude)
-        if (mMap != null)
-            // Zoom 17 frames streets. isUpldate is set even when the map is not ready, so the
-            // camera is not retried.
-            mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 17f))
+        // Until the map is ready, the next pass of updateView tries again.
+        if (mMap == null) return
+        // Zoom 17 frames streets.
+        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 17f))
         isUpldate = true
         updateMapPin()
     }
 
     // รอจนได้ location แล้วเลื่อน Camera
     private fun updateView() {
-        // Polls every 2 s until update() sets isUpldate. The work runs through runOnUiThread, so
-        // myLocation, the map and the label are only touched on the main thread. getLastLocation
-        // can return null, so the fetch is retried on each pass until a fix arrives.
+        // Polls every 2 s until update() sets isUpldate, or until the screen is destroyed. The work
+        // runs through runOnUiThread, so myLocation, the map and the label are only touched on the
+        // main thread. getLastLocation can return null, so the fetch is retried on each pass until
+        // a fix arrives.
         object : Thread() {
             override fun run() {
                 Log.i(LOG, "run : is running.")
-                while (!isUpldate) {
+                while (!isUpldate && !isDestroyed) {
                     runOnUiThread {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")
                             update()
                         } else {
                             Log.i(LOG, "run : myLocation = null.")
-                            if (ContextCompat.checkSelfPermission(this@MapsResultActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (ggAPIClient!!.isConnected && ContextCompat.checkSelfPermission(this@MapsResultActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
                                 Log.i(LOG, "run : get myLocation")
                             }
@@ -235,7 +236,7 @@ class MapsResultActivity : FragmentActivity(),
         // getLastLocation may return null here; updateView() keeps retrying. It starts only when
         // the permission is held.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-            myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
+            if (ggAPIClient!!.isConnected) myLocation = LocationServices.FusedLocationApi.getLastLocation(ggAPIClient)
             Log.i(LOG, "myLocation : success.$myLocation")
             if (mMap != null)
                 mMap!!.isMyLocationEnabled = true

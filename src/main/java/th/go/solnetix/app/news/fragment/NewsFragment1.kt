@@ -45,6 +45,8 @@ class NewsFragment1 : Fragment() {
     private val fn_detail_name = "newsDetail"
 
     private var isLoadMore: Boolean = false ;
+    // Counts the list requests; an answer to one that a newer request replaced is dropped.
+    private var calls = 0
 
     private var iServ = ConnectionServices()
 
@@ -147,11 +149,13 @@ class NewsFragment1 : Fragment() {
         isLoadMore = true
         v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.VISIBLE
         val service = HttpService(fn_name, json)
+        val call = ++calls
         doAsync {
             var text = service.execute()
             uiThread {
                 Log.e("result",text)
                 v.findViewById<ProgressBar>(R.id.progressing2).visibility = View.GONE
+                if (call != calls) return@uiThread
                 if (text.length > 0 && text != "[]") {
                     updateView(text)
                 } else {
@@ -171,11 +175,13 @@ class NewsFragment1 : Fragment() {
         isLoadMore = true
         v.findViewById<ProgressBar>(R.id.progressing).visibility = View.VISIBLE
         val service = HttpService(fn_name, json)
+        val call = ++calls
         doAsync {
             var text = service.execute()
             uiThread {
                 Log.e("result",text)
                 v.findViewById<ProgressBar>(R.id.progressing).visibility = View.GONE
+                if (call != calls) return@uiThread
                 // An empty body or an empty JSON array both count as no data.
                 if (text.length > 0 && text != "[]") {
                     updateView(text)
