@@ -70,6 +70,7 @@ class CeoMapActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ceo_map)
         header = nav_view.getHeaderView(0)
+        user = User(this)
 
         // The views must exist before the connection check, because both of its outcomes touch
         // layout views.

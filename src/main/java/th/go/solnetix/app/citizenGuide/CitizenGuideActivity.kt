@@ -199,6 +199,9 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             uiThread {
                 if (result.length > 0) {
                     updateCate(result)
+                } else {
+                    toggleProcessing("hide")
+                    isLoadMore = false
                 }
             }
         }

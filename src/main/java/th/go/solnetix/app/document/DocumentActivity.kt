@@ -82,6 +82,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_document)
         header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        user = User(this)
         // The drawer is locked shut, so it cannot be opened by swiping.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 

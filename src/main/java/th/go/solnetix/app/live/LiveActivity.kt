@@ -71,6 +71,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         setContentView(th.go.solnetix.app.R.layout.activity_document)
         header = nav_view.getHeaderView(0)
+        user = User(this)
         val mDrawerLayout = findViewById(th.go.solnetix.app.R.id.drawer_layout) as DrawerLayout
         // The drawer starts locked closed, so a swipe cannot open it.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)

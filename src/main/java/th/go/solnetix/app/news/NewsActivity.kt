@@ -68,6 +68,7 @@ class NewsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news)
         header = nav_view.getHeaderView(0)
+        user = User(this)
         // Keep the navigation drawer locked closed
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 

@@ -66,10 +66,6 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
             holder.subject.setTypeface(null, Typeface.BOLD)
             holder.date.setTypeface(null, Typeface.BOLD)
             holder.status.setTypeface(null, Typeface.BOLD)
-        } else {
-            holder.subject.setTypeface(null, Typeface.NORMAL)
-            holder.date.setTypeface(null, Typeface.NORMAL)
-            holder.status.setTypeface(null, Typeface.NORMAL)
         }
 
         // status_int is compared as text. "0" is red, "1" orange and "3" green. Any other value

@@ -54,7 +54,7 @@ class TravelFragmentAdapter(
     fun addDataArray(al: ArrayList<String>) {
         for (s in al) {
             // All nine keys must be present for each row. A missing key throws and ends the loop,
-            // and rows added before it stay in the list.
+            // and rows added before it stay in the list. The rating is read when present.
             val jo = JsonParser().parse(s) as JsonObject
 
             val item = ShowListObject()
@@ -76,6 +76,7 @@ class TravelFragmentAdapter(
             item.comment = value8.asString
             val value9: JsonElement = jo.get("uploadKey")
             item.uploadKey = value9.asString
+            item.rating = jo.get("rating")?.asFloat
             slo.add(item)
             // Each row is announced as it is added, at the index it now holds at the end of the
             // list.
