@@ -126,6 +126,12 @@ class AccountsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(User(login).logInState || login.isFinishing)
 
+        // A reply that is not JSON (an error page) only closes the dialog.
+        server.answerWithPages()
+        tap(login, R.id.login)
+        waitFor("the login dialog to close on a page") { !ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(User(login).logInState || login.isFinishing)
+
         server.server.stop()
         tap(login, R.id.login)
         waitFor("the login dialog to close when the server does not answer") { !ShadowDialog.getLatestDialog().isShowing }
@@ -218,6 +224,30 @@ class AccountsTest {
         enterOtp(phone, wrong = true)
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "รหัส OTP ไม่ถูกต้อง" }
         assertFalse(User(regist).logInState)
+    }
+
+    @Test
+    fun registeringWithoutAnAnswerClosesItsDialogs() {
+        // A Facebook sign-up whose account check gets no answer closes its loading dialog.
+        server.noAnswer()
+        Robolectric.buildActivity(RegistActivity::class.java, Intent(app, RegistActivity::class.java).putExtra("id", "fb-77")).setup()
+        waitFor("the check's dialog to close") { !ShadowDialog.getLatestDialog().isShowing }
+        server.answer()
+
+        // A registration whose send gets no answer closes its dialog and says so.
+        val regist = Robolectric.buildActivity(RegistActivity::class.java).setup().get()
+        val phone = "0811114444"
+        type(regist, R.id.text_phone, phone)
+        type(regist, R.id.text_user, "ใหม่ สมาชิก")
+        type(regist, R.id.text_password, "secret1")
+        type(regist, R.id.text_password_again, "secret1")
+        tap(regist, R.id.policyCheckBox)
+        tap(regist, R.id.btn_submit)
+        enterOtp(phone)
+        awaitReplies()
+        server.noAnswer()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing || User(regist).logInState)
     }
 
     @Test

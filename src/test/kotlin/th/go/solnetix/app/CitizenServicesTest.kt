@@ -3,6 +3,7 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.ListView
@@ -12,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -95,6 +96,13 @@ class CitizenServicesTest {
         assertEquals("3", guides.intent.getStringExtra("cid"))
         waitFor("the guides of the category") { count(guides, R.id.recyclerview) == 1 }
         assertEquals("การขออนุญาตจำหน่ายอาหาร", rowText(list(guides, R.id.recyclerview), 0, R.id.subject))
+
+        // Answers that are not JSON leave the services row empty.
+        server.answerWithPages()
+        val pages = Robolectric.buildActivity(CitizenServiceActivity::class.java).setup().get()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, count(pages, R.id.rv_icon_service2))
     }
 
     @Test

@@ -3,14 +3,19 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity
 import com.darsh.multipleimageselect.helpers.Constants
@@ -33,6 +38,8 @@ import th.go.solnetix.app.complain.ComplainActivity
 import th.go.solnetix.app.complain.ComplainActivity2
 import th.go.solnetix.app.complain.FollowComplainActivity
 import th.go.solnetix.app.contactus.FollowContactDetail
+import th.go.solnetix.app.library.adapter.AttachImageAdapter
+import th.go.solnetix.app.library.adapter.FollowComplainList
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.DialogCondition
 import th.go.solnetix.app.library.utils.User
@@ -157,6 +164,34 @@ class ComplaintsTest {
         type(form, R.id.desc, "มีรายละเอียดแล้ว")
         form.findViewById<View>(R.id.next_btn).performClick()
         assertNull(shadowOf(form).peekNextStartedActivity())
+
+        // Without categories (no answer) the form still only asks for one.
+        server.noAnswer()
+        val bare = Robolectric.buildActivity(ComplainActivity::class.java).setup().get()
+        acceptTerms()
+        awaitBackgroundCalls()
+        frames()
+        type(bare, R.id.desc, "มีรายละเอียดแล้ว")
+        bare.findViewById<View>(R.id.next_btn).performClick()
+        assertNull(shadowOf(bare).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aCameraPhotoOutlivesTheFormsRecreation() {
+        loginAs("0812345678", "user1234")
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val screen = Robolectric.buildActivity(ComplainActivity::class.java).setup()
+        acceptTerms()
+        screen.get().findViewById<View>(R.id.choose_camera).performClick()
+        val capture = shadowOf(screen.get()).nextStartedActivityForResult
+        // The form is made again while the camera is open, as under memory pressure.
+        screen.recreate()
+        val shot = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "CitizenGuide").listFiles()!!.single()
+        shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        frames()
+        val images = screen.get().findViewById<RecyclerView>(R.id.recycler_image).adapter as AttachImageAdapter
+        assertTrue(images.dataToString, images.dataToString!!.contains(shot.path))
     }
 
     @Test
@@ -171,6 +206,19 @@ class ComplaintsTest {
         assertEquals("ได้เพิ่มช่องบริการในช่วงเช้าแล้ว ขอบคุณที่แจ้งค่ะ", text(next(follow, FollowContactDetail::class.java), R.id.reply))
         row(list, 1).performClick()
         assertEquals("ยังไม่มีการตอบกลับจากเจ้าหน้าที่", text(next(follow, FollowContactDetail::class.java), R.id.reply))
+    }
+
+    @Test
+    fun aRecycledRowTakesItsOwnStatusColour() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun row(status: String) = """{"id":1,"subject":"เรื่อง","reply":"","create_date":"","status":"สถานะ $status","status_int":"$status"}"""
+        val rows = FollowComplainList(host)
+        rows.addDataArray(arrayListOf(row("3"), row("2")))
+        val holder = rows.onCreateViewHolder(RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }, 0)
+        rows.onBindViewHolder(holder, 0)
+        rows.onBindViewHolder(holder, 1)
+        val status = holder.itemView.findViewById<TextView>(R.id.text_status)
+        assertEquals(host.getColor(R.color.text_normal), status.currentTextColor)
     }
 
     @Test

@@ -3,6 +3,7 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowToast
 import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.contactus.ContactCityActivity
 import th.go.solnetix.app.contactus.ContactusOtpActivity
-import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.contactus.FollowContactDetail
 import th.go.solnetix.app.contactus.FollowContactusActivity
+import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.User
 import th.go.solnetix.app.main.ForgotPasswordOtpActivity
 import th.go.solnetix.app.main.FullscreenInternalActivity
@@ -105,6 +106,12 @@ class ContactUsTest {
         assertEquals(listOf("สมชาย ใจดี", "0812345678"), listOf(R.id.name, R.id.tel).map { text(contact, it) })
         type(contact, R.id.subject, "ขอแผนที่ตลาดนัด")
         type(contact, R.id.description, "ตลาดนัดวันเสาร์อยู่ที่ไหน")
+        // A send that gets no answer closes its dialog and says so; the next one goes through.
+        server.noAnswer()
+        contact.findViewById<View>(R.id.next_btn).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        server.answer()
         contact.findViewById<View>(R.id.next_btn).performClick()
         latestDialog("ส่งข้อมูลเรียบร้อยแล้ว").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the way home") { contact.isFinishing }
@@ -236,6 +243,13 @@ class ContactUsTest {
         assertTrue(city.texts().containsAll(listOf("เทศบาลเมืองตัวอย่าง", "99 ถนนอภิบาลบัญชา ตำบลในเมือง อำเภอเมือง จังหวัดนครพนม 48000",
             "042-511-000 โทรสาร 042-511-001", "saraban@municipality.example")))
         assertTrue(city.findViewById<View>(R.id.mapDesign).isShown)
+
+        // Contact us opened while the office card gets no answer shows the form without it.
+        server.noAnswer()
+        val contact = Robolectric.buildActivity(ContactusOtpActivity::class.java).setup().get()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(contact.findViewById<View>(R.id.siteName).isShown)
     }
 
     @Test
@@ -258,5 +272,16 @@ class ContactUsTest {
 
         tapInfoWindow(office, "สำนักงานเทศบาลเมืองตัวอย่าง")
         next(office, InfoActivity::class.java)
+
+        // Opened while the office gets no answer, the map stays without a marker.
+        server.noAnswer()
+        val empty = Robolectric.buildActivity(MapsContactActivity::class.java).setup().get()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        var emptyMap: GoogleMap? = null
+        (empty.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { emptyMap = it }
+        waitFor("the map") { emptyMap != null }
+        assertTrue(emptyMap!!.markers.isEmpty())
+        assertFalse(empty.findViewById<View>(R.id.progressBar).isShown)
     }
 }

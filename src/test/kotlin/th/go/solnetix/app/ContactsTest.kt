@@ -158,8 +158,19 @@ class ContactsTest {
         list(phones, R.id.recyclerview, 2)
         assertEquals("ผู้บริหารเทศบาล", phones.findViewById<TextView>(R.id.title_phone).text.toString())
         assertTrue(phones.texts().containsAll(listOf("นายประเสริฐ มั่นคง", "นางกมลา ทองดี")))
+        // A search that matches nothing shows nothing.
+        hotlines.findViewById<EditText>(R.id.hotline_search).setText("ไม่มีหน่วยงานนี้")
+        waitFor("no hotline") { hotlines.findViewById<RecyclerView>(R.id.rv_hotline).adapter!!.itemCount == 0 }
 
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val offlineHotlines = Robolectric.buildActivity(PhoneActivity::class.java, Intent().putExtra("cmd", "")).setup().get()
+        assertTrue(offlineHotlines.findViewById<View>(R.id.retry).isShown)
+        shadowOf(cm).setActiveNetworkInfo(network)
+        offlineHotlines.findViewById<View>(R.id.retry).performClick()
+        waitFor("the hotlines after the retry") { offlineHotlines.findViewById<RecyclerView>(R.id.rv_hotline).adapter?.itemCount == 3 }
+        assertTrue(offlineHotlines.findViewById<View>(R.id.rv_hotline).isShown)
         shadowOf(cm).setActiveNetworkInfo(null)
         val offline = Robolectric.buildActivity(PhoneListActivity::class.java).setup().get()
         assertEquals(offline.getString(R.string.no_internet), offline.findViewById<TextView>(R.id.text_status).text.toString())

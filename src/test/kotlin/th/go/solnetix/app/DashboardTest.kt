@@ -216,6 +216,12 @@ class DashboardTest {
         view<View>(R.id.btnMore).performClick()
         val detail = next(dash, GraphDetailActivity::class.java)
         assertEquals(pages + "searchList?secret_key=YOUR_SECRET_KEY", url(detail.findViewById(R.id.webView)))
+
+        // A document link that no app can open is only logged, on the tab and on the detail page.
+        shadowOf(detail.application).checkActivities(true)
+        for (web in listOf(view<WebView>(R.id.web_view), detail.findViewById<WebView>(R.id.webView))) {
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, pages + "report.pdf"))
+        }
     }
 
     @Test

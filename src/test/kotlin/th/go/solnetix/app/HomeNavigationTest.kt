@@ -29,36 +29,55 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import th.go.solnetix.app.aboutus.BoardActivity
 import th.go.solnetix.app.aboutus.InfoActivity
+import th.go.solnetix.app.calendar.CalendarActivity
+import th.go.solnetix.app.ceo.CeoMapActivity
+import th.go.solnetix.app.ceo.GraphDetailActivity
 import th.go.solnetix.app.ceo.MapDetailActivity
 import th.go.solnetix.app.ceo.MapGraphActivity
+import th.go.solnetix.app.citizenService.CitizenService2Activity
 import th.go.solnetix.app.citizenService.CitizenServiceActivity
 import th.go.solnetix.app.citizenService.ServiceBottomView
 import th.go.solnetix.app.complain.ComplainActivity
 import th.go.solnetix.app.complain.FollowComplainActivity
 import th.go.solnetix.app.contact.ContactActivity
 import th.go.solnetix.app.contactus.ContactusOtpActivity
+import th.go.solnetix.app.contactus.FollowContactusActivity
+import th.go.solnetix.app.document.DocumentActivity
 import th.go.solnetix.app.ebook.EbookActivity
 import th.go.solnetix.app.events.EventsActivity
+import th.go.solnetix.app.events.EventsSearchActivity
+import th.go.solnetix.app.events2.Events2Activity
 import th.go.solnetix.app.fav.FavoriteActivity
+import th.go.solnetix.app.follow.FollowActivity
+import th.go.solnetix.app.follow.FollowServiceFormActivity
+import th.go.solnetix.app.food.FoodActivity
 import th.go.solnetix.app.gallery.GalleryActivity
 import th.go.solnetix.app.library.helper.WebAppInterface
 import th.go.solnetix.app.library.utils.User
+import th.go.solnetix.app.live.LiveActivity
 import th.go.solnetix.app.main.DetailActivity
 import th.go.solnetix.app.main.LoginActivity
 import th.go.solnetix.app.map.MapsContactActivity
 import th.go.solnetix.app.moneycheck.MoneyCheckActivity
 import th.go.solnetix.app.news.NewsActivity
 import th.go.solnetix.app.news.NewsFragmentActivity
+import th.go.solnetix.app.otop.OtopActivity
+import th.go.solnetix.app.personal_board.PersonalBoardActivity
 import th.go.solnetix.app.pet.PetActivity
+import th.go.solnetix.app.provinceContent.ProvinceContentActivity
+import th.go.solnetix.app.safety.SafetyActivity
 import th.go.solnetix.app.safety.SafetyListActivity
 import th.go.solnetix.app.service.ServiceActivity
 import th.go.solnetix.app.service.ServiceCenterActivity
 import th.go.solnetix.app.setting.SettingActivity
 import th.go.solnetix.app.tax.TaxAdminActivity
+import th.go.solnetix.app.tax.TaxListActivity
 import th.go.solnetix.app.tax.TaxLoginActivity
+import th.go.solnetix.app.tax.TaxWebViewActivity
 import th.go.solnetix.app.travel.TravelActivity
 import th.go.solnetix.app.travel.program_travel.ProgramTravelActivity
 import th.go.solnetix.app.travelhighlight.TravelHighlightActivity
+import th.go.solnetix.app.water.WaterActivity
 
 /** The home screen, the drawer, the bottom bar, the full menu and the web pages' bridge back into the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -347,6 +366,46 @@ class HomeNavigationTest {
         val update = started()
         assertEquals(MainActivity::class.java.name, update.component!!.className)
         assertEquals("1", update.getStringExtra("updateUser"))
+    }
+
+    @Test
+    fun logoutOnEachDrawerScreenShowsTheLoggedOutHeader() {
+        val app = RuntimeEnvironment.getApplication()
+        val screens = listOf(PersonalBoardActivity::class.java, ProvinceContentActivity::class.java, SettingActivity::class.java,
+            GraphDetailActivity::class.java, CitizenServiceActivity::class.java, CitizenService2Activity::class.java,
+            TaxAdminActivity::class.java, TaxListActivity::class.java, WaterActivity::class.java, TaxWebViewActivity::class.java,
+            CeoMapActivity::class.java, Events2Activity::class.java, DocumentActivity::class.java, FollowActivity::class.java,
+            FollowServiceFormActivity::class.java, TaxLoginActivity::class.java, SafetyActivity::class.java,
+            FollowComplainActivity::class.java, NewsActivity::class.java, FollowContactusActivity::class.java, LiveActivity::class.java)
+        for (cls in screens) {
+            logIn("0812345678", "user1234")
+            val intent = Intent(app, cls)
+            // The tax pages need their "menu", the report form its "cid", as their callers give them.
+            if (cls.simpleName.startsWith("Tax")) intent.putExtra("menu", "tax")
+            if (cls == SafetyActivity::class.java) intent.putExtra("cid", "1")
+            val screen = Robolectric.buildActivity(cls, intent).setup().get()
+            cls.getMethod("logout").invoke(screen)
+            val header = screen.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            assertEquals(cls.simpleName, View.VISIBLE, header.findViewById<View>(R.id.not_login).visibility)
+            assertEquals(cls.simpleName, View.GONE, header.findViewById<View>(R.id.loged_in).visibility)
+        }
+    }
+
+    @Test
+    fun drawerScreensShowTheLoginTheyReturnFrom() {
+        for (cls in listOf(ContactActivity::class.java, OtopActivity::class.java, FoodActivity::class.java, EventsSearchActivity::class.java,
+                BoardActivity::class.java, MapsContactActivity::class.java, CalendarActivity::class.java, EbookActivity::class.java)) {
+            val screen = Robolectric.buildActivity(cls).setup()
+            val header = screen.get().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            assertEquals(cls.simpleName, View.VISIBLE, header.findViewById<View>(R.id.not_login).visibility)
+            // The drawer's login opens over the screen, which shows the member when it is back.
+            screen.pause().stop()
+            logIn("0812345678", "user1234")
+            screen.start().resume()
+            assertEquals(cls.simpleName, View.VISIBLE, header.findViewById<View>(R.id.loged_in).visibility)
+            assertEquals("สมชาย ใจดี", header.findViewById<TextView>(R.id.fullname).text.toString())
+            User(screen.get()).clearUserData()
+        }
     }
 
     /** The first news tab's list, once its rows are laid out. */

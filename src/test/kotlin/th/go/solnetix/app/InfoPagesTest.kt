@@ -6,11 +6,14 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.pixplicity.easyprefs.library.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import th.go.solnetix.app.aboutus.BoardActivity
 import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.ceo.MapDetailActivity
 import th.go.solnetix.app.fav.FavoriteActivity
+import th.go.solnetix.app.library.adapter.ShowlistFavorite
 import th.go.solnetix.app.main.DetailActivity
 import th.go.solnetix.app.main.LoginActivity
 import th.go.solnetix.app.notice.NoticeActivity
@@ -107,6 +111,15 @@ class InfoPagesTest {
         val board = next(PersonalBoardActivity::class.java)
         val names = { n: Int -> val l = list(board, n); (0 until n).map { row(l, it).findViewById<TextView>(R.id.fullname).text.toString() } }
         assertEquals(listOf("นายประเสริฐ มั่นคง", "นางกมลา ทองดี", "นายสุเมธ ทำดี"), names(3))
+        // A holder that hid the last row's empty phone and e-mail shows them for the rows that have them.
+        val shown = board.findViewById<RecyclerView>(R.id.recyclerview)
+        @Suppress("UNCHECKED_CAST") val rows = shown.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = rows.onCreateViewHolder(shown, 0)
+        rows.onBindViewHolder(holder, 2)
+        rows.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.vemail).visibility)
+        rows.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.vtel1).visibility)
 
         // Robolectric's own Spinner.setSelection also calls the listener at once, besides Android's call.
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
@@ -122,6 +135,23 @@ class InfoPagesTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection")
         }
+    }
+
+    @Test
+    fun personalBoardRetriesOfflineAndStopsItsSpinnerWithoutAnAnswer() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val board = Robolectric.buildActivity(PersonalBoardActivity::class.java).setup().get()
+        assertTrue(board.findViewById<View>(R.id.retry).isShown)
+        shadowOf(cm).setActiveNetworkInfo(network)
+        board.findViewById<View>(R.id.retry).performClick()
+        list(board, 3)
+
+        server.noAnswer()
+        board.findViewById<Spinner>(R.id.cate_list).setSelection(1)
+        awaitBackgroundCalls()
+        waitFor("the spinner to stop") { !board.findViewById<View>(R.id.progressBar).isShown }
     }
 
     @Test
@@ -184,5 +214,16 @@ class InfoPagesTest {
 
         menu.findViewById<View>(R.id.favourite_menu).performClick()
         assertEquals("ยังไม่มีรายการโปรด", next(FavoriteActivity::class.java).findViewById<TextView>(R.id.text_status).text.toString())
+
+        // Rows given without an fn_name bind, and each row's like icon follows its stored like.
+        val card = """{"id":1,"subject":"ข่าว","location":"","display_image":"","link":"","table":"news","love":"3","rating":0,"comment":"0","uploadKey":"news-1"}"""
+        val liked = ShowlistFavorite(arrayListOf(card, card.replace("news-1", "news-2")), favourites)
+        @Suppress("UNCHECKED_CAST") val rows = liked as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = rows.onCreateViewHolder(RecyclerView(favourites).apply { layoutManager = LinearLayoutManager(favourites) }, 0)
+        Prefs.putBoolean("news-1", true)
+        rows.onBindViewHolder(holder, 0)
+        assertEquals(R.drawable.like_active, shadowOf(holder.itemView.findViewById<ImageView>(R.id.actoin_like).drawable).createdFromResId)
+        rows.onBindViewHolder(holder, 1)
+        assertEquals(R.drawable.ic_heart, shadowOf(holder.itemView.findViewById<ImageView>(R.id.actoin_like).drawable).createdFromResId)
     }
 }

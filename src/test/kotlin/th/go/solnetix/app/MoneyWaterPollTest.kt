@@ -48,7 +48,8 @@ class MoneyWaterPollTest {
         check.findViewById<View>(R.id.checkBtn).performClick()
         waitFor("the list screen") { shadowOf(check).peekNextStartedActivity() != null }
 
-        val people = next(check, MoneyUserListActivity::class.java)
+        val screen = Robolectric.buildActivity(MoneyUserListActivity::class.java, shadowOf(check).nextStartedActivity).setup()
+        val people = screen.get()
         val list = people.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("the people") { list.adapter!!.itemCount == 1 }
         val person = row(list, 0)
@@ -60,10 +61,19 @@ class MoneyWaterPollTest {
         val texts = visibleTexts(detail.requireView())
         assertTrue(texts.toString(), texts.containsAll(listOf("นายสมหวัง ตั้งใจ", "1480100033xxx", "1000", "7 หมู่ 1", "รับเงินสด")))
         assertFalse(texts.contains("1480100033333"))
+
+        // The detail comes back with its values when the screen is made again, as on a rotation.
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = (screen.get() as AppCompatActivity).supportFragmentManager.fragments.single { it is DialogFragment }
+        assertTrue(visibleTexts(again.requireView()).containsAll(listOf("นายสมหวัง ตั้งใจ", "1480100033xxx")))
     }
 
     @Test
     fun allowanceCheckRulesAndPaging() {
+        // Extras without the menu key pick the disabled allowance, as no extras do.
+        val other = Robolectric.buildActivity(MoneyCheckActivity::class.java, Intent().putExtra("title", "เบี้ย")).setup().get()
+        assertEquals("เบี้ยยังชีพผู้พิการ", other.findViewById<TextView>(R.id.textView3).text.toString())
         val check = Robolectric.buildActivity(MoneyCheckActivity::class.java, Intent().putExtra("menu", "1")).setup().get()
         assertEquals("เบี้ยยังชีพผู้สูงอายุ", check.findViewById<TextView>(R.id.textView3).text.toString())
         check.findViewById<View>(R.id.checkBtn).performClick()
@@ -87,6 +97,12 @@ class MoneyWaterPollTest {
         waitFor("the second page") { list.adapter!!.itemCount > 10 }
         assertEquals(11, list.adapter!!.itemCount)
         assertEquals(listOf("นายเหรียญ ทองแท้", "3480100044xxx", "700"), visibleTexts(row(list, 10)))
+
+        // A list that gets no answer closes its loading dialog.
+        server.noAnswer()
+        Robolectric.buildActivity(MoneyUserListActivity::class.java, people.intent).setup()
+        awaitBackgroundCalls()
+        waitFor("the loading dialog to close") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test
@@ -139,6 +155,10 @@ class MoneyWaterPollTest {
         val browser = shadowOf(again).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(BaseURL().baseurl + "poll/15", browser.dataString)
+
+        // A poll asked for by its cid is the one chosen.
+        val asked = Robolectric.buildActivity(PollActivity::class.java, Intent().putExtra("cid", "14")).setup().get()
+        waitFor("the asked poll") { frames(asked); asked.findViewById<Spinner>(R.id.spinner).selectedItem == "ความพึงพอใจต่อการเก็บขยะ" }
     }
 
     /** Takes the device offline; the returned function brings it back. */

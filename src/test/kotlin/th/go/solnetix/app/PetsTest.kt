@@ -62,6 +62,13 @@ class PetsTest {
         val detail = next(pets, PetDetailActivity::class.java)
         waitFor("the pet's detail") { detail.texts().contains("ด่างน้อย") }
         assertTrue(detail.texts().containsAll(listOf("3 ปี 2 เดือน", "สุนัขพันธุ์ไทย", "ทำหมันแล้ว", "ขาวดำ")))
+        // A pet the server does not know only closes the loading dialog.
+        Robolectric.buildActivity(PetDetailActivity::class.java, Intent(detail.intent).putExtra("id", "99")).setup()
+        awaitBackgroundCalls()
+        waitFor("the loading dialog to close") { !ShadowDialog.getLatestDialog().isShowing }
+        // Extras without the sort key give the plain list.
+        val plain = Robolectric.buildActivity(PetActivity::class.java, Intent().putExtra("title", "สัตว์เลี้ยง")).setup().get()
+        waitFor("the plain list") { plain.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount == 2 }
 
         detail.findViewById<View>(R.id.editPet).performClick()
         val edit = next(next(detail, TaxLoginActivity::class.java), TaxWebViewActivity::class.java)

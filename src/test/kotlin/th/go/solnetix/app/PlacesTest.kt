@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import th.go.solnetix.app.food.FoodActivity
+import th.go.solnetix.app.library.adapter.Showlist
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.otop.OtopActivity
 import th.go.solnetix.app.travel.CommentActivity
@@ -163,7 +166,36 @@ class PlacesTest {
         val list = many.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("the first page") { list.adapter!!.itemCount == 10 && list.findViewHolderForAdapterPosition(0) != null }
         list.scrollBy(0, 100_000)
+        // Scrolling on while that page loads asks for it only once.
+        list.scrollBy(0, -50)
+        list.scrollBy(0, 100_000)
         waitFor("the second page") { list.adapter!!.itemCount == 12 }
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(12, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun placeCardsOpenTheirOwnKindAndKeepTheirOwnLikes() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun card(id: Int, fn: String, love: Int) = """{"id":$id,"subject":"ที่ $id","location":"","description":"","display_image":"",""" +
+                """"link":"","table":"travel","love":"$love","rating":0,"comment":"0","uploadKey":"travel-$id","discount":"","fn_name":"$fn"}"""
+        val cards = Showlist(host, "travelDetail")
+        cards.addDataArray(arrayListOf(card(1, "travelDetail", 12), card(2, "eatDetail", 5)))
+        @Suppress("UNCHECKED_CAST") val rows = cards as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val parent = RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }
+        fun bound(position: Int) = rows.onCreateViewHolder(parent, 0).also { rows.onBindViewHolder(it, position) }
+        fun likes(holder: RecyclerView.ViewHolder) = holder.itemView.findViewById<TextView>(R.id.txt_count_like).text.toString()
+        val first = bound(0)
+        bound(1)
+        first.itemView.findViewById<View>(R.id.title).performClick()
+        assertEquals("travelDetail", shadowOf(host).nextStartedActivity.getStringExtra("fn_name"))
+
+        // A like answered after its holder moved on to another row counts for its own row.
+        first.itemView.findViewById<View>(R.id.block_like).performClick()
+        rows.onBindViewHolder(first, 1)
+        waitFor("the like") { likes(bound(0)) == "13" }
+        assertEquals("5", likes(first))
     }
 
     @Test

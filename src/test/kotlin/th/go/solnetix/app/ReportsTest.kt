@@ -42,6 +42,7 @@ import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.ceo.MapDetailActivity
 import th.go.solnetix.app.emergency.EmergencyDetailActivity
 import th.go.solnetix.app.follow.FollowActivity
+import th.go.solnetix.app.library.adapter.AttachImageAdapter
 import th.go.solnetix.app.library.result.MapsResultActivity
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.User
@@ -163,6 +164,12 @@ class ReportsTest {
         assertEquals("SafetyListActivity", shadowOf(menu).nextStartedActivity.getStringExtra("redirect"))
 
         loginAs("0899990000", "manee1234")
+        // A policy question that gets no answer changes nothing.
+        server.noAnswer()
+        Robolectric.buildActivity(SafetyListActivity::class.java).setup()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.answer()
         var list = Robolectric.buildActivity(SafetyListActivity::class.java).setup().get()
         waitFor("the privacy banner") { list.findViewById<View>(R.id.policyView).isShown }
         list.findViewById<View>(R.id.poilcyText).performClick()
@@ -189,7 +196,7 @@ class ReportsTest {
         assertTrue(form.findViewById<View>(R.id.block_location).isShown)
 
         form.findViewById<View>(R.id.choose_img).performClick()
-        choosePhotos(form, photo("drain.jpg"))
+        choosePhotos(form, photo("drain 1.jpg"))
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         form.findViewById<View>(R.id.choose_camera).performClick()
@@ -208,6 +215,12 @@ class ReportsTest {
         assertFalse(form.findViewById<View>(R.id.text_password).isShown)
         assertEquals(listOf("somchai@example.com", "สมชาย ใจดี", "0812345678"),
                 listOf(R.id.text_email, R.id.text_user, R.id.text_tel).map { text(form, it) })
+        // A send that gets no answer closes its dialog and says so; the next one goes through.
+        server.noAnswer()
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        server.answer()
         form.findViewById<View>(R.id.btn_submit).performClick()
         latestAlert("ส่งข้อมูลเรียบร้อยแล้ว กรุณารอเจ้าหน้าที่ติดต่อกลับ").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         frames()
@@ -219,6 +232,23 @@ class ReportsTest {
                 listOf("subject", "near_location", "description", "type_id", "level_id", "damage_id", "latitude", "longtitude")
                         .map { sent[it].asString })
         assertEquals(listOf("i", "i"), attachments(sent["uploadKey"].asString))
+    }
+
+    @Test
+    fun aCameraPhotoOutlivesTheFormsRecreation() {
+        loginAs("0812345678", "user1234")
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val screen = Robolectric.buildActivity(SafetyActivity::class.java, Intent(app, SafetyActivity::class.java).putExtra("cid", "2")).setup()
+        screen.get().findViewById<View>(R.id.choose_camera).performClick()
+        val capture = shadowOf(screen.get()).nextStartedActivityForResult
+        // The form is made again while the camera is open, as under memory pressure.
+        screen.recreate()
+        val shot = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "SaftyKrabi").listFiles()!!.single()
+        shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        frames()
+        val images = screen.get().findViewById<RecyclerView>(R.id.recycler_image).adapter as AttachImageAdapter
+        assertTrue(images.dataToString, images.dataToString!!.contains(shot.path))
     }
 
     @Test
@@ -406,11 +436,17 @@ class ReportsTest {
         type(detail, R.id.reply, "ซ่อมถนนเรียบร้อยแล้ว")
         detail.findViewById<Switch>(R.id.switch_button).performClick()
         detail.findViewById<View>(R.id.choose_img).performClick()
-        choosePhotos(detail, photo("reply.jpg"))
+        choosePhotos(detail, photo("reply 1.jpg"))
         detail.findViewById<View>(R.id.choose_img_after).performClick()
         choosePhotos(detail, photo("after1.jpg"), photo("after2.jpg"))
         row(detail.findViewById(R.id.recycler_image3), 0)
         row(detail.findViewById(R.id.recycler_image4), 1)
+        // An update that gets no answer says so and keeps the screen.
+        server.noAnswer()
+        detail.findViewById<View>(R.id.btn_update).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(detail.isFinishing)
+        server.answer()
         detail.findViewById<View>(R.id.btn_update).performClick()
         latestAlert("บันทึกข้อมูลเรียบร้อยแล้ว").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         frames()
@@ -422,6 +458,18 @@ class ReportsTest {
         waitFor("the photos") { attachments("inform-2").sorted() == listOf("i", "i_after", "i_after", "i_reply") }
         val notices = ask("notificationList", "{\"uid\":\"1\"}").asJsonArray.map { it.asJsonObject["subject"].asString }
         assertTrue(notices.toString(), notices.any { it.contains("ถนนเป็นหลุมลึก") })
+    }
+
+    @Test
+    fun aPhotoPickedBeforeTheReplyPhotosArriveIsKept() {
+        loginAs("admin", "admin1234")
+        val detail = Robolectric.buildActivity(MapDetailActivity::class.java,
+                Intent(app, MapDetailActivity::class.java).putExtra("id", "1")).setup().get()
+        detail.findViewById<View>(R.id.choose_img).performClick()
+        choosePhotos(detail, photo("early.jpg"))
+        val replies = detail.findViewById<RecyclerView>(R.id.recycler_image3)
+        waitFor("the record's reply photo beside the pick") { replies.adapter!!.itemCount == 2 }
+        assertTrue((replies.adapter as AttachImageAdapter).dataToString!!.contains("early.jpg"))
     }
 
     @Test
@@ -474,8 +522,14 @@ class ReportsTest {
         pick(detail, R.id.spinner_emerg_level, 1)
         pick(detail, R.id.spinner_status, 1)
         detail.findViewById<View>(R.id.choose_img).performClick()
-        choosePhotos(detail, photo("scene.jpg"))
+        choosePhotos(detail, photo("scene 1.jpg"))
         assertTrue(detail.findViewById<View>(R.id.show_img2).isShown)
+        // An update that gets no answer says so and keeps the screen.
+        server.noAnswer()
+        detail.findViewById<View>(R.id.btn_update).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(detail.isFinishing)
+        server.answer()
         detail.findViewById<View>(R.id.btn_update).performClick()
         val done = latestAlert("บันทึกข้อมูลเรียบร้อยแล้ว")
         assertEquals("success", done.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())

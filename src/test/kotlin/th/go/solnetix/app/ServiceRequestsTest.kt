@@ -3,6 +3,8 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
@@ -16,10 +18,10 @@ import com.darsh.multipleimageselect.models.Image
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.gson.JsonParser
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import th.go.solnetix.app.aboutus.InfoActivity
 import th.go.solnetix.app.follow.FollowServiceFormActivity
 import th.go.solnetix.app.follow.ServiceFormDetailActivity
@@ -150,6 +153,16 @@ class ServiceRequestsTest {
         assertEquals("travelDetail", travel.getStringExtra("fn_name"))
 
         loginAs("0899990000", "manee1234")
+        // A policy question that gets no answer, or on the menu a page that is not JSON, changes nothing.
+        server.noAnswer()
+        Robolectric.buildActivity(ServiceCenterActivity::class.java).setup()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.answerWithPages()
+        Robolectric.buildActivity(MenuAllActivity::class.java).setup()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        server.answer()
         centre = Robolectric.buildActivity(ServiceCenterActivity::class.java).setup().get()
         waitFor("the policy banner") { centre.findViewById<View>(R.id.policyView).isShown }
         centre.findViewById<View>(R.id.poilcyText).performClick()
@@ -192,7 +205,7 @@ class ServiceRequestsTest {
         form.findViewById<EditText>(R.id.text_user).setText("สมชาย ใจดี")
         form.findViewById<EditText>(R.id.text_tel).setText("0812345678")
         form.findViewById<View>(R.id.choose_img).performClick()
-        pickImage(form, "branch.jpg")
+        pickImage(form, "branch 1.jpg")
         assertTrue(form.findViewById<View>(R.id.show_img).isShown)
         form.findViewById<View>(R.id.choose_location).performClick()
         val pick = shadowOf(form).nextStartedActivityForResult
@@ -200,6 +213,12 @@ class ServiceRequestsTest {
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("latitude", "16.9").putExtra("longitude", "104.7"))
         assertEquals("16.9, 104.7", form.findViewById<TextView>(R.id.latlon).text.toString())
 
+        // A send that gets no answer closes its dialog and says so; the next one goes through.
+        server.noAnswer()
+        form.findViewById<View>(R.id.next_btn).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        server.answer()
         form.findViewById<View>(R.id.next_btn).performClick()
         dialog("ส่งเรื่องไปยังเจ้าหน้าที่ของเทศบาลเรียบร้อยแล้ว กรุณารอการติดต่อกลับจากเจ้าหน้าที่")
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -225,6 +244,9 @@ class ServiceRequestsTest {
         assertEquals(2, forms("").size())
 
         assertEquals("ขอใช้รถบรรทุกน้ำ", form("3").findViewById<Spinner>(R.id.spinner).selectedItem)
+        // A selection reported without its item view (as after a restore) is taken too.
+        val spinner = form.findViewById<Spinner>(R.id.spinner)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
     }
 
     // ---------------------------------------------------------------- following requests
@@ -259,7 +281,13 @@ class ServiceRequestsTest {
         shadowOf(detail.mainLooper).idle()
         detail.findViewById<View>(R.id.switch_button).performClick()
         detail.findViewById<View>(R.id.choose_img).performClick()
-        pickImage(detail, "done.jpg")
+        pickImage(detail, "done 1.jpg")
+        // An update that gets no answer says so and keeps the screen.
+        server.noAnswer()
+        detail.findViewById<View>(R.id.btn_update).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
+        assertFalse(detail.isFinishing)
+        server.answer()
         detail.findViewById<View>(R.id.btn_update).performClick()
         dialog("บันทึกสถานะเรียบร้อยแล้ว").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(detail.mainLooper).idle()
@@ -278,7 +306,17 @@ class ServiceRequestsTest {
     @Test
     fun followListsOnlyOwnRequestsWithoutTheAdminMenu() {
         loginAs("0812345678", "user1234")
+        // Opened offline, the list loads on retry.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
         var list = follow(admin = false)
+        assertTrue(list.findViewById<View>(R.id.retry).isShown)
+        shadowOf(cm).setActiveNetworkInfo(network)
+        list.findViewById<View>(R.id.retry).performClick()
+        waitFor("the user's own request after the retry") { count(list, R.id.recyclerview) == 1 }
+
+        list = follow(admin = false)
         waitFor("the user's own request") { count(list, R.id.recyclerview) == 1 }
         assertTrue(list.texts().contains("ขอรับถังขยะ"))
 

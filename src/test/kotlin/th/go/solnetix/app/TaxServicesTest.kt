@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.ValueCallback
@@ -180,6 +181,10 @@ class TaxServicesTest {
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         shadowOf(page).receiveResult(photo, Activity.RESULT_OK, Intent())
         assertEquals(output.path, picked!!.single().path)
+
+        // A document link that no app can open is only logged.
+        shadowOf(page.application).checkActivities(true)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, BaseURL().baseurl + "files/bill.pdf"))
     }
 
     @Test
@@ -195,12 +200,25 @@ class TaxServicesTest {
         assertTrue(url, url.endsWith("authen_token=" + User(admin).userAuthenToken + "&redirect=" + BaseURL().baseurl + "water/listAdmin"))
         assertTrue(URL(url).readText().contains("วิภา ศรีสุข"))
         assertTrue(shadowOf(webView).getJavascriptInterface("android") is WebAppInterface)
+        // A document link that no app can open is only logged.
+        shadowOf(admin.application).checkActivities(true)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, BaseURL().baseurl + "files/list.pdf"))
+        shadowOf(admin.application).checkActivities(false)
 
         User(admin).clearUserData()
         loginAs("0812345678", "user1234")
         val taxes = Robolectric.buildActivity(TaxListActivity::class.java).setup().get()
         waitFor("the tax year") { taxes.findViewById<TextView>(R.id.textViewY).text.toString() == "ปีภาษี 2569" }
         assertEquals("สมชาย ใจดี", taxes.findViewById<TextView>(R.id.textViewFN).text.toString())
+
+        // A tax year that gets no answer, or a page that is not JSON, is not shown.
+        for (unanswered in listOf(server::noAnswer, server::answerWithPages)) {
+            unanswered()
+            val year = Robolectric.buildActivity(TaxListActivity::class.java).setup().get().findViewById<TextView>(R.id.textViewY)
+            awaitBackgroundCalls()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(year.text.toString() == "ปีภาษี 2569")
+        }
 
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -19,6 +20,8 @@ class StandInServerRule : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
+        // FileProvider keeps the folders that it resolved in an earlier test of the run: each test finds its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StandInServer.start(0)
         System.setProperty("server.url", server.baseUrl())
     }
@@ -30,6 +33,15 @@ class StandInServerRule : ExternalResource() {
         System.clearProperty("server.url")
     }
 }
+
+/** Points the app at an address of the stand-in server that answers nothing (HTTP 404), as when a call fails. */
+fun StandInServerRule.noAnswer() = System.setProperty("server.url", server.baseUrl() + "none/")
+
+/** Points the app at the server's web pages, so that every call gets an HTML page and not JSON. */
+fun StandInServerRule.answerWithPages() = System.setProperty("server.url", server.baseUrl() + "web/")
+
+/** Points the app back at the stand-in server's service. */
+fun StandInServerRule.answer() = System.setProperty("server.url", server.baseUrl())
 
 /** Runs the main looper, and so the app's server replies, until [done] holds; fails after 10 s. */
 fun waitFor(what: String = "the screen", done: () -> Boolean) {
@@ -49,6 +61,13 @@ fun awaitBackgroundCalls() {
             Thread.getAllStackTraces().keys.any { it.name == "doAsync" && it.state == Thread.State.RUNNABLE }) {
         Thread.sleep(10)
     }
+}
+
+/** Lets the app's running server calls finish and post their replies to the main looper, without running those. */
+fun awaitReplies() {
+    val end = System.currentTimeMillis() + 10_000
+    while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+    awaitBackgroundCalls()
 }
 
 /** The texts of the shown TextViews (buttons too) under [view], in layout order. */

@@ -3,6 +3,7 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -59,12 +60,22 @@ class TravelTest {
         val list = tabList(travel, 1, 3)
         val first = row(list, 0)
         assertEquals("ลานพญาศรีสัตตนาคราช", first.findViewById<TextView>(R.id.subject).text.toString())
+        // A place with comments shows its rating.
+        assertTrue(first.findViewById<View>(R.id.block_rate).isShown)
+        assertEquals("4.5", first.findViewById<TextView>(R.id.rate).text.toString())
         val likes = first.findViewById<TextView>(R.id.like_count)
         assertEquals("12", likes.text.toString())
         first.findViewById<View>(R.id.block_like).performClick()
         waitFor("the like") { likes.text.toString() == "13" }
         first.findViewById<View>(R.id.block_like).performClick()
         waitFor("the unlike") { likes.text.toString() == "12" }
+        // A like answered by a page that is not JSON leaves the count as it is.
+        server.answerWithPages()
+        first.findViewById<View>(R.id.block_like).performClick()
+        awaitBackgroundCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("12", likes.text.toString())
+        server.answer()
 
         first.findViewById<View>(R.id.action_share).performClick()
         val share = shadowOf(travel).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
