@@ -3,11 +3,8 @@ package th.go.solnetix.app
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
@@ -38,7 +35,6 @@ import th.go.solnetix.app.complain.ComplainActivity
 import th.go.solnetix.app.complain.ComplainActivity2
 import th.go.solnetix.app.complain.FollowComplainActivity
 import th.go.solnetix.app.contactus.FollowContactDetail
-import th.go.solnetix.app.library.adapter.AttachImageAdapter
 import th.go.solnetix.app.library.adapter.FollowComplainList
 import th.go.solnetix.app.library.service.HttpService
 import th.go.solnetix.app.library.utils.DialogCondition
@@ -179,19 +175,9 @@ class ComplaintsTest {
     @Test
     fun aCameraPhotoOutlivesTheFormsRecreation() {
         loginAs("0812345678", "user1234")
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         val screen = Robolectric.buildActivity(ComplainActivity::class.java).setup()
         acceptTerms()
-        screen.get().findViewById<View>(R.id.choose_camera).performClick()
-        val capture = shadowOf(screen.get()).nextStartedActivityForResult
-        // The form is made again while the camera is open, as under memory pressure.
-        screen.recreate()
-        val shot = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "CitizenGuide").listFiles()!!.single()
-        shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
-        frames()
-        val images = screen.get().findViewById<RecyclerView>(R.id.recycler_image).adapter as AttachImageAdapter
-        assertTrue(images.dataToString, images.dataToString!!.contains(shot.path))
+        assertCameraPhotoOutlivesRecreation(screen, "CitizenGuide")
     }
 
     @Test

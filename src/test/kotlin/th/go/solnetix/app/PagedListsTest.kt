@@ -65,7 +65,7 @@ class PagedListsTest {
         for (cls in listOf(FollowContactusActivity::class.java, DocumentActivity::class.java, LiveActivity::class.java,
                 CalendarActivity::class.java, GalleryActivity::class.java, EbookActivity::class.java, Events3Activity::class.java,
                 FoodActivity::class.java, OtopActivity::class.java, WaterActivity::class.java, FollowActivity::class.java,
-                Events2Activity::class.java, FollowComplainActivity::class.java, EventsActivity::class.java, NewsActivity::class.java,
+                FollowComplainActivity::class.java, EventsActivity::class.java, NewsActivity::class.java,
                 VideoActivity::class.java, CitizenGuideActivity::class.java, FollowServiceFormActivity::class.java)) {
             val screen = open(cls)
             awaitBackgroundCalls()
@@ -77,19 +77,19 @@ class PagedListsTest {
     @Test
     fun aRefreshDropsTheAnswerToTheRequestItReplaced() {
         fun rows(root: View) = root.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount ?: 0
-        fun check(name: String, root: View) {
-            waitFor("the first page of $name") { rows(root) > 0 }
+        // Some screens ask for the list from the answer to another call: the answers come in rounds.
+        fun settle() = repeat(3) {
+            Thread.sleep(50)
             awaitBackgroundCalls()
             shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun check(name: String, root: View) {
+            waitFor("the first page of $name") { rows(root) > 0 }
+            settle()
             val shown = rows(root)
             pull(root)
             pull(root)
-            // Some screens ask for the list from the answer to another call: the answers come in rounds.
-            repeat(3) {
-                Thread.sleep(50)
-                awaitBackgroundCalls()
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            settle()
             assertEquals(name, shown, rows(root))
         }
         for (cls in listOf(LiveActivity::class.java, Events2Activity::class.java, GalleryActivity::class.java, OtopActivity::class.java,

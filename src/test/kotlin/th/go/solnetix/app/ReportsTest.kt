@@ -237,18 +237,8 @@ class ReportsTest {
     @Test
     fun aCameraPhotoOutlivesTheFormsRecreation() {
         loginAs("0812345678", "user1234")
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         val screen = Robolectric.buildActivity(SafetyActivity::class.java, Intent(app, SafetyActivity::class.java).putExtra("cid", "2")).setup()
-        screen.get().findViewById<View>(R.id.choose_camera).performClick()
-        val capture = shadowOf(screen.get()).nextStartedActivityForResult
-        // The form is made again while the camera is open, as under memory pressure.
-        screen.recreate()
-        val shot = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "SaftyKrabi").listFiles()!!.single()
-        shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
-        frames()
-        val images = screen.get().findViewById<RecyclerView>(R.id.recycler_image).adapter as AttachImageAdapter
-        assertTrue(images.dataToString, images.dataToString!!.contains(shot.path))
+        assertCameraPhotoOutlivesRecreation(screen, "SaftyKrabi")
     }
 
     @Test

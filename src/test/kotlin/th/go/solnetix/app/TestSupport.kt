@@ -1,19 +1,30 @@
 package th.go.solnetix.app
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.StandInServer
+import th.go.solnetix.app.library.adapter.AttachImageAdapter
 import th.go.solnetix.app.library.utils.User
 import th.go.solnetix.app.main.LoginActivity
+import java.io.File
 
 /** Runs the stand-in server (stubs/server) with fresh seed data for each test and points the app at it. */
 class StandInServerRule : ExternalResource() {
@@ -87,4 +98,22 @@ fun loginAs(username: String, password: String) {
     login.findViewById<EditText>(R.id.password).setText(password)
     login.findViewById<View>(R.id.login).performClick()
     waitFor("the login") { User(login).logInState }
+}
+
+/**
+ * Takes a photo with the camera that [screen]'s camera button opens while the screen is made again
+ * (as under memory pressure), and checks that the photo the camera wrote into [folder] is among its images.
+ */
+fun assertCameraPhotoOutlivesRecreation(screen: ActivityController<out Activity>, folder: String) {
+    val app = RuntimeEnvironment.getApplication()
+    val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+    shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+    screen.get().findViewById<View>(R.id.choose_camera).performClick()
+    val capture = shadowOf(screen.get()).nextStartedActivityForResult
+    screen.recreate()
+    val shot = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), folder).listFiles()!!.single()
+    shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, null)
+    shadowOf(Looper.getMainLooper()).idle()
+    val images = screen.get().findViewById<RecyclerView>(R.id.recycler_image).adapter as AttachImageAdapter
+    assertTrue(images.dataToString, images.dataToString!!.contains(shot.path))
 }
