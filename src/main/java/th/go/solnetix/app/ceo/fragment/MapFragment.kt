@@ -285,7 +285,7 @@ class MapFragment : Fragment(),
                     val activity = activity ?: break
                     activity.runOnUiThread {
                         if (myLocation != null) update()
-                        else if (ggAPIClient!!.isConnected && ContextCompat.checkSelfPermission(
+                        else if (ggAPIClient?.isConnected == true && ContextCompat.checkSelfPermission(
                                 activity,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) === PackageManager.PERMISSION_GRANTED
