@@ -85,6 +85,19 @@ class AccountsTest {
         pressOk()
     }
 
+    /** Fills the registration form for a new member on [phone] (password secret1), sends it and enters the code sent. */
+    private fun register(regist: Activity, phone: String) {
+        type(regist, R.id.text_phone, phone)
+        regist.findViewById<View>(R.id.text_phone).requestFocus()
+        regist.findViewById<View>(R.id.text_user).requestFocus()
+        type(regist, R.id.text_user, "ใหม่ สมาชิก")
+        type(regist, R.id.text_password, "secret1")
+        type(regist, R.id.text_password_again, "secret1")
+        tap(regist, R.id.policyCheckBox)
+        tap(regist, R.id.btn_submit)
+        enterOtp(phone)
+    }
+
     /** A user row as the stand-in server holds it. */
     private fun serverUser(uid: String): JsonObject {
         val api = server.server.javaClass.getDeclaredField("api").apply { isAccessible = true }.get(server.server)
@@ -171,15 +184,7 @@ class AccountsTest {
         tap(login, R.id.regist_new)
         val regist = next(RegistActivity::class.java)
         val phone = "0811112222"
-        type(regist, R.id.text_phone, phone)
-        regist.findViewById<View>(R.id.text_phone).requestFocus()
-        regist.findViewById<View>(R.id.text_user).requestFocus()
-        type(regist, R.id.text_user, "ใหม่ สมาชิก")
-        type(regist, R.id.text_password, "secret1")
-        type(regist, R.id.text_password_again, "secret1")
-        tap(regist, R.id.policyCheckBox)
-        tap(regist, R.id.btn_submit)
-        enterOtp(phone)
+        register(regist, phone)
 
         waitFor("the welcome") { alert() == "สมัครสมาชิกเรียบร้อยแล้ว" }
         val user = User(regist)
@@ -236,14 +241,7 @@ class AccountsTest {
 
         // A registration whose send gets no answer closes its dialog and says so.
         val regist = Robolectric.buildActivity(RegistActivity::class.java).setup().get()
-        val phone = "0811114444"
-        type(regist, R.id.text_phone, phone)
-        type(regist, R.id.text_user, "ใหม่ สมาชิก")
-        type(regist, R.id.text_password, "secret1")
-        type(regist, R.id.text_password_again, "secret1")
-        tap(regist, R.id.policyCheckBox)
-        tap(regist, R.id.btn_submit)
-        enterOtp(phone)
+        register(regist, "0811114444")
         awaitReplies()
         server.noAnswer()
         waitFor("the failure") { ShadowToast.getTextOfLatestToast() == "ส่งข้อมูลไม่สำเร็จ กรุณาลองใหม่อีกครั้ง" }
