@@ -25,6 +25,7 @@ import com.darsh.multipleimageselect.models.Image
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.gson.JsonParser
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,6 +52,7 @@ import th.go.solnetix.app.safety.SafetyActivity
 import th.go.solnetix.app.safety.SafetyListActivity
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Reports to the city: categories, the form and its map pickers, following them, their detail and admin update. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +137,21 @@ class ReportsTest {
         (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         waitFor("the map") { map != null }
         return map!!
+    }
+
+    /** Runs [block] while the stand-in server holds every call it gets; they are answered after it. */
+    private fun whileTheServerWaits(block: () -> Unit) {
+        val api = server.server.javaClass.getDeclaredField("api").apply { isAccessible = true }.get(server.server)
+        val held = CountDownLatch(1)
+        val done = CountDownLatch(1)
+        val holder = thread { synchronized(api) { held.countDown(); done.await() } }
+        held.await()
+        try {
+            block()
+        } finally {
+            done.countDown()
+            holder.join()
+        }
     }
 
     @Test
@@ -453,10 +470,18 @@ class ReportsTest {
     @Test
     fun aPhotoPickedBeforeTheReplyPhotosArriveIsKept() {
         loginAs("admin", "admin1234")
-        val detail = Robolectric.buildActivity(MapDetailActivity::class.java,
-                Intent(app, MapDetailActivity::class.java).putExtra("id", "1")).setup().get()
-        detail.findViewById<View>(R.id.choose_img).performClick()
-        choosePhotos(detail, photo("early.jpg"))
+        lateinit var detail: MapDetailActivity
+        whileTheServerWaits {
+            detail = Robolectric.buildActivity(MapDetailActivity::class.java,
+                    Intent(app, MapDetailActivity::class.java).putExtra("id", "1")).setup().get()
+        }
+        awaitBackgroundCalls()
+        // The record's answer sets up the picker and asks for the record's photos; one is picked before those come.
+        whileTheServerWaits {
+            shadowOf(Looper.getMainLooper()).idle()
+            detail.findViewById<View>(R.id.choose_img).performClick()
+            choosePhotos(detail, photo("early.jpg"))
+        }
         val replies = detail.findViewById<RecyclerView>(R.id.recycler_image3)
         waitFor("the record's reply photo beside the pick") { replies.adapter!!.itemCount == 2 }
         assertTrue((replies.adapter as AttachImageAdapter).dataToString!!.contains("early.jpg"))
