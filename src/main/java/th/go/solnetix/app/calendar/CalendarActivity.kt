@@ -288,6 +288,7 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

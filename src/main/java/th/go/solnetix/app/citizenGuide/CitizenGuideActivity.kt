@@ -202,6 +202,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }
@@ -280,6 +281,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -233,6 +233,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
                 if(result.length > 0){  updateList(result) } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -262,6 +262,7 @@ class FollowContactusActivity : AppCompatActivity(), NavigationView.OnNavigation
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -346,6 +346,7 @@ class DocumentActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

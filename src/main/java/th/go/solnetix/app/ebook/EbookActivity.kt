@@ -326,6 +326,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

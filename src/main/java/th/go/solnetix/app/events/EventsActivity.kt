@@ -284,6 +284,7 @@ class EventsActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -180,6 +180,7 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

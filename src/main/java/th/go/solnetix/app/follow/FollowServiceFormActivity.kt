@@ -194,6 +194,7 @@ class FollowServiceFormActivity : AppCompatActivity() {
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -290,6 +290,7 @@ class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -185,6 +185,7 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

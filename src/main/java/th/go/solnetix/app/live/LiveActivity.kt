@@ -257,6 +257,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (result.isNotEmpty()) updateList(result) else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(th.go.solnetix.app.R.string.no_internet))
                 }
             }
         }

@@ -287,6 +287,7 @@ class OtopActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }

@@ -238,6 +238,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 } else {
                     toggleProcessing("hide")
                     isLoadMore = false
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }
