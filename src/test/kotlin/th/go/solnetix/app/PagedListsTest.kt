@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,10 +35,14 @@ import th.go.solnetix.app.live.LiveActivity
 import th.go.solnetix.app.news.NewsActivity
 import th.go.solnetix.app.news.fragment.NewsFragment1
 import th.go.solnetix.app.otop.OtopActivity
+import th.go.solnetix.app.personal_board.PersonalBoardActivity
 import th.go.solnetix.app.video.VideoActivity
 import th.go.solnetix.app.water.WaterActivity
 
-/** The paged lists: a page that gets no answer stops the spinner; a refresh drops the answers it replaced. */
+/**
+ * The paged lists: a page that gets no answer stops the spinner, and a first page says so with retry;
+ * a refresh drops the answers it replaced.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PagedListsTest {
     @get:Rule
@@ -59,18 +65,22 @@ class PagedListsTest {
     }
 
     @Test
-    fun aPageWithoutAnAnswerStopsTheSpinner() {
+    fun aPageWithoutAnAnswerStopsTheSpinnerAndAFirstPageSaysSo() {
         loginAs("0812345678", "user1234")
         server.noAnswer()
         for (cls in listOf(FollowContactusActivity::class.java, DocumentActivity::class.java, LiveActivity::class.java,
                 CalendarActivity::class.java, GalleryActivity::class.java, EbookActivity::class.java, Events3Activity::class.java,
                 FoodActivity::class.java, OtopActivity::class.java, WaterActivity::class.java, FollowActivity::class.java,
                 FollowComplainActivity::class.java, EventsActivity::class.java, NewsActivity::class.java,
-                VideoActivity::class.java, CitizenGuideActivity::class.java, FollowServiceFormActivity::class.java)) {
+                VideoActivity::class.java, CitizenGuideActivity::class.java, FollowServiceFormActivity::class.java,
+                PersonalBoardActivity::class.java)) {
             val screen = open(cls)
             awaitBackgroundCalls()
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(cls.simpleName, screen.findViewById<View>(R.id.progressBar).isShown)
+            val status = screen.findViewById<TextView>(R.id.text_status)
+            assertTrue(cls.simpleName, status.isShown && status.text.toString() == app.getString(R.string.no_internet))
+            assertTrue(cls.simpleName, screen.findViewById<View>(R.id.retry).isShown)
         }
     }
 
