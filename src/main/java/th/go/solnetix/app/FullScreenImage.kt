@@ -17,7 +17,7 @@ class FullScreenImage : FragmentActivity() {
     private var images: String? = null
     private var mPagerAdapter: FullScreenImageAdapter? = null
     private var imgList: ArrayList<String>? = null
-    private var alis: ArrayList<String>? = null
+    private var alist: ArrayList<String>? = null
     private var startPosition: Int = 0
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +25,6 @@ class FullScreenImage : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fullscreen)
 
-        val intent = intent
         images = intent.extras!!.getString("images")
         startPosition = intent.extras!!.getInt("position")
         // With no "images" extra the pager gets no adapter, but the back button below is still
@@ -48,9 +47,9 @@ class FullScreenImage : FragmentActivity() {
         mPagerAdapter = FullScreenImageAdapter(this)
         pager.adapter = mPagerAdapter
 
-        alis = JSArrayObject(images!!).getJSObject()
+        alist = JSArrayObject(images!!).getJSObject()
 
-        mPagerAdapter!!.addDataArrayShowImage(alis!!)
+        mPagerAdapter!!.addDataArrayShowImage(alist!!)
         // Set only after the list is added, because ViewPager clamps currentItem to the adapter's
         // count.
         pager.currentItem = startPosition
@@ -60,9 +59,9 @@ class FullScreenImage : FragmentActivity() {
         page_image.text = pageCount
 
         pager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(arg0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // This only fires on a page change, so the first label is set separately above.
             override fun onPageSelected(position: Int) {

@@ -3,7 +3,6 @@ package th.go.solnetix.app.main
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import androidx.viewpager.widget.ViewPager
 import kotlinx.android.synthetic.main.activity_fullscreen.*
 import org.json.JSONException
@@ -25,9 +24,8 @@ class FullscreenInternalActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fullscreen)
 
-        mPager = findViewById<View>(R.id.pager) as ViewPager
+        mPager = findViewById(R.id.pager)
 
-        val intent = intent
         // Both the extras bundle and "images" must be present; the !! throws before init runs if
         // either is missing.
         images = intent.extras!!.getString("images")!!
@@ -57,21 +55,18 @@ class FullscreenInternalActivity : Activity() {
         // Applied after the data is added so the position is not clamped against an empty adapter.
         mPager!!.currentItem = start_position
 
-        val str = (start_position + 1).toString()
-        var item = page_image
         // Shows a 1-based position. For example, start_position 2 with 4 images gives "3 / 4".
-        item.text="$str / ${mPagerAdapter?.count}"
+        page_image.text="${start_position + 1} / ${mPagerAdapter?.count}"
 
 
         mPager!!.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(arg0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // Keeps the label in step with swipes; position is 0-based, hence the +1.
             override fun onPageSelected(position: Int) {
-                var item = page_image
-                item.text="${position+1} / ${mPagerAdapter!!.count}"
+                page_image.text="${position+1} / ${mPagerAdapter!!.count}"
 
             }
 
