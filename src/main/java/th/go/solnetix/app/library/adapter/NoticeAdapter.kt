@@ -34,15 +34,15 @@ class NoticeAdapter (private val parent_view: FragmentActivity) : RecyclerView.A
      */
     fun addDataArray(al: ArrayList<String>) {
         for (s in al) {
-            val list = JsonParser().parse(s) as JsonObject
-            val array = ShowListObject()
-            array.id = list["topic_id"].asInt
-            array.cate_name = list["cate_name"].asString
-            array.subject = list["subject"].asString
-            array.fn_name = list["fn_name"].asString
+            val jsonObject = JsonParser().parse(s) as JsonObject
+            val sl = ShowListObject()
+            sl.id = jsonObject["topic_id"].asInt
+            sl.cate_name = jsonObject["cate_name"].asString
+            sl.subject = jsonObject["subject"].asString
+            sl.fn_name = jsonObject["fn_name"].asString
 
-            array.create_date = list["create_date"].asString
-            slo.add(array)
+            sl.create_date = jsonObject["create_date"].asString
+            slo.add(sl)
             // Rows are only ever appended, so the new row's position is the last index. Three
             // strings added to two existing rows notify positions 2, 3 and 4.
             notifyItemInserted(slo.size - 1)
@@ -76,7 +76,7 @@ class NoticeAdapter (private val parent_view: FragmentActivity) : RecyclerView.A
         // The listener captures this position's row. Rebinding a reused holder replaces the
         // listener, so a tap always opens the row now shown.
         holder.list.setOnClickListener {
-            var intent: Intent? = null
+            val intent: Intent
             // An fn_name with no branch here does nothing on tap.
             when(sl.fn_name){
                 "newsDetail" -> {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -47,24 +46,22 @@ class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolde
      */
     fun addDataArray(al: ArrayList<String>) {
         for(el in al) {
-            val parser = JsonParser()
-            val element: JsonElement = parser.parse(el)
-            val data: JsonObject = element as JsonObject
-            var slo = ShowListObject()
+            val data = JsonParser().parse(el) as JsonObject
+            val sl = ShowListObject()
 
-            slo.id = data.get("id").asInt
-            slo.fullname = data.get("fullname").asString
-            slo.position = data.get("position").asString
-            slo.tel = data.get("tel").asString
-            slo.tel1 = data.get("tel1").asString
-            slo.email = data.get("email").asString
-            slo.work_place = data.get("work_place").asString
-            slo.display_image = data.get("display_image").asString
+            sl.id = data.get("id").asInt
+            sl.fullname = data.get("fullname").asString
+            sl.position = data.get("position").asString
+            sl.tel = data.get("tel").asString
+            sl.tel1 = data.get("tel1").asString
+            sl.email = data.get("email").asString
+            sl.work_place = data.get("work_place").asString
+            sl.display_image = data.get("display_image").asString
 
-            this.slo.add(slo)
+            slo.add(sl)
             // After the add the new row sits at size minus one, so three rows added to two
             // existing ones notify positions 2, 3 and 4.
-            notifyItemInserted(this.slo.size-1)
+            notifyItemInserted(slo.size-1)
         }
     }
 
@@ -83,34 +80,34 @@ class PersonalBoardAdapter : RecyclerView.Adapter<PersonalBoardAdapter.ViewHolde
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val slo = slo[position]
+        val sl = slo[position]
 
         // Tying the load to the activity makes Glide follow that activity's lifecycle.
         // DiskCacheStrategy.ALL keeps both the source and the cropped image on disk.
         Glide.with(parent_view)
-            .load(slo.display_image)
+            .load(sl.display_image)
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(holder.img);
 
-        holder.fullname.text = slo.fullname
-        holder.position.text = slo.position
-        holder.tel.text = slo.tel
-        holder.tel1.text = slo.tel1
-        holder.email.text = slo.email
-        holder.address.text = slo.work_place
+        holder.fullname.text = sl.fullname
+        holder.position.text = sl.position
+        holder.tel.text = sl.tel
+        holder.tel1.text = sl.tel1
+        holder.email.text = sl.email
+        holder.address.text = sl.work_place
 
         // An empty string hides the whole labelled block with GONE so it takes no space; a filled
         // one shows it again in a recycled holder.
-        holder.vposition.visibility = if(slo.position == "") View.GONE else View.VISIBLE
+        holder.vposition.visibility = if(sl.position == "") View.GONE else View.VISIBLE
 
-        holder.vtel.visibility = if(slo.tel == "") View.GONE else View.VISIBLE
+        holder.vtel.visibility = if(sl.tel == "") View.GONE else View.VISIBLE
 
-        holder.vtel1.visibility = if(slo.tel1 == "") View.GONE else View.VISIBLE
+        holder.vtel1.visibility = if(sl.tel1 == "") View.GONE else View.VISIBLE
 
-        holder.vemail.visibility = if(slo.email == "") View.GONE else View.VISIBLE
+        holder.vemail.visibility = if(sl.email == "") View.GONE else View.VISIBLE
 
-        holder.vaddress.visibility = if(slo.work_place == "") View.GONE else View.VISIBLE
+        holder.vaddress.visibility = if(sl.work_place == "") View.GONE else View.VISIBLE
     }
 
     override fun getItemCount(): Int {

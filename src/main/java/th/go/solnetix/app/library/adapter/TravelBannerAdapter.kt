@@ -74,8 +74,7 @@ class TravelBannerAdapter(private var context: Context) : PagerAdapter() {
         // The position must be below slo.size. The item is captured for this page's click handler.
         val slGet = this.slo.get(position)
 
-        val mLayoutInflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        this.inflater = mLayoutInflater
+        this.inflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val itemView = this.inflater.inflate(R.layout.list_travel_banner, container, false)
 
@@ -83,17 +82,16 @@ class TravelBannerAdapter(private var context: Context) : PagerAdapter() {
             .load(slGet.display_image)
             .fitCenter()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(itemView.findViewById<View>(R.id.img) as ImageView)
+            .into(itemView.findViewById<ImageView>(R.id.img))
 
-        (itemView.findViewById<View>(R.id.img) as ImageView).setOnClickListener {
+        itemView.findViewById<ImageView>(R.id.img).setOnClickListener {
             // Tapping the banner opens the highlight screen for this item's id.
             val intent = Intent(context, TravelHighlightActivity::class.java)
             intent.putExtra("id", slGet.id)
             context.startActivity(intent)
         }
 
-        val subjects = (itemView.findViewById<View>(R.id.subject) as TextView)
-        subjects.text = slGet.subject
+        itemView.findViewById<TextView>(R.id.subject).text = slGet.subject
 
         (container as ViewPager).addView(itemView)
 
