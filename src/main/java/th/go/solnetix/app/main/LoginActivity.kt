@@ -34,7 +34,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import th.go.solnetix.app.MainActivity
-import th.go.solnetix.app.MenuAllActivity
 import th.go.solnetix.app.R
 import th.go.solnetix.app.complain.ComplainActivity
 import th.go.solnetix.app.contactus.FollowContactusActivity
@@ -70,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
     private val gsobj = GsonObject()
     private val gson = Gson()
     private var json = ""
-    private var id_2 = "" // user id
+    private var userId = ""
     private lateinit var user: User
     private lateinit var progress: ProgressDialog
 
@@ -212,10 +211,10 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Every branch reassigns i, so an empty or unknown redirect opens MainActivity.
+     * An empty or unknown redirect opens MainActivity.
      */
     private fun gotoMain() {
-        var i: Intent = Intent(this, MenuAllActivity::class.java)
+        val i: Intent
 
         if(redirect.equals("FollowActivity"))   i = Intent(this, FollowActivity::class.java)
         else if(redirect.equals("FollowContactusActivity"))   i = Intent(this, FollowContactusActivity::class.java)
@@ -399,7 +398,7 @@ class LoginActivity : AppCompatActivity() {
     private fun update_user(type: String, message: String) {
         val j = JSONObject(message)
 
-        id_2 = j.get("uid").toString()
+        userId = j.get("uid").toString()
         val prefix = j.get("prefix").toString()
         val local_id = j.get("local_id").toString()
         val fname = j.get("fname").toString()
@@ -426,7 +425,7 @@ class LoginActivity : AppCompatActivity() {
         FirebaseMessaging.getInstance().subscribeToTopic("local.id."+local_id)
         FirebaseMessaging.getInstance().subscribeToTopic(userclass)
 
-        // Token registration runs in the background, and its result is not awaited. id_2 is
+        // Token registration runs in the background, and its result is not awaited. userId is
         // already assigned above when setToken reads it.
         doAsync {
             var resultS = setToken()
@@ -438,20 +437,20 @@ class LoginActivity : AppCompatActivity() {
         }
 
 
-        user.login(type, id_2, fullname, avatar, email, phone, fname, lname, prefix, address, tambon, amphur, province, postcode, local_id, userclass,authen_token, citizen_id, count_noti)
+        user.login(type, userId, fullname, avatar, email, phone, fname, lname, prefix, address, tambon, amphur, province, postcode, local_id, userclass,authen_token, citizen_id, count_noti)
 
 
     }
 
     /**
-     * Depends on id_2 being set by update_user first.
+     * Depends on userId being set by update_user first.
      */
     private fun setToken():String{
         // Can be null if Firebase has not generated a token yet.
         val tokens = FirebaseInstanceId.getInstance().token
         val gsobj = GsonObject()
         gsobj.token = tokens
-        gsobj.uid = id_2
+        gsobj.uid = userId
         gsobj.platform = "android"
         gsobj.key = "YOUR_SERVICE_KEY"
         json = gson.toJson(gsobj) // convert to json
@@ -459,7 +458,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /**
-     * Same request as setToken, but it takes the user id as a parameter instead of reading id_2.
+     * Same request as setToken, but it takes the user id as a parameter instead of reading userId.
      */
     fun setTokenTmp(id:String):String{
         val tokens = FirebaseInstanceId.getInstance().token

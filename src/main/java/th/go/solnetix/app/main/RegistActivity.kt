@@ -98,7 +98,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val REQUEST_MAP  = 903
     val ifo  = InformObject()
     private var mCurrentPhotoPath = ""
-    private var id_2 = ""
+    private var userId = ""
 
     var redirect = ""
     private var fb_type = ""
@@ -138,7 +138,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     }
 
     fun customClickBottom(v: View){
-        var customNav= CustomNavigationBottom(this,v.id)
+        CustomNavigationBottom(this,v.id)
     }
 
     private fun checkInternetAlert() {
@@ -166,10 +166,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if(fb_id!="") {
             gsobj.facebook_id  = fb_id
             json =   gson.toJson(gsobj);
-            var result = ""
             var http = HttpServiceCompetition("checkFacebookID" ,json );
             doAsync{
-                result = http.execute();
+                val result = http.execute();
                 Log.e("result",result)
                 uiThread {
                     if(result.length>0)
@@ -282,10 +281,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         isLoadMore = true
         gsobj.username = findViewById<EditText>(R.id.text_phone).getText().toString()
         json =   gson.toJson(gsobj);
-        var result = ""
         var http = HttpServiceCompetition("checkUserPhone" ,json );
         doAsync{
-            result = http.execute();
+            val result = http.execute();
             Log.e("result",result.toString())
             uiThread {
                 if(result.length>0)
@@ -297,9 +295,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         }
     }
 
-    fun updateUserLogin(rssult:String ) {
+    fun updateUserLogin(result:String ) {
         var j = JsonParser()
-        var jo = j.parse(rssult) as JsonObject
+        var jo = j.parse(result) as JsonObject
         var asString = jo.get("status").getAsString()
         var msg = jo.get("msg").getAsString()
 
@@ -320,7 +318,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     fun update_user(type:String, message:String ){
 
                 val jo = JSONObject(message)
-                id_2 = jo.get("uid").toString()
+                userId = jo.get("uid").toString()
                 val local_id =jo.get("local_id").toString()
                 val fname =jo.get("fname").toString()
                 val lname =jo.get("lname").toString()
@@ -348,7 +346,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
                 user.login(
                     type,
-                    id_2,
+                    userId,
                     fullname,
                     avatar,
                     email,
@@ -377,7 +375,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
         val gsb = GsonObject()
         gsb.token = token
-        gsb.uid = id_2
+        gsb.uid = userId
         gsb.platform = "android"
         gsb.key = "YOUR_NOTI_TOKEN_KEY"
         json = gson.toJson(gsb)
@@ -438,10 +436,9 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     {
         gsobj.telephone = findViewById<EditText>(R.id.text_phone).getText().toString()
         json =   gson.toJson(gsobj);
-        var result = ""
         var http = HttpServiceCompetition("setOtp" ,json );
         doAsync{
-            result = http.execute();
+            val result = http.execute();
             uiThread {
                 if(result.length>0)
                 {
@@ -470,16 +467,15 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
         // Replaces the default positive handler so the dialog stays open while the OTP is checked
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            val m_Text = otpEditText.text.toString()
+            val code = otpEditText.text.toString()
 
-            if (!TextUtils.isEmpty(m_Text)) {
-                    gsobj.otp = m_Text
+            if (!TextUtils.isEmpty(code)) {
+                    gsobj.otp = code
                     gsobj.telephone = findViewById<EditText>(R.id.text_phone).getText().toString()
                     json = gson.toJson(gsobj);
-                    var result = ""
                     var http = HttpServiceCompetition("checkOtp", json);
                     doAsync {
-                        result = http.execute();
+                        val result = http.execute();
                         uiThread {
                             if (result.length > 0) {
                                 updateOTP(result)
@@ -592,7 +588,7 @@ class RegistActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-        var customNav = CustomNavigation(this, item.itemId)
+        CustomNavigation(this, item.itemId)
 
         if (javaClass.simpleName != "MainActivity") {
             finish()
