@@ -585,7 +585,7 @@ class MenuAllActivity : AppCompatActivity() {
     }
 
 
-    private fun startBottmSheet(){
+    private fun startBottomSheet(){
         bottomSheetDialog = ServiceBottomView(this)
         bottomSheetDialog!!.resetDefault()
         bottomSheetDialog!!.show()
@@ -594,21 +594,18 @@ class MenuAllActivity : AppCompatActivity() {
 
     // Opens the Facebook page in the Facebook app if installed, otherwise in the browser
     private fun getOpenFacebookIntent(context: Context): Intent {
-        var intent: Intent
         return try {
             context.packageManager.getPackageInfo("com.facebook.katana", 0)
-            intent =  Intent("android.intent.action.VIEW", Uri.parse("fb://page/1000000000000000"));
-            intent
+            Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/1000000000000000"))
         } catch (e: Exception) {
-            intent =  Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/1000000000000000"));
-            intent
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/1000000000000000"))
         }
     }
 
     private fun setTintMenuBottom(){
         // Tints the bottom-bar menu icon and label with btm_tint to mark this tab as the current
         // one. MULTIPLY keeps the icon's alpha.
-        findViewById<ImageView>(R.id.img_btm_nav_menu).setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), android.graphics.PorterDuff.Mode.MULTIPLY)
+        findViewById<ImageView>(R.id.img_btm_nav_menu).setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), PorterDuff.Mode.MULTIPLY)
         findViewById<TextView>(R.id.text_btm_nav_menu).setTextColor(resources.getColor(R.color.btm_tint))
     }
 

@@ -70,7 +70,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
     private  fun setLoginButton(){
         header.findViewById<Button>(R.id.login).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent(this@BoardActivity, LoginActivity::class.java)
                 startActivity(intent)
             }
@@ -79,7 +79,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
     private  fun setLogOut(){
         header.findViewById<TextView>(R.id.logout).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 val builder = AlertDialog.Builder(this@BoardActivity)
                 builder.setMessage("ยืนยันการออกจากระบบ?")
@@ -154,8 +154,7 @@ class BoardActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private fun show_status(is_show: Boolean, text: String = "") {
         if (is_show) {
             findViewById<LinearLayout>(R.id.show_status).visibility = View.VISIBLE
-            var item = findViewById<TextView>(R.id.text_status)
-            item.text = text
+            findViewById<TextView>(R.id.text_status).text = text
         } else {
             findViewById<LinearLayout>(R.id.show_status).visibility = View.GONE
         }

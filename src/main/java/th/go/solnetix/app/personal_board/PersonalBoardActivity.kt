@@ -186,7 +186,7 @@ class PersonalBoardActivity : AppCompatActivity() {
         // The spinner reports its initial selection once laid out, so the first page is loaded
         // here with category 0.
         cate_list?.setOnItemSelectedListener(object: AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -312,8 +312,7 @@ class PersonalBoardActivity : AppCompatActivity() {
         gsobj.start = start
         gsobj.rows = maxRows
         gsobj.cid = cid
-        var _json = gson.toJson(gsobj)
-        return _json
+        return gson.toJson(gsobj)
     }
 
     override fun onBackPressed() {

@@ -103,16 +103,16 @@ class SettingActivity : AppCompatActivity() {
         user = User(this)
         // header is lateinit and must be assigned before this runs, or the first access throws.
         if (user.logInState == true){
-            val llnn = header.findViewById(R.id.not_login) as LinearLayout?
-            llnn!!.setVisibility(View.GONE)
-            val lll = header.findViewById(R.id.loged_in) as LinearLayout?
-            lll!!.setVisibility(View.VISIBLE)
+            val notLogin = header.findViewById(R.id.not_login) as LinearLayout?
+            notLogin!!.setVisibility(View.GONE)
+            val logedIn = header.findViewById(R.id.loged_in) as LinearLayout?
+            logedIn!!.setVisibility(View.VISIBLE)
             setLogInNav()
         }else{
-            val llnn = header.findViewById(R.id.not_login) as LinearLayout?
-            llnn!!.setVisibility(View.VISIBLE)
-            val lll = header.findViewById(R.id.loged_in) as LinearLayout?
-            lll!!.setVisibility(View.GONE)
+            val notLogin = header.findViewById(R.id.not_login) as LinearLayout?
+            notLogin!!.setVisibility(View.VISIBLE)
+            val logedIn = header.findViewById(R.id.loged_in) as LinearLayout?
+            logedIn!!.setVisibility(View.GONE)
         }
     }
 
@@ -286,7 +286,7 @@ class SettingActivity : AppCompatActivity() {
 
         // A null list throws here instead of being added to the adapter.
         alist = JSArrayObject(result).getJSObject()
-        wa.addDataArray(alist ?: throw NullPointerException())
+        wa.addDataArray(alist!!)
 
 
         // A page counts as full only when exactly maxRows items come back; then start moves to the

@@ -85,14 +85,8 @@ class NewsFragment : Fragment() {
             }
         }
     }
-    internal fun updateView(ss: String) {
-
-        var js = JSArrayObject(ss);
-
-        var str = js.jsObject
-
-        // A null jsObject throws here instead of falling back to the empty view.
-        nfa.addDataArray(str!!)
+    internal fun updateView(result: String) {
+        nfa.addDataArray(JSArrayObject(result).jsObject)
     }
 
 }

@@ -85,12 +85,8 @@ class NewsFragment2 : Fragment() {
             }
         }
     }
-    internal fun updateView(ss: String) {
-        val js = JSArrayObject(ss)
-        val str = js.jsObject
-        // Throws if the parsed response has a null jsObject. Empty bodies are caught earlier and
-        // never reach here.
-        nfa.addDataArray(str!!)
+    internal fun updateView(result: String) {
+        nfa.addDataArray(JSArrayObject(result).jsObject)
     }
 
 }
