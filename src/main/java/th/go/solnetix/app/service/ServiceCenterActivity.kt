@@ -67,7 +67,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     private var mMap: GoogleMap? = null
     private var mapFragment: SupportMapFragment? = null
     private var ggAPIClient: GoogleApiClient? = null
-    @Volatile private var isUpldate = false
+    @Volatile private var isUpdated = false
     private var txt_location: String? = null
     var myLocation: Location? = null
     private lateinit var user: User
@@ -292,7 +292,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     }
 
     fun update() {
-        isUpldate = true
+        isUpdated = true
         updateMapPin()
     }
 
@@ -300,9 +300,9 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
         object : Thread() {
             override fun run() {
                 Log.i(LOG, "run : is running.")
-                // This polls every 2 seconds until update() sets isUpldate, which happens once a
+                // This polls every 2 seconds until update() sets isUpdated, which happens once a
                 // location is known, or until the screen is destroyed.
-                while (!isUpldate && !isDestroyed) {
+                while (!isUpdated && !isDestroyed) {
                     runOnUiThread {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")

@@ -79,7 +79,7 @@ class MapFragment : Fragment(),
     private var googleMap: GoogleMap? = null
     private var mapView: MapView? = null
     internal var myLocation: Location? = null
-    @Volatile internal var isUpldate = false
+    @Volatile internal var isUpdated = false
     internal var ggAPIClient: GoogleApiClient? = null
 
     private var txt_location: String? = null
@@ -168,7 +168,7 @@ class MapFragment : Fragment(),
         if (ContextCompat.checkSelfPermission(
                 this.context!!,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) !== PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
 
             // When a rationale should be shown, no request is made and location stays off until
@@ -236,7 +236,7 @@ class MapFragment : Fragment(),
         if (ContextCompat.checkSelfPermission(
                 this.context!!,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) === PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             fusedLocationClient =
                 LocationServices.getFusedLocationProviderClient(this.context!!)
@@ -261,7 +261,7 @@ class MapFragment : Fragment(),
     }
 
     /**
-     * Callers must ensure myLocation is non-null. Setting isUpldate here ends the polling loop in
+     * Callers must ensure myLocation is non-null. Setting isUpdated here ends the polling loop in
      * updateView().
      */
     internal fun update() {
@@ -269,26 +269,26 @@ class MapFragment : Fragment(),
         val curPos = LatLng(myLocation!!.latitude, myLocation!!.longitude)
         Log.e("curPoscurPos", curPos.toString())
 
-        isUpldate = true
+        isUpdated = true
 
         updateMapPin()
     }
 
     /**
      * Polls every 2000 ms on a background thread, doing each pass on the UI thread, until update()
-     * sets isUpldate or the fragment leaves its activity.
+     * sets isUpdated or the fragment leaves its activity.
      */
     private fun updateView() {
         object : Thread() {
             override fun run() {
-                while (!isUpldate) {
+                while (!isUpdated) {
                     val activity = activity ?: break
                     activity.runOnUiThread {
                         if (myLocation != null) update()
                         else if (ggAPIClient?.isConnected == true && ContextCompat.checkSelfPermission(
                                 activity,
                                 Manifest.permission.ACCESS_FINE_LOCATION
-                            ) === PackageManager.PERMISSION_GRANTED
+                            ) == PackageManager.PERMISSION_GRANTED
                         ) {
                             // Fallback when the fused client's listener has not yet supplied a
                             // location; it reads from ggAPIClient once that is connected.
@@ -354,7 +354,7 @@ class MapFragment : Fragment(),
         if (requestCode == LOCATION_REQUEST_CODE) {
             // grantResults is empty when the permission request is interrupted, so its size is
             // checked before index 0.
-            if (grantResults.size !== 0 && grantResults[0] === PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getCurrentLocation()
             }
         }
@@ -396,33 +396,22 @@ class MapFragment : Fragment(),
         // earlier loads, and the camera and info window lookups use all of them.
         googleMap.clear()
         Log.e("resultresult", result)
-        val jarys: JSArrayObject = JSArrayObject(result)
-        val array = jarys.jsObject!!
+        val array = JSArrayObject(result).jsObject!!
         for (i in array.indices) {
             // Every key read below must be present and non-null; Gson's get() returns null for a
             // missing key and the as* call then throws.
-            val `object` = JsonParser().parse(array[i]) as JsonObject
+            val jsonObject = JsonParser().parse(array[i]) as JsonObject
             val mapControlObject = MapControlObject()
-            val id = `object`.get("id").asInt
-            mapControlObject.id = id
-            val cid = `object`.get("cid").asInt
-            mapControlObject.cid = cid
-            val subject = `object`.get("subject").asString
-            mapControlObject.subject = subject
-            val fn = `object`.get("fn").asString
-            mapControlObject.fn = fn
-            val display_image = `object`.get("display_image").asString
-            mapControlObject.display_image = display_image
-            val lat = `object`.get("lat").asDouble
-            mapControlObject.lat = lat
-            val lng = `object`.get("lng").asDouble
-            mapControlObject.lng = lng
-            val location = `object`.get("location").asString
-            mapControlObject.location = location
-            val distance = `object`.get("distance").asString
-            mapControlObject.distance = distance
-            val description = `object`.get("description").asString
-            mapControlObject.description = description
+            mapControlObject.id = jsonObject.get("id").asInt
+            mapControlObject.cid = jsonObject.get("cid").asInt
+            mapControlObject.subject = jsonObject.get("subject").asString
+            mapControlObject.fn = jsonObject.get("fn").asString
+            mapControlObject.display_image = jsonObject.get("display_image").asString
+            mapControlObject.lat = jsonObject.get("lat").asDouble
+            mapControlObject.lng = jsonObject.get("lng").asDouble
+            mapControlObject.location = jsonObject.get("location").asString
+            mapControlObject.distance = jsonObject.get("distance").asString
+            mapControlObject.description = jsonObject.get("description").asString
             mcl.add(mapControlObject)
             val icon = BitmapDescriptorFactory.fromResource(getPinFromId(mapControlObject.cid!!))
             val latLng = LatLng(mapControlObject.lat!!, mapControlObject.lng!!)
@@ -530,14 +519,13 @@ class MapFragment : Fragment(),
         // and picking the placeholder sets type_choose to "".
         catelist.add("เลือกประเภท")
         cateid.add("")
-        var jarys: JSArrayObject = JSArrayObject(result)
-        alistCate = jarys.jsObject!!
+        alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             requireView().findViewById<Spinner>(R.id.spinnerType).visibility = View.VISIBLE
             for (i in 0 until alistCate.size) {
-                val `object` = JsonParser().parse(alistCate[i]) as JsonObject
-                catelist.add(`object`.get("subject").asString)
-                cateid.add(`object`.get("id").asString)
+                val jsonObject = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObject.get("subject").asString)
+                cateid.add(jsonObject.get("id").asString)
             }
             val adapter: ArrayAdapter<String> = ArrayAdapter(this.context, android.R.layout.simple_dropdown_item_1line, catelist)
             requireView().findViewById<Spinner>(R.id.spinnerType).adapter = adapter
@@ -576,14 +564,13 @@ class MapFragment : Fragment(),
         // Same placeholder rule as the type list: index 0 maps to an empty status id in cateid2.
         catelist.add("เลือกสถานะ")
         cateid2.add("")
-        var jarys: JSArrayObject = JSArrayObject(result)
-        alistCate = jarys.jsObject!!
+        alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             requireView().findViewById<Spinner>(R.id.spinnerStatus).visibility = View.VISIBLE
             for (i in 0 until alistCate.size) {
-                val `object` = JsonParser().parse(alistCate[i]) as JsonObject
-                catelist.add(`object`.get("subject").asString)
-                cateid2.add(`object`.get("id").asString)
+                val jsonObject = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObject.get("subject").asString)
+                cateid2.add(jsonObject.get("id").asString)
             }
             val adapter: ArrayAdapter<String> =
                 ArrayAdapter(this.context, android.R.layout.simple_dropdown_item_1line, catelist)

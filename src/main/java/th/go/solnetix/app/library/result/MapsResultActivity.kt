@@ -68,7 +68,7 @@ class MapsResultActivity : FragmentActivity(),
      * Becomes true once the camera has been moved to the device location, and ends the polling
      * thread.
      */
-    @Volatile internal var isUpldate = false
+    @Volatile internal var isUpdated = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +95,7 @@ class MapsResultActivity : FragmentActivity(),
     // ปุ่มต่างๆ
     private fun initButton() {
         send.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // An empty txt_location means updateMapPin() has not run yet, so no centre has
                 // been shown. Once it has run, mMap is set, which the !! below depends on.
                 if (txt_location != "") {
@@ -110,9 +110,8 @@ class MapsResultActivity : FragmentActivity(),
         })
 
         cancel.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
-                val re : Intent = Intent()
-                setResult(Activity.RESULT_CANCELED, re)
+            override fun onClick(v: View?) {
+                setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }
         })
@@ -159,12 +158,12 @@ class MapsResultActivity : FragmentActivity(),
     }
 
     private fun sendDataBack() {
-        val re: Intent = Intent()
+        val intent = Intent()
         // The keys are spelled "latitude" and "longitude", while the GsonObject field is
         // longtitude. Callers must read the intent keys.
-        re.putExtra("latitude", gsobj?.latitude)
-        re.putExtra("longitude", gsobj?.longtitude)
-        setResult(Activity.RESULT_OK, re)
+        intent.putExtra("latitude", gsobj?.latitude)
+        intent.putExtra("longitude", gsobj?.longtitude)
+        setResult(Activity.RESULT_OK, intent)
         finish()
     }
 
@@ -188,25 +187,25 @@ class MapsResultActivity : FragmentActivity(),
 
     // update ตำแหน่ง Camera ไปยัง LatLng
     internal fun update() {
-        val lng = LatLng(myLocation!!.latitude, myLocation!!.longitude)
+        val latLng = LatLng(myLocation!!.latitude, myLocation!!.longitude)
         // Until the map is ready, the next pass of updateView tries again.
         if (mMap == null) return
         // Zoom 17 frames streets.
-        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 17f))
-        isUpldate = true
+        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17f))
+        isUpdated = true
         updateMapPin()
     }
 
     // รอจนได้ location แล้วเลื่อน Camera
     private fun updateView() {
-        // Polls every 2 s until update() sets isUpldate, or until the screen is destroyed. The work
+        // Polls every 2 s until update() sets isUpdated, or until the screen is destroyed. The work
         // runs through runOnUiThread, so myLocation, the map and the label are only touched on the
         // main thread. getLastLocation can return null, so the fetch is retried on each pass until
         // a fix arrives.
         object : Thread() {
             override fun run() {
                 Log.i(LOG, "run : is running.")
-                while (!isUpldate && !isDestroyed) {
+                while (!isUpdated && !isDestroyed) {
                     runOnUiThread {
                         if (myLocation != null) {
                             Log.i(LOG, "run : update.")
@@ -310,11 +309,11 @@ class MapsResultActivity : FragmentActivity(),
     /**
      * Each camera event refreshes the label, so it follows the centre while the map moves.
      */
-    override fun onCameraMoveStarted(p0: Int) { updateMapPin() }
+    override fun onCameraMoveStarted(reason: Int) { updateMapPin() }
     override fun onCameraMove() { updateMapPin() }
     override fun onCameraIdle() { updateMapPin() }
     override fun onCameraMoveCanceled() {}
-    override fun onConnected(p0: Bundle?) {}
-    override fun onConnectionSuspended(p0: Int) {}
-    override fun onConnectionFailed(p0: ConnectionResult) {}
+    override fun onConnected(bundle: Bundle?) {}
+    override fun onConnectionSuspended(cause: Int) {}
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {}
 }
