@@ -145,10 +145,10 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun addMarker(lat:Double,lng:Double) {
-        val sydney = LatLng(lat, lng)
-        mMap.addMarker(MarkerOptions().position(sydney))
+        val latLng = LatLng(lat, lng)
+        mMap.addMarker(MarkerOptions().position(latLng))
         // Zoom 14 centres the camera on the single marker at street level.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14f))
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
     }
 
     fun callGetSync(id:String) {
@@ -193,7 +193,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         addMarker(lat.toDouble(),lng.toDouble())
 
         findViewById<Button>(R.id.navMap).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // lat and lng go in exactly as received, e.g. "google.navigation:q=13.75,100.50".
                 val gmmIntentUri = Uri.parse("google.navigation:q=$lat,$lng")
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
@@ -221,13 +221,13 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         initImage(uploadKey)
 
         findViewById<Button>(R.id.choose_img).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 setChooseImage()
             }
         })
 
         findViewById<Button>(R.id.choose_img_after).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 setChooseImageAfter()
             }
         })
@@ -236,7 +236,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         // set, and it stays "0" if the switch is never touched.
         var noti = "0"
         findViewById<Switch>(R.id.switch_button).setOnCheckedChangeListener(object :CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 if(isChecked){
                     noti = "1"
                 } else {
@@ -247,7 +247,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
 
         findViewById<Button>(R.id.btn_update).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // uploadKey, id and userId are fixed when the detail loads. Type, status, reply
                 // text and noti are read at click time.
                 updateList(uploadKey, id, userId,noti)
@@ -255,7 +255,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         })
 
         findViewById<Button>(R.id.cancel).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?){
+            override fun onClick(v: View?){
                 val intent = Intent(this@MapDetailActivity, th.go.solnetix.app.MainActivity::class.java)
                 startActivity(intent)
                 finish()
@@ -554,11 +554,11 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun setChooseImage(){
-        val inten :Intent  = Intent(this, AlbumSelectActivity::class.java)
+        val intent = Intent(this, AlbumSelectActivity::class.java)
         // The picker is limited to 5 images per selection, but repeated picks keep adding to the
         // adapter.
-        inten.putExtra("limit",5)
-        startActivityForResult(inten,REQUEST_GELERRY)
+        intent.putExtra("limit",5)
+        startActivityForResult(intent,REQUEST_GELERRY)
     }
 
 
@@ -567,14 +567,14 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
         checkHaveImage();
 
-        var ss = sl.dataToString
+        sl.dataToString
     }
 
     private fun addImagesPath(al:ArrayList<String>) {
         sl.addDataArrayPath(al);
         checkHaveImage();
 
-        var ss = sl.dataToString
+        sl.dataToString
     }
 
     private fun checkHaveImage() {
@@ -609,10 +609,10 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 Log.i("REQUEST_GELERRY",img_files.size.toString())
             } else if(requestCode == REQUEST_TAKE_PHOTO){
-                var pp = ArrayList<String>()
-                pp.add(mCurrentPhotoPath)
+                val paths = ArrayList<String>()
+                paths.add(mCurrentPhotoPath)
                 galleryAddPic();
-                addImagesPath(pp)
+                addImagesPath(paths)
             } else if(requestCode ==REQUEST_GELERRY_AFTER){
                 val img_files = data!!.getParcelableArrayListExtra<Image>("images")!!
 
@@ -620,18 +620,18 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 Log.i("REQUEST_GELERRY AFTER",img_files.size.toString())
             } else if(requestCode == REQUEST_TAKE_PHOTO_AFTER){
-                var pp = ArrayList<String>()
-                pp.add(mCurrentPhotoPathAfter)
+                val paths = ArrayList<String>()
+                paths.add(mCurrentPhotoPathAfter)
                 galleryAddPicAfter();
-                addImagesPathAfter(pp)
+                addImagesPathAfter(paths)
             }
         }
     }
 
     private fun setChooseImageAfter(){
-        val inten = Intent(this, AlbumSelectActivity::class.java)
-        inten.putExtra("limit",5)
-        startActivityForResult(inten,REQUEST_GELERRY_AFTER)
+        val intent = Intent(this, AlbumSelectActivity::class.java)
+        intent.putExtra("limit",5)
+        startActivityForResult(intent,REQUEST_GELERRY_AFTER)
     }
 
     private fun checkHaveImageAfter() {
@@ -702,7 +702,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         // A result with no categories hides the spinner, and type_choose keeps the value from the
         // detail record.
         if (alistCate!!.size > 0) {
-            findViewById<Spinner>(R.id.spinnerType).visibility = android.view.View.VISIBLE
+            findViewById<Spinner>(R.id.spinnerType).visibility = View.VISIBLE
             for (i in alistCate!!.indices) {
                 val json = alistCate!![i]
                 val jsonObject = JsonParser().parse(json) as JsonObject
@@ -731,7 +731,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
                 findViewById<Spinner>(R.id.spinnerType).setSelection(cateid.indexOf(type_choose))
             }
         } else {
-            findViewById<Spinner>(R.id.spinnerType).visibility = android.view.View.GONE
+            findViewById<Spinner>(R.id.spinnerType).visibility = View.GONE
         }
     }
 
@@ -765,7 +765,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
         // A result with no statuses hides the spinner, and status_choose keeps the value from the
         // detail record.
         if (alistCate!!.size > 0) {
-            findViewById<Spinner>(R.id.spinnerStatus).visibility = android.view.View.VISIBLE
+            findViewById<Spinner>(R.id.spinnerStatus).visibility = View.VISIBLE
             for (i in alistCate!!.indices) {
                 val json = alistCate!![i]
                 val jsonObject = JsonParser().parse(json) as JsonObject
@@ -794,7 +794,7 @@ class MapDetailActivity : AppCompatActivity(), OnMapReadyCallback {
                 findViewById<Spinner>(R.id.spinnerStatus).setSelection(cateid2.indexOf(status_choose))
             }
         } else {
-            findViewById<Spinner>(R.id.spinnerStatus).visibility = android.view.View.GONE
+            findViewById<Spinner>(R.id.spinnerStatus).visibility = View.GONE
         }
     }
 }
