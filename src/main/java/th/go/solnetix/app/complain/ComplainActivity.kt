@@ -382,13 +382,13 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
         val spinnerAdapter  = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist);
         findViewById<Spinner>(R.id.spinner).adapter = spinnerAdapter;
         findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The position indexes cateid, which runs parallel to the adapter's catelist.
-                cid_choose = cateid[p2]
+                cid_choose = cateid[position]
 
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
@@ -478,10 +478,7 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
                 // An empty body or the literal "[]" skips setup_spinner, so the spinner gets no
                 // adapter and the progress bar is not hidden here.
                 if(result.length > 0 && result != "[]"){
-                    var parsed = JSArrayObject(result)
-
-                    var data = parsed.getJSObject()
-                    alist = data!!
+                    alist = JSArrayObject(result).getJSObject()!!
                     setup_spinner()
                 }
 
@@ -501,7 +498,7 @@ class ComplainActivity : AppCompatActivity(),  NavigationView.OnNavigationItemSe
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-        val navigation = CustomNavigation(this,item.itemId)
+        CustomNavigation(this,item.itemId)
 
         // simpleName here is "ComplainActivity", so this screen always closes after handing the
         // item to CustomNavigation.

@@ -96,14 +96,14 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
     private fun checkLogin() {
         user = User(this)
         if (user.getLogInState()) {
-            val not = header.findViewById(R.id.not_login) as LinearLayout
-            not.visibility = View.GONE
+            val notLogin = header.findViewById(R.id.not_login) as LinearLayout
+            notLogin.visibility = View.GONE
             val logedIn = header.findViewById(R.id.loged_in) as LinearLayout
             logedIn.visibility = View.VISIBLE
             setLogInNav()
         } else {
-            val not = header.findViewById(R.id.not_login) as LinearLayout
-            not.visibility = View.VISIBLE
+            val notLogin = header.findViewById(R.id.not_login) as LinearLayout
+            notLogin.visibility = View.VISIBLE
             val logedIn = header.findViewById(R.id.loged_in) as LinearLayout
             logedIn.visibility = View.GONE
             val intent = Intent(this, LoginActivity::class.java)
@@ -111,10 +111,9 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         }
     }
     private fun setLogInNav() {
-        var glide = Glide.with(this)
-        var ava = glide.load(user.getUserAvatar()).centerCrop()
+        Glide.with(this).load(user.getUserAvatar()).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-        ava.into(header.findViewById(R.id.avatar) as CircleImageView)
+                .into(header.findViewById(R.id.avatar) as CircleImageView)
         val fullname = header.findViewById(R.id.fullname) as TextView
         fullname.text = user.getUserFullname()
     }
@@ -252,8 +251,7 @@ class FollowComplainActivity : AppCompatActivity(), NavigationView.OnNavigationI
         gsobj.rows = maxRows
         // user is lateinit, set in onCreate before the first load starts.
         gsobj.uid = user.getUserId()
-        var string = gson.toJson(gsobj)
-        return string
+        return gson.toJson(gsobj)
     }
 
     internal fun updateList(result: String){

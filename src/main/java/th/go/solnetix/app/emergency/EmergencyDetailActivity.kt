@@ -249,25 +249,18 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
         // ordering between them. The result dialog follows only the update reply.
         val builder  = MultipartBody.Builder().setType(MultipartBody.FORM)
 
-        var mimeType: String?
-        var fileMineType : MediaType?
-        var img = ""
         // Only JSONException is caught here; a file of unknown type is sent as a JPEG image.
         try {
-            var px = sl.getDataToString()
-            var jso = JSArrayObject(px!!)
-            var jArray = jso.jsObject!!
-            var k:Int = jArray.size
+            val jArray = JSArrayObject(sl.getDataToString()!!).jsObject!!
             // Parts are named "img" plus the array index. Files that no longer exist are skipped,
             // so the numbering can have gaps, for example img0, img2.
-            for(i in 0 until k) {
+            for(i in 0 until jArray.size) {
                 val jsonObject = JsonParser().parse(jArray[i]) as JsonObject
-                img = jsonObject.get("img").asString
+                val img = jsonObject.get("img").asString
                 val file =  File(img)
                 if(file.exists()) {
-                    mimeType = getMimeType(img) ?: "image/jpeg"
-                    fileMineType = MediaType.parse(mimeType)
-                    builder.addFormDataPart("img"+i, file.name, RequestBody.create(fileMineType, file))
+                    val mimeType = getMimeType(img) ?: "image/jpeg"
+                    builder.addFormDataPart("img"+i, file.name, RequestBody.create(MediaType.parse(mimeType), file))
                 }
             }
 
@@ -588,30 +581,24 @@ class EmergencyDetailActivity : AppCompatActivity(), OnMapReadyCallback,
         val sl = ShowImageAdapter(this@EmergencyDetailActivity)
         val sl2 = ShowImageAdapter(this@EmergencyDetailActivity)
 
-        var dataToString  = ArrayList<ShowImageAdapter.ImageListObject>()
-        var dataToString2  = ArrayList<ShowImageAdapter.ImageListObject>()
-        var io : ShowImageAdapter.ImageListObject
-        var io2 : ShowImageAdapter.ImageListObject
-        var attType:String
-        val jsonArray = JSArrayObject(result)
-        val jsObjectArray = jsonArray.jsObject!!
-        val jCount: Int = jsObjectArray.size
+        val dataToString  = ArrayList<ShowImageAdapter.ImageListObject>()
+        val dataToString2  = ArrayList<ShowImageAdapter.ImageListObject>()
+        val jsObjectArray = JSArrayObject(result).jsObject!!
 
         // "i" rows go to the reporter's images and "i_reply" rows go to the reply images. Any
         // other attact_type is ignored. Each id is the item's position in its own list, starting
         // at 0.
-        for (i in 0 until jCount) {
+        for (i in 0 until jsObjectArray.size) {
             val jsonObject = JsonParser().parse(jsObjectArray[i]) as JsonObject
-            attType = jsonObject.get("attact_type").asString
-            when (attType) {
+            when (jsonObject.get("attact_type").asString) {
                 "i" -> {
-                    io = ShowImageAdapter.ImageListObject()
+                    val io = ShowImageAdapter.ImageListObject()
                     io.id = dataToString.size
                     io.img = jsonObject.get("filepath").asString
                     dataToString.add(io)
                 }
                 "i_reply" -> {
-                    io2 = ShowImageAdapter.ImageListObject()
+                    val io2 = ShowImageAdapter.ImageListObject()
                     io2.id = dataToString2.size
                     io2.img = jsonObject.get("filepath").asString
                     dataToString2.add(io2)

@@ -27,9 +27,9 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
     private var json: String = ""
 
     fun addDataArray(al: ArrayList<String>) {
-        for (json_: String in al) {
+        for (item in al) {
             val sl = ShowListObject()
-            val json = JsonParser().parse(json_) as JsonObject
+            val json = JsonParser().parse(item) as JsonObject
             // Each string must be a JSON object with id, subject, reply, create_date, status and
             // status_int. A missing key throws. status_int is kept as a string for the comparison
             // below.
@@ -108,10 +108,10 @@ class FollowComplainList(private val parent_view: FragmentActivity) :
         var date: TextView
 
         init {
-            list = view.findViewById<View>(R.id.list) as LinearLayout
-            subject = view.findViewById<View>(R.id.text_subject) as TextView
-            status = view.findViewById<View>(R.id.text_status) as TextView
-            date = view.findViewById<View>(R.id.text_date) as TextView
+            list = view.findViewById(R.id.list)
+            subject = view.findViewById(R.id.text_subject)
+            status = view.findViewById(R.id.text_status)
+            date = view.findViewById(R.id.text_date)
         }
     }
 }

@@ -53,11 +53,8 @@ class InformCateAdapter(private val parent_view: FragmentActivity) : RecyclerVie
      * throws partway through the batch.
      */
     fun addDataArray(al: ArrayList<String>) {
-        var item: String
-        for (i in 0 until al.size) {
-            item = al[i]
-            val jsonParser = JsonParser()
-            val jsonObject = jsonParser.parse(item) as JsonObject
+        for (item in al) {
+            val jsonObject = JsonParser().parse(item) as JsonObject
 
             val spl = ShowListObject()
             spl.id = jsonObject["id"].asInt
@@ -83,7 +80,7 @@ class InformCateAdapter(private val parent_view: FragmentActivity) : RecyclerVie
     private var user: User? = null
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var get_slo = slo[position]
+        val sl = slo[position]
 
         user = User(parent_view)
 
@@ -91,20 +88,20 @@ class InformCateAdapter(private val parent_view: FragmentActivity) : RecyclerVie
 
             val intent = Intent(parent_view, SafetyActivity::class.java)
             // The id goes as a String extra under "cid", alongside the subject and icon.
-            intent.putExtra("cid",get_slo!!.id.toString())
-            intent.putExtra("subject",get_slo!!.subject)
-            intent.putExtra("img_icon",get_slo!!.display_image)
+            intent.putExtra("cid",sl.id.toString())
+            intent.putExtra("subject",sl.subject)
+            intent.putExtra("img_icon",sl.display_image)
 
             parent_view.startActivity(intent)
         }
 
         Glide.with(parent_view)
-            .load(get_slo.display_image)
+            .load(sl.display_image)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(holder.img_icon)
 
 
-        holder.subject.text = get_slo.subject
+        holder.subject.text = sl.subject
     }
 
 
