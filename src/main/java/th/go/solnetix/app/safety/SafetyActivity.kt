@@ -116,7 +116,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val ifo = InformObject()
     private var mCurrentPhotoPath:String = ""
     private lateinit var header : View
-    private var id_2 = ""
+    private var userId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,8 +144,8 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     }
 
     private fun setTintMenuBottom() {
-        val MenuBottom = findViewById<ImageView>(R.id.img_btm_nav_safety)
-        MenuBottom.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), PorterDuff.Mode.MULTIPLY)
+        val imgBtm = findViewById<ImageView>(R.id.img_btm_nav_safety)
+        imgBtm.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), PorterDuff.Mode.MULTIPLY)
         val textBtm = findViewById<TextView>(R.id.text_btm_nav_safety)
         textBtm.setTextColor(resources.getColor(R.color.btm_tint))
     }
@@ -249,7 +249,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {
@@ -576,10 +576,10 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      * member who must enter the password twice. The reply must be a JSON object with a "status"
      * field, or parsing throws.
      */
-    fun updateUserLogin(rssult: String) {
+    fun updateUserLogin(result: String) {
 
         val parser = JsonParser()
-        val rootObject = parser.parse(rssult) as JsonObject
+        val rootObject = parser.parse(result) as JsonObject
         var status = rootObject.get("status").asString
         Log.e("witwitwit", status)
 
@@ -593,7 +593,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 text_input_no_member.visibility = View.GONE
                 text_password.visibility = View.GONE
 
-                update_user("normal", rssult)
+                update_user("normal", result)
             }
             "existing" -> {
                 if (text_password.text.toString().length != 0) {
@@ -627,8 +627,8 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         val response = JSONObject(message)
 
         val uid = response.get("uid").toString()
-        // Must be set before the background setToken call below, which sends id_2 as the uid.
-        id_2 = response.get("uid").toString()
+        // Must be set before the background setToken call below, which sends userId as the uid.
+        userId = response.get("uid").toString()
         val local_id = response.get("local_id").toString()
         val fname = response.get("fname").toString()
         val lname = response.get("lname").toString()
@@ -680,7 +680,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     /**
      * Same as update_user, but writes to a User built from the given context and touches neither
-     * the views nor id_2, so setToken sends whatever id_2 already holds.
+     * the views nor userId, so setToken sends whatever userId already holds.
      */
     @Throws(JSONException::class)
     fun update_user2(type: String, message: String, context : Context) {
@@ -743,7 +743,7 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
         val gsb = GsonObject()
         gsb.token = token
-        gsb.uid = id_2
+        gsb.uid = userId
         gsb.platform = "android"
         gsb.key = "YOUR_NOTI_TOKEN_KEY"
 
@@ -834,15 +834,15 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 val rootObject = parser.parse(item) as JsonObject
 
                 val img = rootObject.get("img").asString
-                val ff = File(img)
+                val file = File(img)
                 Log.d("img " + i, img)
-                if (ff.exists()) {
+                if (file.exists()) {
                     // getMimeType returns null for an unknown extension; such a file goes as a JPEG.
                     mimeType = this.getMimeType(img) ?: "image/jpeg"
 
                     val type = MediaType.parse(mimeType)
 
-                    body.addFormDataPart("img" + i, ff.name, RequestBody.create(type, ff))
+                    body.addFormDataPart("img" + i, file.name, RequestBody.create(type, file))
                 } else {
                     Log.d("upload", "file not exist ")
                 }

@@ -163,10 +163,8 @@ class SafetyListActivity : AppCompatActivity(),NavigationView.OnNavigationItemSe
         // Request parameters
         val gsonobj = GsonObject().apply {
             // Asks for the first page only: offset 0, at most 20 categories.
-            val mStart = 0
-            val mRows: Int = 20
-            start = mStart
-            rows = mRows
+            start = 0
+            rows = 20
         }
 
         // JSON Paramiter

@@ -88,12 +88,12 @@ class SafetyMailListActivity : AppCompatActivity() , NavigationView.OnNavigation
 
      private fun setTintMenuBottom(){
 
-        val item2 = findViewById<ImageView>(R.id.img_btm_nav_safety)
+        val imgBtm = findViewById<ImageView>(R.id.img_btm_nav_safety)
         // MULTIPLY blends the icon with btm_tint. Together with the text colour below, this
         // highlights the safety item in the bottom bar.
-        item2.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
-        val item2text = findViewById<TextView>(R.id.text_btm_nav_safety)
-        item2text.setTextColor(getResources().getColor(R.color.btm_tint))
+        imgBtm.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), android.graphics.PorterDuff.Mode.MULTIPLY);
+        val textBtm = findViewById<TextView>(R.id.text_btm_nav_safety)
+        textBtm.setTextColor(getResources().getColor(R.color.btm_tint))
 
     }
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
