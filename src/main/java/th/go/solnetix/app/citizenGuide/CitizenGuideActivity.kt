@@ -79,7 +79,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private var header: View? = null
 
     private var serviceList: ArrayList<String>? = ArrayList()
-    private val ServiceAdapter = ServiceAdapter2(this)
+    private val serviceAdapter = ServiceAdapter2(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,7 +238,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             // Spinner reports its initial selection. The empty-category branch below calls
             // callGetSync directly instead.
             findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onNothingSelected(p0: AdapterView<*>) {
+                override fun onNothingSelected(parent: AdapterView<*>) {
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -307,7 +307,7 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     private fun setupRecomment(){
 
-        ServiceAdapter.clearDataArray()
+        serviceAdapter.clearDataArray()
         // INVISIBLE keeps the row's space while loading. GONE below removes it when the reply is
         // empty or "[]".
         findViewById<RecyclerView>(R.id.rv_icon_service2).visibility = View.INVISIBLE
@@ -340,12 +340,12 @@ class CitizenGuideActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     fun updateService(result: String) {
         serviceList = JSArrayObject(result).getJSObject()
 
-        ServiceAdapter.addDataArray(serviceList!!)
+        serviceAdapter.addDataArray(serviceList!!)
 
         val layoutManager = LinearLayoutManager(this@CitizenGuideActivity, LinearLayoutManager.HORIZONTAL, false)
 
         findViewById<RecyclerView>(R.id.rv_icon_service2).layoutManager = layoutManager
-        findViewById<RecyclerView>(R.id.rv_icon_service2).adapter = ServiceAdapter
+        findViewById<RecyclerView>(R.id.rv_icon_service2).adapter = serviceAdapter
         findViewById<RecyclerView>(R.id.rv_icon_service2).visibility = View.VISIBLE
 
     }

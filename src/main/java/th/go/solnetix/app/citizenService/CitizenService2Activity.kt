@@ -261,8 +261,7 @@ class CitizenService2Activity : AppCompatActivity() {
                         not_found.visibility = View.GONE
                         show_content.visibility = View.VISIBLE
 
-                        val `object` = JSArrayObject(strJson)
-                        alist = `object`.getJSObject()
+                        alist = JSArrayObject(strJson).getJSObject()
 
                         updateList(alist)
                     } catch (e: JSONException) {
@@ -314,10 +313,9 @@ class CitizenService2Activity : AppCompatActivity() {
 
                         top_hilight.visibility = View.VISIBLE
 
-                        val `object` = JSArrayObject(strJson)
-                        alist2 = `object`.getJSObject()
+                        alist2 = JSArrayObject(strJson).getJSObject()
 
-                        SlideView()
+                        slideView()
 
                     } catch (e: JSONException) {
 
@@ -336,7 +334,7 @@ class CitizenService2Activity : AppCompatActivity() {
             }
         }.execute()
     }
-    private fun SlideView() {
+    private fun slideView() {
 
         sl2.addDataArray(alist2)
 

@@ -82,7 +82,7 @@ class CitizenServiceActivity : AppCompatActivity() {
      * Built while the activity is being constructed, before onCreate, so it lives for the whole
      * activity. callSyncGetSlide clears and refills it on every load and refresh.
      */
-    private val ServiceAdapter: ServiceAdapter =
+    private val serviceAdapter: ServiceAdapter =
         ServiceAdapter(this)
     private val serviceMaxRows = 15
     private var gson = Gson()
@@ -93,7 +93,7 @@ class CitizenServiceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_citizen_service)
         header = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Locked closed so the drawer cannot be swiped open. onBackPressed still closes it if it
         // is open.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -176,7 +176,7 @@ class CitizenServiceActivity : AppCompatActivity() {
         // The span count of 3 must match the 3 passed to GridSpacingItemDecoration, or the spacing
         // is worked out for the wrong number of columns.
         lm = GridLayoutManager(this@CitizenServiceActivity, 3)
-        rv = findViewById<View>(mView) as RecyclerView
+        rv = findViewById(mView)
         // With a display density of 2.0, 8 dp becomes 16 px of spacing.
         rv!!.addItemDecoration(GridSpacingItemDecoration(3, dpToPx(8), false))
         rv!!.itemAnimator = FadeInAnimator()
@@ -186,7 +186,7 @@ class CitizenServiceActivity : AppCompatActivity() {
         rv!!.itemAnimator!!.changeDuration = 300
         rv!!.layoutManager = lm
         rv!!.setHasFixedSize(true)
-        mSwipeRefreshLayout = findViewById<View>(mRefresh) as SwipeRefreshLayout
+        mSwipeRefreshLayout = findViewById(mRefresh)
         mSwipeRefreshLayout!!.setOnRefreshListener { refreshItems() }
         sl = CateList(this@CitizenServiceActivity)
         rv!!.adapter = sl
@@ -244,8 +244,7 @@ class CitizenServiceActivity : AppCompatActivity() {
                         toggleProcessing("hide")
                         not_found!!.visibility = View.GONE
                         show_content!!.visibility = View.VISIBLE
-                        val js = JSArrayObject(result)
-                        alist = js.jsObject
+                        alist = JSArrayObject(result).jsObject
                         updateList(alist)
                     } catch (e: JSONException) {
                         Log.e(LOG, e.toString())
@@ -272,7 +271,7 @@ class CitizenServiceActivity : AppCompatActivity() {
      * is cleared before the request, so an empty or "[]" reply leaves the row empty.
      */
     private fun callSyncGetSlide() {
-        ServiceAdapter.clearDataArray()
+        serviceAdapter.clearDataArray()
         val jo = GsonObject()
         jo.start = 0
         jo.rows = serviceMaxRows
@@ -299,10 +298,10 @@ class CitizenServiceActivity : AppCompatActivity() {
      */
     fun updateService(result: String) {
         serviceList = JSArrayObject(result).jsObject
-        ServiceAdapter.addDataArray(serviceList)
+        serviceAdapter.addDataArray(serviceList)
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.rv_icon_service2).layoutManager = layoutManager
-        findViewById<RecyclerView>(R.id.rv_icon_service2).adapter = ServiceAdapter
+        findViewById<RecyclerView>(R.id.rv_icon_service2).adapter = serviceAdapter
     }
 
     /**
@@ -317,7 +316,7 @@ class CitizenServiceActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {

@@ -99,7 +99,7 @@ public class ServiceBottomView extends BottomSheetDialog {
 
         // Simple class name of the host, compared as a literal string in the menu handlers.
         // Renaming an activity silently changes which branch runs.
-        className = this.mContext.getClass().getSimpleName().toString();
+        className = this.mContext.getClass().getSimpleName();
         Log.d(LOG, "activity :: " + className);
 
         gsobj = new GsonObject();
@@ -118,7 +118,7 @@ public class ServiceBottomView extends BottomSheetDialog {
         setQuickLinkClick();
 
         this.progressing = findViewById(R.id.progressing);
-        this.ask = (ImageView) findViewById(R.id.send_ask);
+        this.ask = findViewById(R.id.send_ask);
         this.chat_input = findViewById(R.id.chat_input);
 
         init_ask_send(); // initial send ask function
@@ -140,17 +140,17 @@ public class ServiceBottomView extends BottomSheetDialog {
 
         chat_input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence cs, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //triggers on every entered char
-                Log.e("onTextChanged", cs.toString());
+                Log.e("onTextChanged", s.toString());
                 // This fires on every change, including the setText("") after a send. One request
                 // goes out per change, and each finished response replaces the adapter, so the
                 // last response to arrive wins.
-                gsobj_word.setKeyword(cs.toString());
+                gsobj_word.setKeyword(s.toString());
                 json_word = gson_word.toJson(gsobj_word);
                 callSyncGetAutoComplete("get_service_subject", json_word);
             }
@@ -162,8 +162,8 @@ public class ServiceBottomView extends BottomSheetDialog {
 
         chat_input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     show_quicklink("gone");
                 }
             }
