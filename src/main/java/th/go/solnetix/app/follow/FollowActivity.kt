@@ -67,8 +67,7 @@ class FollowActivity: AppCompatActivity() {
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         user = User(this)
-        val intent = intent
-        if(intent.extras !== null){
+        if(intent.extras != null){
             front = intent.extras!!.getString("front", "0");
             val title = intent.extras!!.getString("title", "");
             if(title != ""){

@@ -317,7 +317,6 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         val context = this
 
         var sla = ShowImageAdapter(context)
-        var sla2 = ShowImageAdapter(context)
 
         var alistImg = ArrayList<ShowImageAdapter.ImageListObject>()
         var alistImg2 = ArrayList<ShowImageAdapter.ImageListObject>()
@@ -331,20 +330,19 @@ class ServiceFormDetailActivity : AppCompatActivity() {
 
             val jo : JsonObject = JsonParser().parse(alist.get(x)) as JsonObject
 
-            var ImageListObject: ShowImageAdapter.ImageListObject?
             when (jo.get("attact_type").asString)
             {
                 "i" -> {
-                    ImageListObject = ShowImageAdapter.ImageListObject()
-                    ImageListObject.setId(alistImg.size)
-                    ImageListObject.setImg(jo.get("filepath").asString)
-                    alistImg.add(ImageListObject)
+                    val io = ShowImageAdapter.ImageListObject()
+                    io.setId(alistImg.size)
+                    io.setImg(jo.get("filepath").asString)
+                    alistImg.add(io)
                 }
                 "i_reply" -> {
-                    ImageListObject = ShowImageAdapter.ImageListObject()
-                    ImageListObject.setId(alistImg2.size)
-                    ImageListObject.setImg(jo.get("filepath").asString)
-                    alistImg2.add(ImageListObject)
+                    val io = ShowImageAdapter.ImageListObject()
+                    io.setId(alistImg2.size)
+                    io.setImg(jo.get("filepath").asString)
+                    alistImg2.add(io)
                 }
             }
         }
@@ -379,14 +377,14 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         sl.addDataArray(al)
         checkHaveImage()
 
-        val result = sl.getDataToString()
+        sl.getDataToString()
     }
 
     private fun addImagesPath(al: ArrayList<String>) {
         sl.addDataArrayPath(al)
         checkHaveImage()
 
-        val result = sl.getDataToString()
+        sl.getDataToString()
     }
 
     private fun checkHaveImage() {
@@ -396,7 +394,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
     }
 
     private fun galleryAddPic() {
-        val mediaScanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+        val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         val f = File(mCurrentPhotoPath)
         val contentUri = Uri.fromFile(f)
         mediaScanIntent.data = contentUri
@@ -458,7 +456,7 @@ class ServiceFormDetailActivity : AppCompatActivity() {
         catelist = ArrayList<String>()
         cateid2 = ArrayList<String>()
 
-        alistCate = JSArrayObject(result).getJSObject() as ArrayList<String>
+        alistCate = JSArrayObject(result).getJSObject()
 
         // An empty status list hides the spinner.
         if (alistCate.size > 0) {

@@ -38,16 +38,14 @@ class ServiceAdapter(private val parent_view: FragmentActivity) : RecyclerView.A
      * announced at its own position: with 3 rows, adding 2 notifies positions 3 and 4.
      */
     fun addDataArray(al: ArrayList<String>) {
-        for (i in al.indices) {
-            val item: String = al[i]
-            val parser = JsonParser()
-            val `object` = parser.parse(item) as JsonObject
+        for (item in al) {
+            val jo = JsonParser().parse(item) as JsonObject
             val sl = ShowListObject()
 
-            sl.id = `object`["id"].asInt
-            sl.subject = `object`["subject"].asString
-            sl.controller =`object`["controller"].asString
-            sl.display_image = `object`["display_image"].asString
+            sl.id = jo["id"].asInt
+            sl.subject = jo["subject"].asString
+            sl.controller =jo["controller"].asString
+            sl.display_image = jo["display_image"].asString
             slo.add(sl)
             notifyItemInserted(slo.size - 1)
         }

@@ -34,17 +34,15 @@ class ServiceAdapter2(private val parent_view: FragmentActivity) : RecyclerView.
      * appended, and each new position is notified: with 2 rows, adding 1 notifies position 2.
      */
     fun addDataArray(al: ArrayList<String>) {
-        for (i in al.indices) {
-            val item: String = al[i]
-            val parser = JsonParser()
-            val `object` = parser.parse(item) as JsonObject
+        for (item in al) {
+            val jo = JsonParser().parse(item) as JsonObject
             val sl = ShowListObject()
 
-            sl.id = `object`["id"].asInt
-            sl.subject = `object`["subject"].asString
-            sl.cate_name =`object`["cate_name"].asString
-            sl.display_image = `object`["display_image"].asString
-            sl.fn_name = `object`["fn_name"]?.asString
+            sl.id = jo["id"].asInt
+            sl.subject = jo["subject"].asString
+            sl.cate_name =jo["cate_name"].asString
+            sl.display_image = jo["display_image"].asString
+            sl.fn_name = jo["fn_name"]?.asString
             slo.add(sl)
             notifyItemInserted(slo.size - 1)
         }
