@@ -32,7 +32,7 @@ class ManagerActivity : Fragment() {
         vpPager.setAdapter(adapterViewPager)
         val tabLayout = requireView().findViewById(R.id.tabLayout) as TabLayout
         // Tab labels come from ManagerAdapter.getPageTitle.
-        tabLayout.setupWithViewPager(requireView().findViewById<View>(R.id.viewPager) as NoSwipeViewPager);
+        tabLayout.setupWithViewPager(requireView().findViewById<NoSwipeViewPager>(R.id.viewPager));
 
     }
 }

@@ -40,7 +40,7 @@ class SeasonDetailActivity : AppCompatActivity() {
         val location = intent.getStringExtra("location")
         val description = intent.getStringExtra("description")
 
-        val header_text = findViewById<TextView>(R.id.text_name) as TextView
+        val header_text = findViewById<TextView>(R.id.text_name)
         header_text.setText(name)
 
         // DiskCacheStrategy.ALL caches both the original image and the centre-cropped result.
@@ -52,24 +52,24 @@ class SeasonDetailActivity : AppCompatActivity() {
         // getStringExtra returns null for an absent extra. null != "" is true, so a missing
         // description still shows the section with empty text. The same applies to location below.
         if(description != ""){
-            val show_desc = findViewById<LinearLayout>(R.id.show_desc) as LinearLayout
+            val show_desc = findViewById<LinearLayout>(R.id.show_desc)
             show_desc.visibility = LinearLayout.VISIBLE
 
-            val desc = findViewById<TextView>(R.id.desc) as TextView
+            val desc = findViewById<TextView>(R.id.desc)
             desc.setText(description)
         }
 
         if(location != ""){
-            val show_location = findViewById<LinearLayout>(R.id.show_location) as LinearLayout
+            val show_location = findViewById<LinearLayout>(R.id.show_location)
             show_location.visibility = LinearLayout.VISIBLE
-            val text_address = findViewById<TextView>(R.id.text_address) as TextView
+            val text_address = findViewById<TextView>(R.id.text_address)
             text_address.setText(location)
 
         }
 
         findViewById<ImageView>(R.id.img_direction)
             .setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
 
                     val intent = Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?" +

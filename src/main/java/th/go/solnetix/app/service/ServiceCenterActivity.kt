@@ -71,7 +71,6 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     private var txt_location: String? = null
     var myLocation: Location? = null
     private lateinit var user: User
-    private val gSon: Gson = Gson()
     //service center
     private lateinit var serviceCenterAdapter: ServiceCenterAdapter
     private var serviceCenterList :ArrayList<String>? = ArrayList()
@@ -195,7 +194,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
         valObj.cmd = "servicePlace"
         // This requests 15 rows for the "servicePlace" command.
         valObj.rows = 15
-        val valStr = gSon.toJson(valObj)
+        val valStr = gson.toJson(valObj)
         val serviceCenter = HttpService(serviceCenterFunction, valStr)
         doAsync{
             val result = serviceCenter.execute()
@@ -237,7 +236,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
@@ -245,7 +244,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(bundle: Bundle?) {
 
     }
 
@@ -370,7 +369,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other request code reaching this method closes the activity.
-        if (requestCode === REQUEST_CHECK_SETTINGS) {
+        if (requestCode == REQUEST_CHECK_SETTINGS) {
             when (resultCode) {
                 Activity.RESULT_OK -> init()
                 Activity.RESULT_CANCELED -> Log.i(LOG, "User choose not to make required location settings changes.")
@@ -391,7 +390,7 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
         updateMapPin()
     }
 
-    override fun onCameraMoveStarted(p0: Int) {
+    override fun onCameraMoveStarted(reason: Int) {
         updateMapPin()
     }
 
@@ -466,8 +465,8 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
 
             val gMarker = BitmapDescriptorFactory.fromResource(getPinFromId(mco.getCid()!!))
             val gPoint = LatLng(mco.getLat()!!, mco.getLng()!!)
-            val markerr = MarkerOptions().position(gPoint).title(mco.getSubject()).icon(gMarker)
-            gMap.addMarker(markerr)
+            val markerOptions = MarkerOptions().position(gPoint).title(mco.getSubject()).icon(gMarker)
+            gMap.addMarker(markerOptions)
         }
         // The camera centres on the last entry in mcl at zoom level 10. This is the most recently
         // parsed place, not the middle of the markers.
@@ -512,8 +511,8 @@ class ServiceCenterActivity : AppCompatActivity(), OnMapReadyCallback, CustomInt
     }
 
     private fun setTintMenuBottom(){
-        var Img = findViewById<ImageView>(R.id.img_btm_nav_near)
-        Img.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), PorterDuff.Mode.MULTIPLY)
+        var img = findViewById<ImageView>(R.id.img_btm_nav_near)
+        img.setColorFilter(ContextCompat.getColor(this, R.color.btm_tint), PorterDuff.Mode.MULTIPLY)
         var txt = findViewById<TextView>(R.id.text_btm_nav_near)
         txt.setTextColor(resources.getColor(R.color.btm_tint))
     }

@@ -106,7 +106,7 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
 
     private var mCurrentPhotoPath: String = ""
-    private var id_2: String = ""
+    private var userId: String = ""
 
     private lateinit var user: User
 
@@ -520,9 +520,9 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                 if(file.exists()){
                     // The MIME type is looked up from the file extension, so ".jpg" gives
                     // "image/jpeg"; an unknown extension is sent as JPEG too.
-                    val MEDIA_TYPE = MediaType.parse(getMimeType(img) ?: "image/jpeg")
+                    val mediaType = MediaType.parse(getMimeType(img) ?: "image/jpeg")
 
-                    multipartBody.addFormDataPart("img"+i,file.name, RequestBody.create(MEDIA_TYPE, file))
+                    multipartBody.addFormDataPart("img"+i,file.name, RequestBody.create(mediaType, file))
                 }else{
                     Log.d("upload","file not exist ")
                 }
@@ -618,8 +618,7 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     private fun initSync():String{
         gsobj.start=start
         gsobj.rows=maxRows
-        val json1: String = gson.toJson(gsobj)
-        return json1
+        return gson.toJson(gsobj)
     }
 
     private fun refreshItems() {
