@@ -64,7 +64,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
     /**
      * Tapping the marker's info window opens InfoActivity.
      */
-    override fun onInfoWindowClick(p0: Marker?) {
+    override fun onInfoWindowClick(marker: Marker?) {
         val i = Intent(this, InfoActivity::class.java)
         startActivity(i)
     }
@@ -92,7 +92,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
      * Site location used for the camera and the marker.
      */
     private var googlemap = LatLng(7.888458, 98.397576)
-    private  var id_2:String = ""
+    private  var userId:String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         // The cast assumes map_fragment is a SupportMapFragment in activity_new_contactus.
         mapFragment =
             supportFragmentManager.findFragmentById(R.id.map_fragment) as SupportMapFragment
-        mapWrapperLayout = findViewById<MapWrapperLayout>(R.id.map_relative_layout) as MapWrapperLayout
+        mapWrapperLayout = findViewById<MapWrapperLayout>(R.id.map_relative_layout)
 
         mapFragment!!.getMapAsync(this)
 
@@ -185,8 +185,8 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
     fun runLongTask():String{
         // siteDetail is requested with an empty body.
         json =""
-        val s = HttpService("siteDetail",json)
-        val result = s.execute()
+        val service = HttpService("siteDetail",json)
+        val result = service.execute()
         return result
     }
 
@@ -293,9 +293,9 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         gsobj.password  = password.text.toString()
 
         json = gson.toJson(gsobj)
-        val s = HttpServiceCompetition("checkUserLogin", json)
+        val service = HttpServiceCompetition("checkUserLogin", json)
         doAsync {
-            val result = s.execute()
+            val result = service.execute()
 
             Log.e("result", result.toString())
 
@@ -307,9 +307,9 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         }
     }
 
-    fun updateUserLogin(rssult:String){
+    fun updateUserLogin(result:String){
 
-        val jsonObject = JsonParser().parse(rssult) as JsonObject
+        val jsonObject = JsonParser().parse(result) as JsonObject
         val status = jsonObject.get("status").asString
 
         Log.e("witwitwit",status)
@@ -331,7 +331,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
                 next_btn.setOnClickListener{checkInputed()}
 
                 // The checkUserLogin response carries the user fields that update_user reads.
-                update_user("normal",rssult)
+                update_user("normal",result)
 
             }
 
@@ -372,9 +372,9 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
 
 
         json = gson.toJson(gsobj)
-        val s = HttpServiceCompetition("setOtp", json)
+        val service = HttpServiceCompetition("setOtp", json)
         doAsync {
-            val result = s.execute()
+            val result = service.execute()
 
             uiThread {
                 if (result.length > 0 ) {
@@ -409,19 +409,19 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         positiveButton.setOnClickListener(View.OnClickListener {
             // check OTP code
 
-            val getOTP = input.text.toString()
+            val code = input.text.toString()
             // An empty OTP sends no request and only shows a toast.
-            if (!TextUtils.isEmpty( getOTP )){
+            if (!TextUtils.isEmpty( code )){
 
-                gsobj.otp  = getOTP
+                gsobj.otp  = code
                 gsobj.telephone  = tel.text.toString()
 
                 json = gson.toJson(gsobj)
 
-                val s = HttpServiceCompetition("checkOtp", json)
+                val service = HttpServiceCompetition("checkOtp", json)
 
                 doAsync {
-                    val result = s.execute()
+                    val result = service.execute()
 
                     uiThread {
                         if (result.length > 0 ) {
@@ -459,7 +459,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
 
         val obj:JSONObject = JSONObject(message)
         // set DATA
-            id_2            = obj.get("uid").toString()
+            userId            = obj.get("uid").toString()
         val localId         = obj.get("local_id").toString()
         val fname           = obj.get("fname").toString()
         val lname           = obj.get("lname").toString()
@@ -492,7 +492,7 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
 
 
         // set login
-        user.login(type,id_2, fullname, avatar, email, phone, fname, lname, "", address,"","","","",localId,userClass)
+        user.login(type,userId, fullname, avatar, email, phone, fname, lname, "", address,"","","","",localId,userClass)
 
     }
 
@@ -504,13 +504,13 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
         val refreshedToken = FirebaseInstanceId.getInstance().getToken()
         val tokenObject = GsonObject()
         tokenObject.token = refreshedToken
-        tokenObject.uid = id_2
+        tokenObject.uid = userId
         tokenObject.platform = "android"
         tokenObject.key = "YOUR_NOTI_TOKEN_KEY"
 
         json = gson.toJson(tokenObject)
-        val s = HttpService("setNotiToken", json)
-        val result = s.execute()
+        val service = HttpService("setNotiToken", json)
+        val result = service.execute()
         return result
     }
 
@@ -585,12 +585,12 @@ class ContactusOtpActivity : AppCompatActivity(), OnMapReadyCallback,  GoogleMap
     private fun callGetSync() {
 
         json = gson.toJson(gsobj)
-        val s = HttpService(functionName, json)
+        val service = HttpService(functionName, json)
 
         // The dialog is indeterminate and is dismissed in updateList, or with a failure message.
         pd = ProgressDialog.show(this, "", "กำลังส่งข้อมูล, กรุณารอสักครู่...", true)
         doAsync {
-            val result = s.execute()
+            val result = service.execute()
 
             uiThread {
                 // An empty body or an empty JSON array is not passed to updateList.
