@@ -40,21 +40,21 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, GoogleMap.OnCameraI
         mapFragment.getMapAsync(this)
 
         send.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Nothing is sent before the map is ready, since there is no centre to read yet.
                 if (mMap != null) {
                     val target = mMap!!.cameraPosition.target
-                    val re = Intent()
-                    re.putExtra("latitude", target.latitude.toString())
-                    re.putExtra("longitude", target.longitude.toString())
-                    setResult(Activity.RESULT_OK, re)
+                    val intent = Intent()
+                    intent.putExtra("latitude", target.latitude.toString())
+                    intent.putExtra("longitude", target.longitude.toString())
+                    setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
             }
         })
 
         cancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }

@@ -131,7 +131,7 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         nav_view.setNavigationItemSelectedListener(this)
 
         // disable color of menu images
-        val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.itemIconTintList = null
         header = nav_view.getHeaderView(0)
         setLoginButton()
@@ -141,9 +141,9 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
     private fun setLoginButton(){
         header.findViewById<Button>(R.id.login).setOnClickListener(object :View.OnClickListener {
-            override fun onClick(p0: View?) {
-                val it = Intent(this@MapsContactActivity, LoginActivity::class.java)
-                startActivity(it)
+            override fun onClick(v: View?) {
+                val intent = Intent(this@MapsContactActivity, LoginActivity::class.java)
+                startActivity(intent)
             }
 
         })
@@ -151,7 +151,7 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
     private fun setLogOut(){
         header.findViewById<TextView>(R.id.logout).setOnClickListener (object :View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val dialog = AlertDialog.Builder(this@MapsContactActivity)
                 dialog.setMessage("ยืนยันการออกจากระบบ?")
                 dialog.setPositiveButton("ยืนยัน", DialogInterface.OnClickListener { dialog, which ->
@@ -290,13 +290,13 @@ class MapsContactActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         mMap!!.setOnInfoWindowClickListener(this)
 
         Glide.with(this).load(jo.get("img").toString()).diskCacheStrategy(DiskCacheStrategy.ALL).into(findViewById<ImageView>(R.id.map_image))
-        var it = ImageListObject()
-        it.setImg(jo.get("img").toString())
+        val image = ImageListObject()
+        image.setImg(jo.get("img").toString())
         // Every call appends another entry, so slo grows by one image each time a response is
         // handled.
-        slo.add(it)
+        slo.add(image)
         findViewById<ImageView>(R.id.map_image).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 openImage()
             }
         })

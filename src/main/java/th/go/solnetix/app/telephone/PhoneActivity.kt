@@ -43,7 +43,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
     private var pastVisiblesItems: Int = 0
-    private var gSon: Gson = Gson()
+    private var gson: Gson = Gson()
     private var json: String = ""
     private var maxRows = 10
     private val iService = ConnectionServices()
@@ -118,8 +118,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     setupHotline()
     hotline_call.setOnClickListener {
       val thaidialNumber = "1567"
-      val thaidialCall = thaidialNumber
-      requestCall(thaidialCall)
+      requestCall(thaidialNumber)
     }
 
     // Reload the hotline list once typing has paused
@@ -166,7 +165,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
   private fun requestCall(phoneNo: String) {
     // ACTION_DIAL opens the dialer with the number filled in. The user still has to press call, so
     // no call permission is needed.
-    startActivity(Intent("android.intent.action.DIAL", Uri.parse("tel:" + phoneNo)))
+    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNo)))
   }
 
   internal fun setupHotline(keyword: String = "") {
@@ -182,7 +181,7 @@ class PhoneActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
       callRequest.keyword = keyword
     }
 
-    val json = gSon.toJson(callRequest)
+    val json = gson.toJson(callRequest)
     Log.i("hotlineFunction", hotlineFunction)
     Log.i("json", json)
     val hotlineService = HttpService(hotlineFunction, json)

@@ -40,8 +40,7 @@ class HotlineAdapter(var context: Context) : RecyclerView.Adapter<HotlineAdapter
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val cop = slo[position]
-        holder.bindItems(context, cop)
+        holder.bindItems(context, slo[position])
     }
 
     /**
@@ -49,18 +48,12 @@ class HotlineAdapter(var context: Context) : RecyclerView.Adapter<HotlineAdapter
      * whole list is redrawn once per added item, not once per call.
      */
     fun addDataArray(al: ArrayList<String>) {
-        val size = al.size
-        for (i in 0 until size) {
-            var s: String
-            val jsonParser = JsonParser()
-            var jo: JsonObject
-
-            s = al[i]
-            jo = jsonParser.parse(s) as JsonObject
-            val object1 = ShowListObject()
-            object1.id = jo.get("id").asInt
-            object1.cate_name = jo.get("subject").asString
-            slo.add(object1)
+        for (s in al) {
+            val jo = JsonParser().parse(s) as JsonObject
+            val sl = ShowListObject()
+            sl.id = jo.get("id").asInt
+            sl.cate_name = jo.get("subject").asString
+            slo.add(sl)
             notifyDataSetChanged()
         }
     }

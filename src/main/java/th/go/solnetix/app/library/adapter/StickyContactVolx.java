@@ -58,8 +58,7 @@ public class StickyContactVolx extends RecyclerView.Adapter<StickyContactVolx.Vi
 
     public void addDataArray(ArrayList<String> news) {
         for(int i = 0; i<news.size() ;i++) {
-            String news2 = news.get(i);
-            JsonObject json = (JsonObject) new JsonParser().parse(news2);
+            JsonObject json = (JsonObject) new JsonParser().parse(news.get(i));
             ShowListObject dt = new ShowListObject();
 
             dt.setId(json.get("id").getAsInt());
