@@ -79,7 +79,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         cid_choose = if(intent.hasExtra("cid")){ intent!!.extras!!.getString("cid") }else{""}
 
-        sl.PollList(this)
+        sl.setActivity(this)
 
         // Prefs must be built before checkInternetAlert, because the init path can lead to
         // not_vote reading stored votes.
@@ -105,9 +105,9 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun checkInternetAlert() {
         if (iService != null && !iService!!.isInternetConnected(this)) {
-            val NoWifi = resources.getString(R.string.no_internet)
+            val noWifi = resources.getString(R.string.no_internet)
 
-            show_status(true, NoWifi)
+            show_status(true, noWifi)
         } else {
             init()
         }
@@ -208,11 +208,7 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             spinner_block.visibility = View.INVISIBLE
             for (i in 0..alistCate.size - 1) {
 
-                val msg = alistCate[i]
-
-                val p = JsonParser()
-
-                val jobj = p.parse(msg) as JsonObject
+                val jobj = JsonParser().parse(alistCate[i]) as JsonObject
 
                 catelist.add(jobj.get("subject").asString)
                 cateid.add(jobj.get("id").asString)
@@ -226,8 +222,8 @@ class PollActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             }
 
-            val adapter7 = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist)
-            spinner.setAdapter(adapter7)
+            val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, catelist)
+            spinner.setAdapter(adapter)
             spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 public override fun onItemSelected(parent: AdapterView<*>, view: View?, positions: Int, id: Long) {
                     if (cateid[positions] != "") {

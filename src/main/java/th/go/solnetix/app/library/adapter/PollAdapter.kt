@@ -27,7 +27,7 @@ import th.go.solnetix.app.R
  * The options of one poll. Tapping an option sends the vote ("pollAdd": poll cid, uploadKey, option
  * id, poll subject, uid), remembers it in Prefs under "vote_" + uploadKey (what PollActivity checks
  * before showing a poll again) and reports "voted" to the listener. Created without arguments;
- * PollList supplies the activity before the list is shown.
+ * setActivity supplies the activity before the list is shown.
  */
 class PollAdapter : RecyclerView.Adapter<PollAdapter.ViewHolder>() {
 
@@ -43,7 +43,7 @@ class PollAdapter : RecyclerView.Adapter<PollAdapter.ViewHolder>() {
     private var cid = ""
     private var uploadKey = ""
 
-    fun PollList(activity: FragmentActivity) {
+    fun setActivity(activity: FragmentActivity) {
         this.parent_view = activity
     }
 
