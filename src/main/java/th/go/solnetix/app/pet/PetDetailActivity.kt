@@ -53,7 +53,7 @@ class PetDetailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private var gson = Gson()
     private var fn_name = "petDetail"
     private var json = ""
-    private var id_2 = ""
+    private var petId = ""
     private var gsobj = GsonObject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class PetDetailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         // When extras exist, "id" must be present, or the !! assertions throw.
-        id_2 = if (intent.extras != null) intent.extras!!.getString("id")!! else ""
+        petId = if (intent.extras != null) intent.extras!!.getString("id")!! else ""
 
         user = User(this)
         // The progress dialog must be built before checkInternetAlert, because init reaches
@@ -85,7 +85,7 @@ class PetDetailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
                 if (user.logInState) {
                     val intent = Intent(this, TaxLoginActivity::class.java)
                     intent.putExtra("menu", "petEdit")
-                    intent.putExtra("editId", id_2)
+                    intent.putExtra("editId", petId)
                     startActivity(intent)
                 } else {
                     val intent = Intent(this, LoginActivity::class.java)
@@ -126,16 +126,16 @@ class PetDetailActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         showProgress(true)
 
         val gobj = GsonObject()
-        // id_2 must be a decimal integer string here, since toInt throws on anything else,
+        // petId must be a decimal integer string here, since toInt throws on anything else,
         // including the empty default.
-        gobj.id = id_2.toInt()
+        gobj.id = petId.toInt()
 
-        val obj = gson.toJson(gobj)
-        val obj2 = HttpService(fn_name, obj)
+        val json = gson.toJson(gobj)
+        val service = HttpService(fn_name, json)
 
         // execute runs off the main thread. Views are touched only inside uiThread.
         doAsync {
-            val data = obj2.execute()
+            val data = service.execute()
 
             uiThread {
                 // An empty body or "[]" leaves the screen unchanged and only dismisses the

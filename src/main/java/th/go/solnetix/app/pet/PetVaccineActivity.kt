@@ -48,7 +48,7 @@ class PetVaccineActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     private val gson = Gson()
     private var fn_name = "petVaccineList"
     private var json = ""
-    private var id_2 = ""
+    private var petId = ""
     private var name = ""
     private var cid = ""
     private var img = ""
@@ -64,11 +64,10 @@ class PetVaccineActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         if (intent.extras != null) {
-            val myIntent = intent
             // Each of these keys must be present once extras exist, or the non-null assertion
             // throws; without extras the fields keep their defaults.
-            val extras = myIntent.extras!!
-            id_2 = extras.getString("id")!!
+            val extras = intent.extras!!
+            petId = extras.getString("id")!!
             name = extras.getString("name")!!
             cid = extras.getString("cid")!!
             img = extras.getString("img")!!
@@ -110,7 +109,7 @@ class PetVaccineActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         startPage = 0
         gsobj.start = startPage
         gsobj.rows = maxRows
-        gsobj.tid = id_2
+        gsobj.tid = petId
         json = gson.toJson(gsobj)
         tfa = PetVaccineAdapter(this)
         val layoutManager = LinearLayoutManager(this)
@@ -221,8 +220,7 @@ class PetVaccineActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         startPage = 0
         gsobj.start = startPage
         gsobj.rows = maxRows
-        val id = id_2
-        gsobj.tid = id
+        gsobj.tid = petId
         json = gson.toJson(gsobj)
         callGetSync()
     }

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -43,17 +42,15 @@ class PetVaccineAdapter : RecyclerView.Adapter<PetVaccineAdapter.ViewHolder> {
      */
     fun addDataArray(al: ArrayList<String>) {
         for(el in al) {
-            val parser = JsonParser()
-            val element: JsonElement = parser.parse(el)
-            val data: JsonObject = element as JsonObject
-            var slo = ShowListObject()
+            val data = JsonParser().parse(el) as JsonObject
+            val sl = ShowListObject()
 
-            slo.id = data.get("id").asInt
-            slo.vaccine_date = data.get("vaccine_date").asString
-            slo.vaccine_status = data.get("vaccine_status").asString
+            sl.id = data.get("id").asInt
+            sl.vaccine_date = data.get("vaccine_date").asString
+            sl.vaccine_status = data.get("vaccine_status").asString
 
-            this.slo.add(slo)
-            notifyItemInserted(this.slo.size-1)
+            slo.add(sl)
+            notifyItemInserted(slo.size-1)
         }
     }
 
@@ -72,18 +69,18 @@ class PetVaccineAdapter : RecyclerView.Adapter<PetVaccineAdapter.ViewHolder> {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val slo = slo[position]
+        val sl = slo[position]
 
-        holder.date.text = slo.vaccine_date
-        holder.status.text = slo.vaccine_status
+        holder.date.text = sl.vaccine_date
+        holder.status.text = sl.vaccine_status
 
         // The colour comes from an exact match against three fixed status texts. Any other text,
         // including an empty one, gets the same status0 colour as the first.
-        if(slo.vaccine_status == "รอการนัดฉีดวัคซีนจกาเจ้าหน้าที่") {
+        if(sl.vaccine_status == "รอการนัดฉีดวัคซีนจกาเจ้าหน้าที่") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status0))
-        } else if (slo.vaccine_status == "ดำเนินการเรียบร้อย") {
+        } else if (sl.vaccine_status == "ดำเนินการเรียบร้อย") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status1))
-        } else if (slo.vaccine_status == "ไม่มาตามนัด รอการนัดใหม่") {
+        } else if (sl.vaccine_status == "ไม่มาตามนัด รอการนัดใหม่") {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status2))
         } else {
             holder.status.setTextColor(parent_view.resources.getColor(R.color.status0))
