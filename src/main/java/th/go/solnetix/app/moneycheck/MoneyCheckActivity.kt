@@ -110,17 +110,17 @@ class MoneyCheckActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
 
     private fun callGetSync(){
-        val OB = GsonObject()
+        val obj = GsonObject()
         var moo = findViewById<EditText>(R.id.moo)
-        OB.moo = moo.text.toString()
+        obj.moo = moo.text.toString()
 
         var textAll = findViewById<EditText>(R.id.textAll)
-        OB.textAll = textAll.text.toString()
+        obj.textAll = textAll.text.toString()
 
         // Both fields are serialized even when one is empty; the command comes from the menu
         // chosen in onCreate.
-        val Gson = gson!!.toJson(OB)
-        val service = HttpService(checkMoneyFunction, Gson)
+        val json = gson!!.toJson(obj)
+        val service = HttpService(checkMoneyFunction, json)
         // The request runs off the main thread; the result is handled back on the UI thread.
         doAsync {
             val result = service.execute()

@@ -404,21 +404,21 @@ class TaxLoginActivity : AppCompatActivity() {
                 override fun onClick(v: View) {
                     // Because the builder handler is replaced, an empty OTP shows a toast and
                     // leaves the dialog open so the user can retry; only a non-empty OTP is sent.
-                    val OTPNumber = editText.text.toString()
-                    if (TextUtils.isEmpty(OTPNumber)) {
+                    val otpNumber = editText.text.toString()
+                    if (TextUtils.isEmpty(otpNumber)) {
                         Toast.makeText(this@TaxLoginActivity, "กรุณายืนยัน OTP", Toast.LENGTH_LONG).show()
                     } else {
                         // check now
-                        gsobj.otp = OTPNumber
+                        gsobj.otp = otpNumber
                         // gsobj still holds the names and citizen id from checkInputed. Only the
                         // telephone is replaced, with the number the server returned, so checkOtp
                         // is sent the server's copy of the number.
                         gsobj.telephone = telephoneText
                         json = gson.toJson(gsobj)
                         // run
-                        val s = HttpServiceCompetition("checkOtp", json)
+                        val service = HttpServiceCompetition("checkOtp", json)
                         doAsync {
-                            val result2 = s.execute()
+                            val result2 = service.execute()
                             uiThread {
                                 if (result2.isNotEmpty()) {
                                      updateOTP(result2)

@@ -256,9 +256,9 @@ class TaxWebViewActivity : AppCompatActivity() {
                 gsobj.uid = user.userId
                 gsobj.citizen_id = citizenID
                 json = gson.toJson(gsobj)
-                val mAuth = HttpServiceCompetition("updateCitizenID", json)
+                val service = HttpServiceCompetition("updateCitizenID", json)
                 doAsync {
-                    val result = mAuth.execute()
+                    val result = service.execute()
                     uiThread {
                         if (result.isNotEmpty()) {
                             updateCitizenID(result)
@@ -276,11 +276,10 @@ class TaxWebViewActivity : AppCompatActivity() {
 
     fun updateCitizenID(result: String) {
         user = User(this)
-        val mJsonElement = JsonParser().parse(result)
-        val mJsonObject = mJsonElement as JsonObject
-        val status = mJsonObject.get("status").asString
-        val msg = mJsonObject.get("msg").asString
-        val citizenID = mJsonObject.get("citizen_id").asString
+        val jsonObject = JsonParser().parse(result) as JsonObject
+        val status = jsonObject.get("status").asString
+        val msg = jsonObject.get("msg").asString
+        val citizenID = jsonObject.get("citizen_id").asString
         if (status == "success") {
             Prefs.putString("user_citizen_id", citizenID)
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show()

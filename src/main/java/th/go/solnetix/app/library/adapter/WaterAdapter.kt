@@ -45,13 +45,12 @@ class WaterAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ada
      */
     fun addDataArray(al: ArrayList<String>) {
         for (i in 0 until al.size) {
-            val element = JsonParser().parse(al[i])
-            val jo = element as JsonObject
-            val slo_item = ShowListObject()
-            slo_item.id =  jo.get("id").asInt
-            slo_item.station = jo.get("station").asString
-            slo_item.water = jo.get("water").asString
-            this.slo.add(slo_item)
+            val jo = JsonParser().parse(al[i]) as JsonObject
+            val sl = ShowListObject()
+            sl.id =  jo.get("id").asInt
+            sl.station = jo.get("station").asString
+            sl.water = jo.get("water").asString
+            this.slo.add(sl)
             // Each insert is notified at its own end index, so rows appear one by one.
             notifyItemInserted(this.slo.size - 1)
         }
@@ -71,9 +70,9 @@ class WaterAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ada
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val slo = this.slo[position]
-        viewHolder.station.text = slo.station
-        viewHolder.water.text = slo.water
+        val sl = this.slo[position]
+        viewHolder.station.text = sl.station
+        viewHolder.water.text = sl.water
     }
 
     override fun getItemCount(): Int {
