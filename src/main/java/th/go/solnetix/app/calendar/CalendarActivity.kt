@@ -312,13 +312,10 @@ class CalendarActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
     private fun updateList(result: String) {
 
-        var res = result
-        Log.e("updateList", res)
+        Log.e("updateList", result)
         toggleProcessing("hide")
 
-        val obj: JSArrayObject = JSArrayObject(res)
-
-        alist = obj.getJSObject()
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
 
         if (alist != null) {

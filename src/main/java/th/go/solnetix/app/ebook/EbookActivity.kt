@@ -172,8 +172,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val btnDownload = view.findViewById<TextView>(R.id.menu_bottom_sheet_open_pdf)
         val btnFullscreen = view.findViewById<TextView>(R.id.menu_bottom_sheet_open_img)
         btnDownload.setOnClickListener {
-            val pdf = link
-            val uriUrl = Uri.parse(pdf)
+            val uriUrl = Uri.parse(link)
             val intent = Intent(Intent.ACTION_VIEW, uriUrl)
             startActivity(intent)
             bottomSheetDialog.hide()
@@ -349,8 +348,7 @@ class EbookActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     fun updateList(result: String) {
         Log.e("updateList", "updateList")
         toggleProcessing("hide")
-        val lst = JSArrayObject(result)
-        alist = lst.jsObject
+        alist = JSArrayObject(result).jsObject
         wa.addDataArray(alist!!)
         // Only a full page advances the page index and re-enables loading. A shorter page leaves
         // isLoadMore true, which ends scroll-triggered paging until a refresh.

@@ -305,7 +305,6 @@ class EventsActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
      * without them; start and rows carry the paging position.
      */
     private fun initSync(): String{
-        var intent = getIntent()
         gsobj.start_date = intent.getStringExtra("search_by_start_date")
         gsobj.end_date = intent.getStringExtra("search_by_end_date")
         gsobj.keyword = intent.getStringExtra("search_by_word")

@@ -145,16 +145,13 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
     //Custom navigation drawer
     private fun setupNavigationUser() {
-        var nav_view: NavigationView = findViewById(R.id.nav_view) as NavigationView
+        val nav_view: NavigationView = findViewById(R.id.nav_view)
         nav_view.setNavigationItemSelectedListener(this)
 
-        var nav_view_menu: NavigationView = findViewById(R.id.nav_view) as NavigationView
         // A null tint list keeps each menu icon's own colours.
-        nav_view_menu.setItemIconTintList(null);
+        nav_view.setItemIconTintList(null);
 
-        var headerView = nav_view.getHeaderView(0)
-
-        header = headerView
+        header = nav_view.getHeaderView(0)
 
         // The header must be assigned before these calls, because each one reads it.
         setLoginButton()
@@ -217,8 +214,8 @@ class EventsSearchActivity : AppCompatActivity(), NavigationView.OnNavigationIte
             .into(circleImageView)
 
         //set Fullname
-        var FullnametextView = header!!.findViewById<TextView>(R.id.fullname)
-        FullnametextView.text = user!!.getUserFullname()
+        val fullname = header!!.findViewById<TextView>(R.id.fullname)
+        fullname.text = user!!.getUserFullname()
     }
 
     fun logout() {

@@ -313,9 +313,9 @@ class Events2Activity : AppCompatActivity() {
 
         var json: String = gson.toJson(obj)
 
-        var mrestClient: HttpServiceCompetition = HttpServiceCompetition(functionName, json)
+        val service = HttpServiceCompetition(functionName, json)
         doAsync {
-            var result = mrestClient.execute()
+            val result = service.execute()
             uiThread {
                 // An empty body or "[]" means there is no featured event. The status view replaces
                 // the list, and the list is never fetched.
@@ -351,8 +351,7 @@ class Events2Activity : AppCompatActivity() {
         })
         // curr_date is the label the arrows parse back, so it must keep the "<month> <year>" form.
         setmonth.text = jo.get("curr_date").getAsString()
-        var asStr = jo.get("curr_date1").getAsString()
-        start_date = asStr
+        start_date = jo.get("curr_date1").getAsString()
         // The first list page is only requested after the featured item arrives, because
         // start_date is not known before then.
         callGetSync()
@@ -408,8 +407,7 @@ class Events2Activity : AppCompatActivity() {
     fun updateList(result: String) {
         Log.e("updateList", "updateList")
         toggleProcessing("hide")
-        var jslo = JSArrayObject(result)
-        alist = jslo.getJSObject()
+        alist = JSArrayObject(result).getJSObject()
         wa.addDataArray(alist!!)
         // A short page means the month has no more items, so isLoadMore stays true and scrolling
         // stops fetching. start counts pages received, not rows.
@@ -421,9 +419,7 @@ class Events2Activity : AppCompatActivity() {
 
     fun runLongTask(): String {
         json = initSync()
-        var mrestClient: HttpServiceCompetition = HttpServiceCompetition("events2List", json)
-
-        return mrestClient.execute()
+        return HttpServiceCompetition("events2List", json).execute()
     }
 
     private fun initSync(): String {

@@ -195,7 +195,6 @@ class Events3Activity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     private fun initSync(): String {
-        val intent = intent
         gsobj.start = start
         gsobj.rows = maxRows
         return gson.toJson(gsobj)

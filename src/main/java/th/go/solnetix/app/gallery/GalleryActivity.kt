@@ -221,7 +221,6 @@ class GalleryActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         // The no-data message appears only when the first page leaves the adapter empty.
         if(start == 0) {
             if(wa.itemCount == 0) {
-                val applicationContext = getApplicationContext()
                 val msg = applicationContext.getResources().getString(R.string.nodata)
                 show_status(true, msg)
             }
