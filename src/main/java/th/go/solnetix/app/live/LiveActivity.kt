@@ -35,6 +35,7 @@ import kotlinx.android.synthetic.main.activity_document.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
+import th.go.solnetix.app.R
 import th.go.solnetix.app.library.Object.GsonObject
 import th.go.solnetix.app.library.adapter.TaxListAdapter
 import th.go.solnetix.app.library.module.CustomNavigation
@@ -69,14 +70,14 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(th.go.solnetix.app.R.layout.activity_document)
+        setContentView(R.layout.activity_document)
         header = nav_view.getHeaderView(0)
         user = User(this)
-        val mDrawerLayout = findViewById(th.go.solnetix.app.R.id.drawer_layout) as DrawerLayout
+        val mDrawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
         // The drawer starts locked closed, so a swipe cannot open it.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        val title = findViewById(th.go.solnetix.app.R.id.title_document) as TextView
-        title.text = resources.getString(th.go.solnetix.app.R.string.title_live)
+        val title = findViewById(R.id.title_document) as TextView
+        title.text = resources.getString(R.string.title_live)
         // The list is set up only when a connection is present. Otherwise the status view with the
         // no-internet text is shown in its place.
         retry.setOnClickListener { checkInternet() }
@@ -90,7 +91,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setLoginButton() {
-        header.findViewById<Button>(th.go.solnetix.app.R.id.login).setOnClickListener(object : View.OnClickListener {
+        header.findViewById<Button>(R.id.login).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(this@LiveActivity, LoginActivity::class.java)
                 startActivity(intent)
@@ -99,7 +100,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setLogOut() {
-        header.findViewById<TextView>(th.go.solnetix.app.R.id.logout).setOnClickListener(object : View.OnClickListener {
+        header.findViewById<TextView>(R.id.logout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val builder = AlertDialog.Builder(this@LiveActivity)
                 builder.setMessage("ยืนยันการออกจากระบบ?")
@@ -122,20 +123,20 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun checkLogin() {
         user = User(this)
         if (user.logInState) {
-            header.findViewById<LinearLayout>(th.go.solnetix.app.R.id.not_login).visibility = View.GONE
-            header.findViewById<LinearLayout>(th.go.solnetix.app.R.id.loged_in).visibility = View.VISIBLE
+            header.findViewById<LinearLayout>(R.id.not_login).visibility = View.GONE
+            header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.VISIBLE
             setLogInNav()
         } else {
-            header.findViewById<LinearLayout>(th.go.solnetix.app.R.id.not_login).visibility = View.VISIBLE
-            header.findViewById<LinearLayout>(th.go.solnetix.app.R.id.loged_in).visibility = View.GONE
+            header.findViewById<LinearLayout>(R.id.not_login).visibility = View.VISIBLE
+            header.findViewById<LinearLayout>(R.id.loged_in).visibility = View.GONE
         }
     }
 
     private fun setLogInNav() {
         Log.e("userAvatar", user.userAvatar)
         Glide.with(this).load(user.userAvatar).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
-            .into(header.findViewById(th.go.solnetix.app.R.id.avatar) as CircleImageView)
-        (header.findViewById(th.go.solnetix.app.R.id.fullname) as TextView).text = user.userFullname
+            .into(header.findViewById(R.id.avatar) as CircleImageView)
+        (header.findViewById(R.id.fullname) as TextView).text = user.userFullname
     }
 
     fun logout() {
@@ -153,7 +154,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun checkInternetAlert() {
         if (iService != null) {
             if (!iService.isInternetConnected(this)) {
-                val text = resources.getString(th.go.solnetix.app.R.string.no_internet)
+                val text = resources.getString(R.string.no_internet)
                 show_status(true, text)
             } else {
                 init()
@@ -182,7 +183,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Retry is shown only when the text exactly matches the no-internet string. The default
         // empty text always hides it.
-        if (text == resources.getString(th.go.solnetix.app.R.string.no_internet)) {
+        if (text == resources.getString(R.string.no_internet)) {
             retry.visibility = View.VISIBLE
         } else {
             retry.visibility = View.GONE
@@ -257,7 +258,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (result.isNotEmpty()) updateList(result) else {
                     toggleProcessing("hide")
                     isLoadMore = false
-                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(th.go.solnetix.app.R.string.no_internet))
+                    if (start == 0 && wa.itemCount == 0) show_status(true, resources.getString(R.string.no_internet))
                 }
             }
         }
@@ -309,7 +310,7 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
-        val mDrawerLayout = findViewById(th.go.solnetix.app.R.id.drawer_layout) as DrawerLayout
+        val mDrawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
 
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START)
@@ -319,11 +320,11 @@ class LiveActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val navigation = CustomNavigation(this, item.itemId)
+        CustomNavigation(this, item.itemId)
         // The simple name here is always "LiveActivity", so this activity always finishes after
         // CustomNavigation handles the chosen item.
         if (this.javaClass.simpleName != "MainActivity") finish()
-        val mDrawerLayout = findViewById(th.go.solnetix.app.R.id.drawer_layout) as DrawerLayout
+        val mDrawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
         mDrawerLayout.closeDrawer(GravityCompat.START)
         return true
     }

@@ -338,7 +338,7 @@ class NewsActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val drawer = find<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
+        val drawer = find<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {

@@ -172,7 +172,7 @@ class VideoActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
             checkInternet()
         }
 
-        lm = LinearLayoutManager(this) as LinearLayoutManager
+        lm = LinearLayoutManager(this)
         wa = VideoAdapter(this)
 
         recyclerview.itemAnimator = FadeInAnimator()

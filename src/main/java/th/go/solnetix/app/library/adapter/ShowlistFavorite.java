@@ -84,8 +84,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
      */
     public void addDataArray(ArrayList<String> news) {
         for(int i = 0; i<news.size() ;i++) {
-            String news2 = news.get(i);
-            JsonObject json = (JsonObject) new JsonParser().parse(news2);
+            JsonObject json = (JsonObject) new JsonParser().parse(news.get(i));
             ShowListObject dt = new ShowListObject();
 
             dt.setId(json.get("id").getAsInt());
@@ -109,8 +108,7 @@ public class ShowlistFavorite extends RecyclerView.Adapter<ShowlistFavorite.View
      */
     public void updateDataArray(ArrayList<String> news){
         for(int i = 0; i<news.size() ;i++) {
-            String news2 = news.get(i);
-            JsonObject json = (JsonObject) new JsonParser().parse(news2);
+            JsonObject json = (JsonObject) new JsonParser().parse(news.get(i));
             ShowListObject dt = new ShowListObject();
             dt.setId(json.get("id").getAsInt());
             dt.setSubject(json.get("subject").getAsString());
