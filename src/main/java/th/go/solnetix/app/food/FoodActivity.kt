@@ -99,9 +99,8 @@ class FoodActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
 
         navigationView.setNavigationItemSelectedListener(this)
 
-        val navView = findViewById<NavigationView>(R.id.nav_view)
         // null keeps the menu icons' own colours instead of a tint.
-        navView.setItemIconTintList(null);
+        navigationView.setItemIconTintList(null);
         header = nav_view.getHeaderView(0)
 
         setLoginButton()

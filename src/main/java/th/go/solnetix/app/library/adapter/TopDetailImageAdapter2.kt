@@ -41,14 +41,13 @@ class TopDetailImageAdapter2(val _activity: Context) : PagerAdapter() {
         Log.e("size", " " + al.size)
         for (i in al.indices) {
 
-            var itm = al.get(i)
-            val slo = ImageListObject()
+            val image = ImageListObject()
 
                 // The id is the index within this call's list, so a second call starts again at 0.
-                slo.id = i
-                slo.img = itm
+                image.id = i
+                image.img = al.get(i)
 
-            this.slo.add(slo)
+            this.slo.add(image)
             this.notifyDataSetChanged()
         }
     }
@@ -65,8 +64,7 @@ class TopDetailImageAdapter2(val _activity: Context) : PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
 
-        val mLayoutInflater = _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater = mLayoutInflater
+        inflater = _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val itemView = this.inflater!!.inflate(R.layout.layout_topscreen_image, container, false)
 

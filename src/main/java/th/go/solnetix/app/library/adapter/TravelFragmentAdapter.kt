@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pixplicity.easyprefs.library.Prefs
@@ -58,24 +57,15 @@ class TravelFragmentAdapter(
             val jo = JsonParser().parse(s) as JsonObject
 
             val item = ShowListObject()
-            val value1: JsonElement = jo.get("id")
-            item.id = value1.asInt
-            val value2: JsonElement = jo.get("subject")
-            item.subject = value2.asString
-            val value3: JsonElement = jo.get("display_image")
-            item.displayImage = value3.asString
-            val value4: JsonElement = jo.get("fn_name")
-            item.fn_name = value4.asString
-            val value5: JsonElement = jo.get("link")
-            item.link = value5.asString
-            val value6: JsonElement = jo.get("table")
-            item.table = value6.asString
-            val value7: JsonElement = jo.get("love")
-            item.love = value7.asString
-            val value8: JsonElement = jo.get("comment")
-            item.comment = value8.asString
-            val value9: JsonElement = jo.get("uploadKey")
-            item.uploadKey = value9.asString
+            item.id = jo.get("id").asInt
+            item.subject = jo.get("subject").asString
+            item.displayImage = jo.get("display_image").asString
+            item.fn_name = jo.get("fn_name").asString
+            item.link = jo.get("link").asString
+            item.table = jo.get("table").asString
+            item.love = jo.get("love").asString
+            item.comment = jo.get("comment").asString
+            item.uploadKey = jo.get("uploadKey").asString
             item.rating = jo.get("rating")?.asFloat
             slo.add(item)
             // Each row is announced as it is added, at the index it now holds at the end of the
@@ -243,11 +233,11 @@ class TravelFragmentAdapter(
             if(arrBookmark.contains(strBookmark)){
                 // The iterator removes every entry equal to the id while walking the set. Removing
                 // through the set inside a for loop would throw.
-                val it: MutableIterator<*> = arrBookmark.iterator()
-                while (it.hasNext()) {
-                    val value = it.next() as String
+                val iterator = arrBookmark.iterator()
+                while (iterator.hasNext()) {
+                    val value = iterator.next()
                     if (value == strBookmark) {
-                        it.remove()
+                        iterator.remove()
                     }
                 }
             }
