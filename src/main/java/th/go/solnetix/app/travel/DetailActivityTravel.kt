@@ -123,13 +123,13 @@ class DetailActivityTravel : AppCompatActivity() {
         // This replaces the black filter set on the share icon just above, so the share icon ends
         // up tinted gray.
         action_share_detail.setColorFilter(LightingColorFilter(Color.GRAY, Color.BLACK))
-        val jsarray: JSONObject = JSONObject(result)
+        val jo: JSONObject = JSONObject(result)
 
-        subj.text = jsarray["subject"].toString()
+        subj.text = jo["subject"].toString()
 
         // Only newsDetail shows a creation date. Every other type shows the share row instead.
         if (fn_name == "newsDetail") {
-            create_date.text = jsarray["create_date"].toString()
+            create_date.text = jo["create_date"].toString()
             create_date.visibility = View.VISIBLE
         } else {
             create_date.visibility = View.GONE
@@ -137,15 +137,15 @@ class DetailActivityTravel : AppCompatActivity() {
         }
 
         // add count down
-        if (jsarray["sdate"].toString().length != 0) {
+        if (jo["sdate"].toString().length != 0) {
 
             show_date_between.visibility = View.VISIBLE
-            val sdate = jsarray["sdate"].toString()
-            val smonth = jsarray["smonth"].toString()
-            val syear = jsarray["syear"].toString()
-            val edate = jsarray["edate"].toString()
-            val emonth = jsarray["emonth"].toString()
-            val eyear = jsarray["eyear"].toString()
+            val sdate = jo["sdate"].toString()
+            val smonth = jo["smonth"].toString()
+            val syear = jo["syear"].toString()
+            val edate = jo["edate"].toString()
+            val emonth = jo["emonth"].toString()
+            val eyear = jo["eyear"].toString()
             // The start month and year are left out when they equal the end ones. For example, 3
             // to 10 in the same month and year reads "<label> 3 - 10 <month> <year>".
             date_between.text = "${resources.getString(R.string.date_between)} $sdate${if (smonth == emonth) "" else " $smonth"}${if (syear == eyear) "" else " $syear"} - $edate $emonth $eyear"
@@ -153,9 +153,9 @@ class DetailActivityTravel : AppCompatActivity() {
             show_date_between.visibility = View.GONE
         }
 
-        if (jsarray["countdown"].toString().length != 0) {
+        if (jo["countdown"].toString().length != 0) {
             show_date.visibility = View.VISIBLE
-            val countdown = jsarray["countdown"].toString()
+            val countdown = jo["countdown"].toString()
             // A countdown of "0" means the event is today, so the today label replaces the day
             // count.
             if (countdown == "0") {
@@ -172,17 +172,17 @@ class DetailActivityTravel : AppCompatActivity() {
 
         // end count down
 
-        val location = jsarray["location"].toString()
+        val location = jo["location"].toString()
         // JSONObject.get returns JSONObject.NULL for a JSON null, and its toString is "null". The
         // text check therefore hides rows for both an empty value and a null one.
         if (location.isNotEmpty() && location != "null") {
             show_location.visibility = View.VISIBLE
-            detail_location.text = jsarray["location"].toString()
+            detail_location.text = jo["location"].toString()
         } else {
             show_location.visibility = View.GONE
         }
 
-        val workingHours = jsarray["working_hours"].toString()
+        val workingHours = jo["working_hours"].toString()
         if (workingHours.isNotEmpty() && workingHours != "null") {
             show_working_hours.visibility = View.VISIBLE
             working_hours.text = workingHours
@@ -190,7 +190,7 @@ class DetailActivityTravel : AppCompatActivity() {
             show_working_hours.visibility = View.GONE
         }
 
-        val phoneText = jsarray["phone"].toString()
+        val phoneText = jo["phone"].toString()
         if (phoneText.isNotEmpty() && phoneText != "null") {
             show_phone.visibility = View.VISIBLE
             phone.text = phoneText
@@ -198,7 +198,7 @@ class DetailActivityTravel : AppCompatActivity() {
             show_phone.visibility = View.GONE
         }
 
-        val websiteText = jsarray["website"].toString()
+        val websiteText = jo["website"].toString()
         if (websiteText.isNotEmpty() && websiteText != "null") {
             show_website.visibility = View.VISIBLE
             website.text = websiteText
@@ -207,7 +207,7 @@ class DetailActivityTravel : AppCompatActivity() {
         }
 
 
-        var description = jsarray["description"].toString()
+        var description = jo["description"].toString()
 
         LinkUtils(this).setTextViewHTML(desc, description)
 
@@ -223,10 +223,10 @@ class DetailActivityTravel : AppCompatActivity() {
         desc.text = spanned
 
         // The cast needs imgcount as a JSON integer. A quoted number would not cast to Int.
-        val imgcount: Int = jsarray["imgcount"] as Int
-        val imgArray: JSArrayObject = JSArrayObject(jsarray["img"].toString())
-        val share_url: String = jsarray["link"].toString()
-        val subject = jsarray["subject"].toString()
+        val imgcount: Int = jo["imgcount"] as Int
+        val imgArray: JSArrayObject = JSArrayObject(jo["img"].toString())
+        val share_url: String = jo["link"].toString()
+        val subject = jo["subject"].toString()
         action_share_detail.setOnClickListener {
             val sendIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
@@ -244,11 +244,11 @@ class DetailActivityTravel : AppCompatActivity() {
             detail_comment.visibility = View.VISIBLE
             block_rate.visibility = View.GONE
 
-            setInitLove(jsarray)
+            setInitLove(jo)
 
             // The liked state is kept per uploadKey in Prefs and shared with initLove. That lets a
             // like survive leaving and reopening the screen.
-            val get_prefs_key = Prefs.getBoolean(jsarray["uploadKey"].toString(), false)
+            val get_prefs_key = Prefs.getBoolean(jo["uploadKey"].toString(), false)
 
             if (get_prefs_key) {
                 this.setLove()
@@ -264,10 +264,10 @@ class DetailActivityTravel : AppCompatActivity() {
         // With no gallery images, the single display_image is shown instead.
         if (imgcount > 0) {
             val imgsIn = imgArray.getJSObject()!!
-            init_img(imgsIn, jsarray)
+            init_img(imgsIn, jo)
         } else {
-            one_image.add(jsarray["display_image"].toString());
-            init_img(one_image, jsarray)
+            one_image.add(jo["display_image"].toString());
+            init_img(one_image, jo)
         }
 
 
@@ -284,30 +284,30 @@ class DetailActivityTravel : AppCompatActivity() {
         }
 
         // setup navigation
-        if (jsarray["lat"].toString() != "" && jsarray["lng"].toString() != "") {
-            init_naviagtion(jsarray)
+        if (jo["lat"].toString() != "" && jo["lng"].toString() != "") {
+            init_navigation(jo)
             action_navigation.visibility = View.VISIBLE
         } else {
             action_navigation.visibility = View.GONE
         }
 
-        like_count_detail.text = jsarray["love"].toString()
+        like_count_detail.text = jo["love"].toString()
 
-        comment_count_detail.text = jsarray["comment"].toString()
+        comment_count_detail.text = jo["comment"].toString()
 
-        init_comment(jsarray)
+        init_comment(jo)
 
         this.showProgress(false)
     }
 
     /**
      * Click Like Button
-     * @var jsarray selected node
+     * @var jo selected node
      */
-    private fun setInitLove(jsarray: JSONObject) {
+    private fun setInitLove(jo: JSONObject) {
         detail_love.setOnClickListener {
             try {
-                initLove(jsarray)
+                initLove(jo)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -317,13 +317,13 @@ class DetailActivityTravel : AppCompatActivity() {
     private fun setLove() {
         action_like_detail.setImageDrawable(resources.getDrawable(R.drawable.like_active))
         val color = Color.argb(255, 194, 0, 0)
-        val colorFilter = LightingColorFilter(-65536, color)
+        val colorFilter = LightingColorFilter(Color.RED, color)
         action_like_detail.setColorFilter(colorFilter)
     }
 
-    private fun init_naviagtion(jsarray: JSONObject) {
-        val la = jsarray["lat"].toString()
-        val lo = jsarray["lng"].toString()
+    private fun init_navigation(jo: JSONObject) {
+        val la = jo["lat"].toString()
+        val lo = jo["lng"].toString()
         if (la.isNotEmpty() && lo.isNotEmpty()) {
             setClickIconNav(la, lo)
         }
@@ -341,9 +341,9 @@ class DetailActivityTravel : AppCompatActivity() {
         }
     }
 
-    private fun init_comment(jsarray: JSONObject) {
-        val table = jsarray["uploadKey"].toString()
-        val tid = jsarray["id"].toString()
+    private fun init_comment(jo: JSONObject) {
+        val table = jo["uploadKey"].toString()
+        val tid = jo["id"].toString()
         // The comment button is wired only when uploadKey is non-empty.
         if (table.isNotEmpty()) {
             setClickIconComment(table, tid)
@@ -380,24 +380,24 @@ class DetailActivityTravel : AppCompatActivity() {
      * Flips the liked flag stored under uploadKey before the server call, so the icon changes at
      * once. like_count_detail is only updated when the response arrives.
      */
-    fun initLove(jsarray: JSONObject): Boolean {
-        if (Prefs.getBoolean(jsarray["uploadKey"].toString(), false)) {
-            Prefs.putBoolean(jsarray["uploadKey"].toString(), false)
-            return removeLove(jsarray)
+    fun initLove(jo: JSONObject): Boolean {
+        if (Prefs.getBoolean(jo["uploadKey"].toString(), false)) {
+            Prefs.putBoolean(jo["uploadKey"].toString(), false)
+            return removeLove(jo)
         } else {
-            Prefs.putBoolean(jsarray["uploadKey"].toString(), true)
-            return addLove(jsarray)
+            Prefs.putBoolean(jo["uploadKey"].toString(), true)
+            return addLove(jo)
         }
     }
 
-    private fun addLove(jsarray: JSONObject): Boolean {
+    private fun addLove(jo: JSONObject): Boolean {
 
         var gson: Gson = Gson()
         val gsonObject: GsonObject = GsonObject()
         // toString().toInt() accepts the id whether it arrives as a JSON number or a numeric
         // string.
-        gsonObject.id = jsarray["id"].toString().toInt()
-        gsonObject.table = jsarray["table_info"].toString()
+        gsonObject.id = jo["id"].toString().toInt()
+        gsonObject.table = jo["table_info"].toString()
         var json = gson.toJson(gsonObject);
 
         callGetLove("addLove", json)
@@ -420,12 +420,12 @@ class DetailActivityTravel : AppCompatActivity() {
         }
     }
 
-    private fun removeLove(jsarray: JSONObject): Boolean {
+    private fun removeLove(jo: JSONObject): Boolean {
 
         val gsonObject = GsonObject()
         val gson = Gson()
-        gsonObject.id = jsarray["id"].toString().toInt()
-        gsonObject.table = jsarray["table_info"].toString()
+        gsonObject.id = jo["id"].toString().toInt()
+        gsonObject.table = jo["table_info"].toString()
         val json = gson.toJson(gsonObject)
         callGetLove("removeLove", json)
         this.action_like_detail.setImageDrawable(resources.getDrawable(R.drawable.ic_heart))
@@ -532,10 +532,10 @@ class DetailActivityTravel : AppCompatActivity() {
      * Bookmarks are stored per fn_name under "bookmark_<fn_name>" as a set of id strings.
      */
     private fun checkBookmark(i: Int): Boolean {
-        val boomarks = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
+        val bookmarks = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
         val check = i.toString();
-        if (!boomarks.isEmpty()) {
-            if (boomarks.contains(check)) {
+        if (!bookmarks.isEmpty()) {
+            if (bookmarks.contains(check)) {
                 return true;
             }
         }
@@ -547,17 +547,17 @@ class DetailActivityTravel : AppCompatActivity() {
      * again.
      */
     private fun addBookmark(i: Int) {
-        val boomarks: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
+        val bookmarks: MutableSet<String> = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
         val add = i.toString();
-        if (!boomarks.isEmpty()) {
-            if (!boomarks.contains(add)) {
-                boomarks.add(add);
-                Prefs.putOrderedStringSet("bookmark_" + fn_name, boomarks)
+        if (!bookmarks.isEmpty()) {
+            if (!bookmarks.contains(add)) {
+                bookmarks.add(add);
+                Prefs.putOrderedStringSet("bookmark_" + fn_name, bookmarks)
                 action_bookmark_detail.setImageDrawable(resources.getDrawable(R.drawable.ic_bookmark_active))
             }
         } else {
-            boomarks.add(add);
-            Prefs.putOrderedStringSet("bookmark_" + fn_name, boomarks)
+            bookmarks.add(add);
+            Prefs.putOrderedStringSet("bookmark_" + fn_name, bookmarks)
             action_bookmark_detail.setImageDrawable(resources.getDrawable(R.drawable.ic_bookmark_active))
         }
     }
@@ -567,23 +567,23 @@ class DetailActivityTravel : AppCompatActivity() {
      * the set.
      */
     private fun removeBookmark(i: Int) {
-        val boomarks = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
+        val bookmarks = Prefs.getOrderedStringSet("bookmark_" + fn_name, dummySet());
         val remove = i.toString();
-        if (!boomarks.isEmpty()) {
-            if (boomarks.contains(remove)) {
+        if (!bookmarks.isEmpty()) {
+            if (bookmarks.contains(remove)) {
 
                 // all items
-                var iterator: MutableIterator<String> = boomarks.iterator();
+                var iterator: MutableIterator<String> = bookmarks.iterator();
                 // iterating through all items one by one
                 while (iterator.hasNext()) {
-                    var dummyNum: String = iterator.next();
+                    var value: String = iterator.next();
 
-                    if (dummyNum == remove) {
+                    if (value == remove) {
                         iterator.remove();
                     }
                 }
             }
-            Prefs.putOrderedStringSet("bookmark_" + fn_name, boomarks);
+            Prefs.putOrderedStringSet("bookmark_" + fn_name, bookmarks);
             action_bookmark_detail.setImageDrawable(resources.getDrawable(R.drawable.ic_bookmark));
         }
     }
