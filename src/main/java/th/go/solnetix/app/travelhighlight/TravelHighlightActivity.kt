@@ -97,12 +97,11 @@ class TravelHighlightActivity : AppCompatActivity(), NavigationView.OnNavigation
         obj.id = id
         val json = gson.toJson(obj)
 
-        val function = travelHighlightDetailFunction
-        val sService = HttpService(function,json)
+        val service = HttpService(travelHighlightDetailFunction,json)
 
         // The request runs off the main thread; views are touched only inside uiThread.
         doAsync{
-            val result = sService.execute()
+            val result = service.execute()
             uiThread {
                 // An empty body or "[]" leaves the screen unfilled and shows no message.
                 if(result.length > 0 && result != "[]"){
@@ -112,25 +111,25 @@ class TravelHighlightActivity : AppCompatActivity(), NavigationView.OnNavigation
         }
     }
     fun updateDetail(result:String){
-        val jsarray = JSONObject(result)
-        findViewById<TextView>(R.id.subj).text = jsarray.get("subject").toString()
-        findViewById<TextView>(R.id.desc).text = jsarray.get("description").toString()
+        val detail = JSONObject(result)
+        findViewById<TextView>(R.id.subj).text = detail.get("subject").toString()
+        findViewById<TextView>(R.id.desc).text = detail.get("description").toString()
 
         // The cast throws unless imgcount arrives as a JSON integer.
-        val imgcount = jsarray.get("imgcount") as Int
-        val imgjson = JSArrayObject(jsarray.get("img").toString())
+        val imgcount = detail.get("imgcount") as Int
+        val imgjson = JSArrayObject(detail.get("img").toString())
         val img = arrayListOf<String>()
         // With no gallery images, display_image becomes the only page, so the pager never starts
         // empty and the counter is hidden.
         if(imgcount > 0){
-            init_img(imgjson.getJSObject()!!,jsarray)
+            init_img(imgjson.getJSObject()!!,detail)
         }else{
-            img.add(jsarray.get("display_image").toString())
-            init_img(img,jsarray)
+            img.add(detail.get("display_image").toString())
+            init_img(img,detail)
         }
         // The share icon shows only for a non-empty link. The listener is attached either way and
         // reads the link captured from this response.
-        if(jsarray.get("link").toString() == ""){
+        if(detail.get("link").toString() == ""){
             findViewById<ImageView>(R.id.action_share).visibility = View.GONE
         }else{
             findViewById<ImageView>(R.id.action_share).visibility = View.VISIBLE
@@ -138,8 +137,8 @@ class TravelHighlightActivity : AppCompatActivity(), NavigationView.OnNavigation
         findViewById<ImageView>(R.id.action_share).setOnClickListener {
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, jsarray.get("subject").toString())
-                sharingIntent.putExtra(Intent.EXTRA_TEXT,jsarray.get("link").toString())
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, detail.get("subject").toString())
+                sharingIntent.putExtra(Intent.EXTRA_TEXT,detail.get("link").toString())
                 startActivity(Intent.createChooser(sharingIntent, "Share URL"))
         }
 

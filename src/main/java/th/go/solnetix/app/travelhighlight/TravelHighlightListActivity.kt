@@ -55,12 +55,8 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_travel_highlight_list)
-        (this.findViewById<View>(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
-        val intent = intent
-        if (intent.extras != null) {
-            val bnd = intent.extras
-        }
 
         user = User(this)
 
@@ -90,7 +86,7 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
     }
 
     private fun init() {
-        val swipeLayout = findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        val swipeLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeLayout.visibility = View.GONE
 
         startPage = 0
@@ -102,14 +98,14 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
 
         tfa = TravelAdapter(this)
         val layoutManager = LinearLayoutManager(this)
-        val recycler = findViewById<View>(R.id.recyclerview) as RecyclerView
+        val recycler = findViewById<RecyclerView>(R.id.recyclerview)
         recycler.layoutManager = layoutManager
         recycler.adapter = tfa
 
-        val swipeLayout2 = findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        val swipeLayout2 = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeLayout2.visibility = View.VISIBLE
 
-        (findViewById<View>(R.id.recyclerview) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             public override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls are checked. A fetch starts once the last visible row
                 // reaches the end of the list.
@@ -130,7 +126,7 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
             }
         })
 
-        (findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 refreshItems()
             }
@@ -146,10 +142,10 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
         isLoadMore = true
         showProgress(true)
 
-        val s = HttpService(fn_name, json)
+        val service = HttpService(fn_name, json)
 
         doAsync {
-            val result = s.execute()
+            val result = service.execute()
             uiThread {
                 Log.e("result", result)
                 showProgress(false)
@@ -203,9 +199,9 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
 
         findViewById<ProgressBar>(R.id.progressing2).visibility = View.VISIBLE
 
-        val s = HttpService(fn_name, json)
+        val service = HttpService(fn_name, json)
         doAsync {
-            val result = s.execute()
+            val result = service.execute()
             uiThread {
                 Log.e("result", result)
                 findViewById<ProgressBar>(R.id.progressing2).visibility = View.GONE
@@ -281,7 +277,7 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {
@@ -291,13 +287,13 @@ class TravelHighlightListActivity : AppCompatActivity(), NavigationView.OnNaviga
 
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val customNavigation = CustomNavigation(this, item.itemId)
+        CustomNavigation(this, item.itemId)
         // This class's simple name never equals "MainActivity", so the list always finishes after
         // CustomNavigation is created.
         if (javaClass.simpleName != "MainActivity")
             finish()
 
-        (findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
 
         return true
     }
