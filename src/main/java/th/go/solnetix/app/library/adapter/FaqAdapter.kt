@@ -28,11 +28,11 @@ class FaqAdapter(private val context: Context) :
     private var json: String = ""
 
     fun addDataArray(al: ArrayList<String>) {
-        for (json_: String in al) {
+        for (item in al) {
             val sl = ShowListObject()
             // Each string must be a JSON object with id, subject, description and create_date. A
             // missing or null key throws, and every item starts closed.
-            val json = JsonParser().parse(json_) as JsonObject
+            val json = JsonParser().parse(item) as JsonObject
             sl.id = json.get("id").asInt
             sl.subject = json.get("subject").asString
             sl.description = json.get("description").asString
@@ -138,12 +138,12 @@ class FaqAdapter(private val context: Context) :
         var description: HtmlTextView
 
         init {
-            list = view.findViewById<View>(R.id.list) as LinearLayout
-            arrow = view.findViewById<View>(R.id.arrow) as ImageView
-            answer_block = view.findViewById<View>(R.id.answer_block) as LinearLayout
-            toggleAnswer = view.findViewById<View>(R.id.toggleAnswer) as LinearLayout
-            question = view.findViewById<View>(R.id.question) as HtmlTextView
-            description = view.findViewById<View>(R.id.desc) as HtmlTextView
+            list = view.findViewById(R.id.list)
+            arrow = view.findViewById(R.id.arrow)
+            answer_block = view.findViewById(R.id.answer_block)
+            toggleAnswer = view.findViewById(R.id.toggleAnswer)
+            question = view.findViewById(R.id.question)
+            description = view.findViewById(R.id.desc)
         }
     }
 }

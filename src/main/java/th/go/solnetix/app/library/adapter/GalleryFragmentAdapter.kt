@@ -56,25 +56,19 @@ class GalleryFragmentAdapter(private val parent_view: Context, private var fn_na
      * stay in the list.
      */
     fun addDataArray(al: ArrayList<String>) {
-        val size = al.size
-        for (i in 0 until size) {
-            var s: String
-            val jsonParser = JsonParser()
-            var jo: JsonObject
-
-            s = al[i]
-            jo = jsonParser.parse(s) as JsonObject
-            val object1 = ShowListObject()
-            object1.id = jo.get("id").asInt
-            object1.subject = jo.get("subject").asString
-            object1.display_image = jo.get("display_image").asString
-            object1.fn_name = jo.get("fn_name").asString
-            object1.link = jo.get("link").asString
-            object1.link_video = jo.get("link_video").asString
-            object1.table = jo.get("table").asString
-            object1.uploadKey = jo.get("uploadKey").asString
-            object1.title_detail = jo.get("title_detail").asString
-            slo.add(object1)
+        for (s in al) {
+            val jo = JsonParser().parse(s) as JsonObject
+            val sl = ShowListObject()
+            sl.id = jo.get("id").asInt
+            sl.subject = jo.get("subject").asString
+            sl.display_image = jo.get("display_image").asString
+            sl.fn_name = jo.get("fn_name").asString
+            sl.link = jo.get("link").asString
+            sl.link_video = jo.get("link_video").asString
+            sl.table = jo.get("table").asString
+            sl.uploadKey = jo.get("uploadKey").asString
+            sl.title_detail = jo.get("title_detail").asString
+            slo.add(sl)
             // Announces each row at its new index, e.g. the third added row as position 2.
             notifyItemInserted(slo.size - 1)
         }

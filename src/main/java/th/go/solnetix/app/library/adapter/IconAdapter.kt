@@ -41,12 +41,12 @@ class IconAdapter(private val parent_view: FragmentActivity): RecyclerView.Adapt
      */
     fun addDataArray(al: ArrayList<String>){
         for (element in al) {
-            val object1 = JsonParser().parse(element) as JsonObject
+            val jo = JsonParser().parse(element) as JsonObject
             val sl = ShowListObject()
-            sl.subject= object1.get("subject").asString
-            sl.display_image= object1.get("display_image").asString
-            sl.controller= object1.get("controller").asString
-            sl.cmd= object1.get("cmd").asString
+            sl.subject= jo.get("subject").asString
+            sl.display_image= jo.get("display_image").asString
+            sl.controller= jo.get("controller").asString
+            sl.cmd= jo.get("cmd").asString
             slo.add(sl)
             // Notified per item at the new last index, so rows appended to an existing list
             // animate in without rebinding earlier rows.

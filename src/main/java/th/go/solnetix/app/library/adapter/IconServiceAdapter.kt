@@ -49,12 +49,12 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) :
      */
     fun addDataArray(al: ArrayList<String>) {
         for (element in al) {
-            val object1 = JsonParser().parse(element) as JsonObject
+            val jo = JsonParser().parse(element) as JsonObject
             val sl = ShowListObject()
-            sl.id = object1.get("id").asInt
-            sl.subject = object1.get("subject").asString
-            sl.controller = object1.get("controller").asString
-            sl.display_image = object1.get("display_image").asString
+            sl.id = jo.get("id").asInt
+            sl.subject = jo.get("subject").asString
+            sl.controller = jo.get("controller").asString
+            sl.display_image = jo.get("display_image").asString
 
             slo.add(sl)
             notifyItemInserted(slo.size - 1)
@@ -88,7 +88,6 @@ class IconServiceAdapter(private val parent_view: FragmentActivity) :
         // Only documentList, phoneList and serviceList start an activity. Taps on items with any
         // other controller do nothing.
         holder.list.setOnClickListener {
-            val intent = Intent()
             if (sl.controller == "documentList") {
                 val intent = Intent(parent_view, DocumentActivity::class.java)
                 // The cmd is the same constant for every documentList item, regardless of the

@@ -35,12 +35,12 @@ class ImportantPlaceAdapter(private val parent_view: FragmentActivity): Recycler
      */
     fun addDataArray(al: ArrayList<String>){
         for (element in al) {
-            val object1 = JsonParser().parse(element) as JsonObject
+            val jo = JsonParser().parse(element) as JsonObject
             val sl = ShowListObject()
-            sl.id = object1.get("id").asInt
-            sl.subject= object1.get("subject").asString
-            sl.display_image= object1.get("display_image").asString
-            sl.fn_name= object1.get("fn_name").asString
+            sl.id = jo.get("id").asInt
+            sl.subject= jo.get("subject").asString
+            sl.display_image= jo.get("display_image").asString
+            sl.fn_name= jo.get("fn_name").asString
             slo.add(sl)
             notifyItemInserted(slo.size - 1)
         }

@@ -43,11 +43,8 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
      * throws, and rows parsed before it stay added.
      */
     fun addDataArray(al: ArrayList<String>) {
-        var item: String
-        for (i in 0 until al.size) {
-            item = al[i]
-            val jsonParser = JsonParser()
-            val jsonObject = jsonParser.parse(item) as JsonObject
+        for (item in al) {
+            val jsonObject = JsonParser().parse(item) as JsonObject
 
             val spl = ShowListObject()
             spl.id = jsonObject["id"].asInt
@@ -95,14 +92,14 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The click listener captures this item, so a tap opens the report bound here.
-        var get_slo = slo[position]
+        val sl = slo[position]
 
-        holder.subject.text = get_slo.subject
-        holder.date.text = get_slo.create_date
-        holder.status.text = get_slo.status
+        holder.subject.text = sl.subject
+        holder.date.text = sl.create_date
+        holder.status.text = sl.status
 
         // Colour the status text by its numeric status code
-        when (get_slo.status_int) {
+        when (sl.status_int) {
             "0" -> {
                 holder.status.setTextColor(parent_view.resources.getColor(R.color.red))
             }
@@ -122,7 +119,7 @@ class InformAdapter(private val parent_view: FragmentActivity) : RecyclerView.Ad
 
                 val intent = Intent(parent_view, MapDetailActivity::class.java)
                 // The id is sent as a String extra under "id".
-                intent.putExtra("id", get_slo.id.toString())
+                intent.putExtra("id", sl.id.toString())
                 parent_view.startActivity(intent)
             })
     }

@@ -46,17 +46,15 @@ class RainAdapter(var context: Context) : RecyclerView.Adapter<RainAdapter.ViewH
      * appended, so call clearDataArray first to reload.
      */
     fun addDataArray(al: ArrayList<String>) {
-        for (i in al.indices) {
-            val json: String = al[i]
-            val parser = JsonParser()
-            val `object` = parser.parse(json) as JsonObject
+        for (json in al) {
+            val jo = JsonParser().parse(json) as JsonObject
 
             val sl = ShowListObject()
-            sl.description = `object`["description"].asString
-            sl.date = `object`["date"].asString
-            sl.icon = `object`["icon"].asString
-            sl.temp = `object`["temp"].asFloat
-            sl.title = `object`["title"].asString
+            sl.description = jo["description"].asString
+            sl.date = jo["date"].asString
+            sl.icon = jo["icon"].asString
+            sl.temp = jo["temp"].asFloat
+            sl.title = jo["title"].asString
             slo.add(sl)
             notifyDataSetChanged()
         }
