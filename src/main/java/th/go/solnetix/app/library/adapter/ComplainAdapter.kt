@@ -92,7 +92,7 @@ class ComplainAdapter(private val parent_view: FragmentActivity) : RecyclerView.
                 .into(holder.cate_img)
 
         // Cycle through four background drawables by row
-        var value = ((position % 4) + 1).toInt()
+        val value = position % 4 + 1
         // For example, position 5 gives 5 % 4 + 1 = 2, so e2. Rows 0 to 3 get e1 to e4, and then
         // the cycle repeats.
         when (value) {

@@ -40,13 +40,13 @@ class TaxListAdapter internal constructor(private val parent_view: FragmentActiv
         for (itm in al) {
 
             val jobj = JsonParser().parse(itm) as JsonObject
-            val slo = ShowListObject()
-            slo.id = jobj.get("id").asInt
-            slo.subject = jobj.get("subject").asString
-            slo.link= jobj.get("link").asString
-            slo.file_len= jobj.get("file_len").asInt
-            slo.fn_name= jobj.get("fn_name").asString
-            this.slo.add(slo)
+            val sl = ShowListObject()
+            sl.id = jobj.get("id").asInt
+            sl.subject = jobj.get("subject").asString
+            sl.link= jobj.get("link").asString
+            sl.file_len= jobj.get("file_len").asInt
+            sl.fn_name= jobj.get("fn_name").asString
+            this.slo.add(sl)
             // Rows are appended, so the new row is always the last index.
             notifyItemInserted(this.slo.size - 1)
         }
