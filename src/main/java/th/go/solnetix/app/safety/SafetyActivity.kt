@@ -360,18 +360,11 @@ class SafetyActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      * address is "".
      */
     private fun geoAddress(latitude: Double, longtitude: Double) : String {
-        val geocoder: Geocoder
-        val addresses: List<Address>
-        geocoder = Geocoder(this, Locale.getDefault())
-        addresses = try { geocoder.getFromLocation(latitude, longtitude, 1) ?: return "" } catch (e: IOException) { return "" }
+        val geocoder = Geocoder(this, Locale.getDefault())
+        val addresses: List<Address> = try { geocoder.getFromLocation(latitude, longtitude, 1) ?: return "" } catch (e: IOException) { return "" }
         if (addresses.isEmpty()) return ""
 
-        val address = addresses[0].getAddressLine(0)
-        val city = addresses[0].locality
-        val state = addresses[0].adminArea
-        val country = addresses[0].countryName
-        val postalCode = addresses[0].postalCode
-        return address
+        return addresses[0].getAddressLine(0)
     }
 
     private fun addImagesPath(al: ArrayList<String>) {

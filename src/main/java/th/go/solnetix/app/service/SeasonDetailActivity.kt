@@ -91,13 +91,12 @@ class SeasonDetailActivity : AppCompatActivity() {
         // address[0] throw.
         val address = geocoder.getFromLocation(lat, lng, 1)
 
-        var this_address: String = ""
-        this_address = address[0].getAddressLine(0).toString()
+        val this_address = address[0].getAddressLine(0).toString()
         val thoroughfare = address[0].getLocality().toString()
         val admin = address[0].getAdminArea().toString()
         val country = address[0].countryName.toString()
         val postalCode = address[0].postalCode.toString()
-        val knownName = address[0].featureName
+
         Log.i("geoAddress", this_address+thoroughfare+admin+country+postalCode)
         return thoroughfare+" "+admin
     }

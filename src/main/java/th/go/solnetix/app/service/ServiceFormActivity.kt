@@ -364,10 +364,6 @@ class ServiceFormActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         val addresses: MutableList<Address> = try { geocoder.getFromLocation(latitude,longitude,1) ?: return "" } catch (e: IOException) { return "" }
         if (addresses.isEmpty()) return ""
         val address: String = addresses.get(0).getAddressLine(0)
-        val city: String? = addresses.get(0).getLocality ()
-        val state: String? = addresses.get(0).getAdminArea()
-        val country: String? = addresses.get(0).getCountryName()
-        val postalCode: String? = addresses.get(0).getPostalCode()
 
         return address
 
