@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pixplicity.easyprefs.library.Prefs
@@ -390,12 +389,9 @@ class GraphFragment : Fragment(){
             for (i in alistCate.indices) {
                 // Each entry must be a JSON object with "subject" and "id". A missing key makes
                 // get() return null, and the asString call then throws.
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateid.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateid.add(jsonObj.get("id").asString)
             }
 
             // Example: a server list of 2 items gives 3 labels, and position 2 selects the second
@@ -450,12 +446,9 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateid2.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateid2.add(jsonObj.get("id").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -505,12 +498,9 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateMonthTab2.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateMonthTab2.add(jsonObj.get("id").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -557,14 +547,11 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
                 // For year lists the stored value is the "subject" text itself, so the year
                 // parameter sent is exactly the label the user sees.
-                val id: String = jsonObj.get("subject").asString
-                cateYearTab2.add(id)
+                cateYearTab2.add(jsonObj.get("subject").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -613,12 +600,9 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateMonthTab2_2.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateMonthTab2_2.add(jsonObj.get("id").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -665,13 +649,10 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
                 // Same as updateCateDrop4: the year value stored is the displayed "subject" text.
-                val id: String = jsonObj.get("subject").asString
-                cateYearTab2_2.add(id)
+                cateYearTab2_2.add(jsonObj.get("subject").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -721,12 +702,9 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateMonthTab3.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateMonthTab3.add(jsonObj.get("id").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -773,13 +751,10 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
                 // Year value is the "subject" text, as in the tab 2 year lists.
-                val id: String = jsonObj.get("subject").asString
-                cateYearTab3.add(id)
+                cateYearTab3.add(jsonObj.get("subject").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -826,12 +801,9 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
-                val id: String = jsonObj.get("id").asString
-                cateMonthTab3_2.add(id)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
+                cateMonthTab3_2.add(jsonObj.get("id").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
@@ -878,13 +850,10 @@ class GraphFragment : Fragment(){
         alistCate = JSArrayObject(result).jsObject!!
         if (alistCate.size > 0) {
             for (i in alistCate.indices) {
-                val jsonElement: JsonElement = JsonParser().parse(alistCate[i])
-                var jsonObj: JsonObject = jsonElement as JsonObject
-                val name: String = jsonObj.get("subject").asString
-                catelist.add(name)
+                val jsonObj = JsonParser().parse(alistCate[i]) as JsonObject
+                catelist.add(jsonObj.get("subject").asString)
                 // Year value is the "subject" text, as in the other year lists.
-                val id: String = jsonObj.get("subject").asString
-                cateYearTab3_2.add(id)
+                cateYearTab3_2.add(jsonObj.get("subject").asString)
             }
 
             val dataAdapter: ArrayAdapter<String> =
