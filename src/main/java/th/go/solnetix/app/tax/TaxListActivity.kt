@@ -197,16 +197,12 @@ class TaxListActivity : AppCompatActivity() {
                 if (result.isNotEmpty()) {
                     toggleProcessing("hide")
                 }
-                val jsonObject: JsonObject
-                val status: JsonElement?
-                val resultyear: String?
-
                 // The response is a JSON object carrying "textYear" and "status"; without one
                 // (no answer, or not JSON) the progress bar is hidden and the year stays as it is.
-                jsonObject = (try { JsonParser().parse(result) } catch (e: JsonParseException) { null }) as? JsonObject
+                val jsonObject = (try { JsonParser().parse(result) } catch (e: JsonParseException) { null }) as? JsonObject
                     ?: run { toggleProcessing("hide"); return@uiThread }
-                resultyear = jsonObject["textYear"].asString
-                status = jsonObject["status"]
+                val resultyear = jsonObject["textYear"].asString
+                val status: JsonElement? = jsonObject["status"]
                 // The year is shown only when status is "success"; otherwise textViewY keeps its
                 // old text.
                 if (status!!.asString == "success") {
